@@ -1,0 +1,164 @@
+/**
+ * Maps opcodes 2 to 48 onto ActionQueue calls. Any other opcode only pops its arguments.
+ */
+public class CommandDispatcher extends ScriptInterpreter {
+   public static int lastCount;
+   public static int lastValue;
+
+   /**
+    * The stack pointer drops by argCount for every opcode, including unlisted ones, so arguments
+    * are consumed even when nothing is emitted. The third parameter is not read.
+    */
+   public void discardArgs(int opcode, int argCount, int unused) throws GameException {
+      this.stackPointer -= argCount;
+      switch(opcode) {
+      case 2:
+         // Flag arguments arrive as numbers. Any nonzero value becomes true.
+         ActionQueue.INSTANCE.emitSingleOp(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         break;
+      case 3:
+         ActionQueue.INSTANCE.emitSingleOpAlt(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         break;
+      case 4:
+         ActionQueue.INSTANCE.emitSevenArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4) != 0, this.getParam(5) != 0, this.getParam(6));
+         break;
+      case 5:
+         ActionQueue.INSTANCE.emitTripleOp(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
+         break;
+      case 6:
+         ActionQueue.INSTANCE.emitPairOp(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
+         break;
+      case 7:
+         ActionQueue.INSTANCE.emitTripleOpAlt(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
+         break;
+      case 8:
+         ActionQueue.INSTANCE.emitSingleOpBeta(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         break;
+      case 9:
+         ActionQueue.INSTANCE.emitSingleOpGamma(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         break;
+      case 10:
+         ActionQueue.INSTANCE.emitSingleOpDelta(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         break;
+      case 11:
+         ActionQueue.INSTANCE.emitGuardedTriple(this.getParam(0), this.getParam(1), this.getParam(2));
+         break;
+      case 12:
+         ActionQueue.INSTANCE.emitQuadShort(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3));
+         break;
+      case 13:
+         // Opcode 13 takes only two stack arguments. Its other two come from the static fields
+         // lastValue and lastCount, which must be set before it runs.
+         ActionQueue.INSTANCE.emitTripleShort(this.getParam(0), lastValue, lastCount, this.getParam(1));
+         break;
+      case 14:
+         ActionQueue.INSTANCE.emitMaskedFlagged(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
+         break;
+      case 15:
+         ActionQueue.INSTANCE.emitShortOpH(this.getParam(0), this.getParam(1));
+         break;
+      case 16:
+         ActionQueue.INSTANCE.emitPairOpB(this.getParam(0), this.getParam(1));
+         break;
+      case 17:
+         ActionQueue.INSTANCE.emitShortOpE(this.getParam(0), this.getParam(1));
+         break;
+      case 18:
+         ActionQueue.INSTANCE.emitShortOpD(this.getParam(0), this.getParam(1));
+         break;
+      case 19:
+         ActionQueue.INSTANCE.emitShortOp(this.getParam(0), this.getParam(1));
+         break;
+      case 20:
+         ActionQueue.INSTANCE.emitPairPlain(this.getParam(0), this.getParam(0));
+         break;
+      case 21:
+         ActionQueue.INSTANCE.emitWordF(this.getParam(0));
+         break;
+      case 22:
+         // These calls take int arguments, so the values are cast from getParam's type.
+         ActionQueue.INSTANCE.emitIntPairB((int)this.getParam(0), (int)this.getParam(1));
+         break;
+      case 23:
+         ActionQueue.INSTANCE.emitQuadFlaggedB(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         break;
+      case 24:
+         ActionQueue.INSTANCE.emitQuadFlaggedA(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         break;
+      case 25:
+         ActionQueue.INSTANCE.emitQuadFlagged(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         break;
+      case 26:
+         ActionQueue.INSTANCE.emitDoubleWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4));
+         break;
+      case 27:
+         ActionQueue.INSTANCE.emitIntTriple((int)this.getParam(0), (int)this.getParam(1), (int)this.getParam(2));
+         break;
+      case 28:
+         ActionQueue.INSTANCE.emitSixArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
+         break;
+      case 29:
+         ActionQueue.INSTANCE.emitGuardedSingle(this.getParam(0));
+         break;
+      case 30:
+         ActionQueue.INSTANCE.emitPlainOp(this.getParam(0));
+         break;
+      case 31:
+         ActionQueue.INSTANCE.emitSingleC(this.getParam(0));
+         break;
+      case 32:
+         ActionQueue.INSTANCE.emitSingleB(this.getParam(0));
+         break;
+      case 33:
+         ActionQueue.INSTANCE.emitIntPairC((int)this.getParam(0), (int)this.getParam(1));
+         break;
+      case 34:
+         ActionQueue.INSTANCE.emitIntPairA((int)this.getParam(0), (int)this.getParam(1));
+         break;
+      case 35:
+         ActionQueue.INSTANCE.emitBoolFlag(this.getParam(0) != 0);
+         break;
+      case 36:
+         ActionQueue.INSTANCE.emitPairWithExtra(this.getParam(0), this.getParam(1), this.getParam(2));
+         break;
+      case 37:
+         ActionQueue.INSTANCE.emitMaskedOp(this.getParam(0), this.getParam(1));
+         break;
+      case 38:
+         ActionQueue.INSTANCE.emitSixWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
+         break;
+      case 39:
+         ActionQueue.INSTANCE.emitIntSingle((int)this.getParam(0));
+         break;
+      case 40:
+         // Opcodes 40 to 44 and 48 read no arguments, whatever argCount was popped.
+         ActionQueue.INSTANCE.emitBlankD();
+         break;
+      case 41:
+         ActionQueue.INSTANCE.emitNop();
+         break;
+      case 42:
+         ActionQueue.INSTANCE.emitBlank();
+         break;
+      case 43:
+         ActionQueue.INSTANCE.emitBlankI();
+         break;
+      case 44:
+         ActionQueue.INSTANCE.emitBlankH();
+         break;
+      case 45:
+         // Opcode 45 starts the queue instead of emitting an entry.
+         ActionQueue.INSTANCE.start();
+         break;
+      case 46:
+         ActionQueue.INSTANCE.emitSingleWord(this.getParam(0));
+         break;
+      case 47:
+         ActionQueue.INSTANCE.emitPairDirect(this.getParam(0), this.getParam(1));
+         break;
+      case 48:
+         ActionQueue.INSTANCE.emitBlankA();
+      }
+
+   }
+}

@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Thin drawing wrapper over a Graphics, either a screen Graphics set from outside or an off-screen
+ * sprite image.
+ */
+public class Painter {
+    public Graphics graphics;
+    private Sprite sprite;
+
+    public Painter() {
+    }
+
+    public Painter(Sprite sprite) {
+        this.sprite = sprite;
+        graphics = sprite.image.getGraphics();
+    }
+
+    public int getClipX() {
+        return graphics.getClipX();
+    }
+
+    public int getClipY() {
+        return graphics.getClipY();
+    }
+
+    public int getClipWidth() {
+        return graphics.getClipWidth();
+    }
+
+    public int getClipHeight() {
+        return graphics.getClipHeight();
+    }
+
+    public void drawImage(Sprite sprite1, int i, int j, int k) {
+        graphics.drawImage(sprite1.image, i, j, k);
+    }
+
+    public void drawRegion(Sprite sprite1, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        // Untransformed regions are drawn by clipping the full image, adjusting x and y for
+        // HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM (0x20).
+        if (transform == 0) {
+            if ((anchor & 1) != 0)
+                x -= width / 2;
+            else if ((anchor & 8) != 0)
+                x -= width;
+            if ((anchor & 2) != 0)
+                y -= height / 2;
+            else if ((anchor & 0x20) != 0)
+                y -= height;
+            // Leaves the clip at the full screen afterwards, discarding any clip set before the
+            // call.
+            clipAndDraw(sprite1, srcX, srcY, width, height, x, y);
+            resetClip();
+        } else {
+            graphics.drawRegion(sprite1.image, srcX, srcY, width, height, transform, x, y, anchor);
+        }
+    }
+
+    private final void clipAndDraw(Sprite sprite, int srcX, int srcY, int width, int height, int i, int j) {
+        graphics.setClip(i, j, width, height);
+        // Anchor 20 is TOP|LEFT; offsetting by the source origin puts srcX,srcY at x,y, e.g. src
+        // (16,0) at (40,40) draws the image at (24,40).
+        graphics.drawImage(sprite.image, i - srcX, j - srcY, 20);
+    }
+
+    public void setColor(int i) {
+        graphics.setColor(i);
+    }
+
+    public void drawLine(int x0, int y0, int x1, int y1) {
+        graphics.drawLine(x0, y0, x1, y1);
+    }
+
+    public void drawRect(int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public void fillRect(int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public void setClip(int i, int j, int k, int l) {
+        graphics.setClip(i, j, k, l);
+    }
+
+    public final void resetClip() {
+        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    }
+
+    public void drawText(int i, char ac[], int j, int k, int l, int i1, int j1) {
+        // i indexes Platform.fonts and must be within that array.
+        graphics.setFont(Platform.fonts[i]);
+        GlyphFont.drawChars(graphics, ac, j, k, l, i1, j1);
+    }
+}

@@ -1,0 +1,83 @@
+/**
+ * Fixed pool of 100 PathNode slots; states 1 marks open entries, 2 removed ones, and slots are
+ * reused only after clear.
+ */
+public class SlotTable {
+    private int count;
+    private int size;
+    private byte[] states;
+    private PathNode[] entries;
+
+    public SlotTable() {
+        count = 0;
+        size = 0;
+        states = new byte[100];
+        entries = new PathNode[100];
+        for (int i = 0; i < 100; i++)
+            entries[i] = new PathNode();
+
+    }
+
+    public boolean add(PathNode pathNode) {
+        // Full after 100 adds even if entries were removed, since removal never frees a slot.
+        if (size == entries.length) {
+            return false;
+        } else {
+            // Copies fields into a pooled node rather than keeping the caller's object.
+            entries[size].stamp = pathNode.stamp;
+            entries[size].kind = pathNode.kind;
+            entries[size].flags = pathNode.flags;
+            entries[size].column = pathNode.column;
+            entries[size].row = pathNode.row;
+            states[size] = 1;
+            count++;
+            size++;
+            return true;
+        }
+    }
+
+    public void removeAt(int i) {
+        // No bounds or state check; removing a slot twice lowers count twice.
+        states[i] = 2;
+        count--;
+    }
+
+    public PathNode find(PathNode pathNode, boolean flag) {
+        // true searches open entries, false removed ones, matched by column and row.
+        int i = flag ? 1 : 2;
+        for (int j = 0; j < size; j++)
+            if (states[j] == i && entries[j].column == pathNode.column && entries[j].row == pathNode.row)
+                return entries[j];
+
+        return null;
+    }
+
+    public PathNode get(int i) {
+        // May return a slot beyond size holding stale or default data.
+        if (i >= 0 && i < 100)
+            return entries[i];
+        return null;
+    }
+
+    public int findOldest() {
+        if (!hasEntries())
+            return -1;
+        int i = -1;
+        // Returns the open entry with the smallest stamp; ties keep the earliest slot.
+        for (int j = 0; j < size; j++)
+            if (states[j] == 1 && (i == -1 || entries[j].stamp < entries[i].stamp))
+                i = j;
+
+        return i;
+    }
+
+    public boolean hasEntries() {
+        return count != 0;
+    }
+
+    public void clear() {
+        // Only resets counters; old node contents stay until overwritten by add.
+        size = 0;
+        count = 0;
+    }
+}
