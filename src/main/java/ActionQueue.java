@@ -235,10 +235,10 @@ public class ActionQueue {
 	}
 
 	/**
-	 * When Guard.checkGuard0() is true, nothing is queued and length is unchanged.
+	 * When GameCanvas.checkGuard0() is true, nothing is queued and length is unchanged.
 	 */
 	public void emitGuardedPair(int a, int b, short delay) {
-		if (Guard.checkGuard0()) {
+		if (GameCanvas.checkGuard0()) {
 			return;
 		}
 		opcodes[length] = 0xb000000 | a << 8 | b;
@@ -374,7 +374,7 @@ public class ActionQueue {
 	}
 
 	public void emitGuardedTriple(int a, int b, int c) {
-		if (Guard.checkGuard0()) {
+		if (GameCanvas.checkGuard0()) {
 			return;
 		}
 		opcodes[length] = 0x14000000 | a << 16 | b << 8 | (c & 0xff);
@@ -395,7 +395,7 @@ public class ActionQueue {
 	}
 
 	public void emitGuardedSingle(int slot) {
-		if (Guard.checkGuard0()) {
+		if (GameCanvas.checkGuard0()) {
 			return;
 		}
 		opcodes[length] = 0x19000000 | slot;
@@ -448,10 +448,10 @@ public class ActionQueue {
 	}
 
 	/**
-	 * When Guard.checkGuard0() is true, the queue stays stopped.
+	 * When GameCanvas.checkGuard0() is true, the queue stays stopped.
 	 */
 	public void start() {
-		if (Guard.checkGuard0()) {
+		if (GameCanvas.checkGuard0()) {
 			return;
 		}
 		running = true;
@@ -697,7 +697,7 @@ public class ActionQueue {
 		case 26: {
 			BattleUnit u = ObjectPool.getSlot(op & 0xff);
 			if (u != null && u.command != 2) {
-				u.setState(2);
+				u.setCommand(2);
 				if (u.unitType == 18 || u.unitType == 17) {
 					GameCanvas2.queueSound((byte) 12, (byte) 1);
 				}
@@ -867,7 +867,7 @@ public class ActionQueue {
 			case 26:
 				EventHandler.suppressInput = false;
 			case 28:
-				level.map.removeUnit(u);
+				level.map.removeObject(u);
 				break;
 			case 36:
 				// battleStamp makes the sprite swap happen at most once per battle. Running it
@@ -913,12 +913,12 @@ public class ActionQueue {
 		}
 		case 20: {
 			BattleUnit u = ObjectPool.getSlot(op >> 16 & 0xff);
-			u.setAttribute(op >> 8 & 0xff, (byte) op);
+			u.applyStatChange(op >> 8 & 0xff, (byte) op);
 			done = true;
 			break;
 		}
 		// The first call replaces the tile, or adds it if no existing tile was replaced. Later
-		// calls stay pending until the tile at (tx, ty) is blocking or solid.
+		// calls stay pending until the tile at (tx, ty) loops or its animation ends.
 		case 13: {
 			int tx = op >>> 16 & 0xff;
 			int ty = op >>> 8 & 0xff;
@@ -931,8 +931,8 @@ public class ActionQueue {
 					scene.addTile(tx, ty, tileIdx, highFlip, lowFlip);
 				}
 			} else {
-				int tileId = MapViewport.tileFlags[ty * level.map.mapHeight + tx];
-				if (!MapViewport.spriteAnims[tileId].isBlocking() && !MapViewport.spriteAnims[tileId].isSolid()) {
+				int tileId = MapViewport.tileFlags[ty * level.map.mapWidth + tx];
+				if (!MapViewport.spriteAnims[tileId].isWrap() && !MapViewport.spriteAnims[tileId].isAtEnd()) {
 					// done stays false
 				} else {
 					done = true;
@@ -945,7 +945,7 @@ public class ActionQueue {
 		case 42: {
 			int delSlot = op & 0xff;
 			BattleUnit delUnit = ObjectPool.getSlot(delSlot);
-			level.map.removeUnit(delUnit);
+			level.map.removeObject(delUnit);
 			if (delSlot == ObjectPool.freeHead) {
 				if (ObjectPool.pendingActor.ticks == delSlot) {
 					ObjectPool.pendingActor = ObjectPool.getSlot(ObjectPool.lastHit != 0 ? ObjectPool.lastHit : ObjectPool.hitCount);

@@ -35,7 +35,7 @@ public class BattleUnit {
     public int speed;
     public int defense;
     public int damage;
-    public int experience;
+    public int patrolMode;
     public int moveCount;
     public int portrait;
     public int shadowId;
@@ -68,7 +68,7 @@ public class BattleUnit {
         tileX = tileY = maxHp = 0;
         attack = stamina = damage = defense = startX = startY = offsetX = offsetY = level = targetX = targetY = lastX = lastY = 0;
         speed = 0;
-        experience = moveCount = 0;
+        patrolMode = moveCount = 0;
         priority = rank = 0;
         cooldown = 0;
         effectCount = 0;
@@ -101,7 +101,7 @@ public class BattleUnit {
      * so no movement is pending. When the guard fires, nothing changes.
      */
     public void setPosition(int x_, int y_) {
-        if (Guard.checkGuard0()) {
+        if (GameCanvas.checkGuard0()) {
             return;
         }
         tileX = x_;
@@ -122,7 +122,7 @@ public class BattleUnit {
      * false for every unit.
      */
     public boolean isPlayerUnit() {
-        if (Guard.checkGuard1()) {
+        if (GameCanvas.checkGuard1()) {
             return false;
         }
         // Keep this list in step with loadSprites, which gives only these types four target and
@@ -277,7 +277,7 @@ public class BattleUnit {
             statModifiers[statSlot] = delta;
             // The text index is 9 + unitType*4 + statSlot, which gives each player type four
             // consecutive entries. For example, type 1 slot 2 reads text 15.
-            GameCanvas.openDialog(0, null, GameCanvas.getText(9 + (unitType * 4 + statSlot)), -1, -1);
+            GameCanvas2.openDialog(0, null, GameCanvas2.getText(9 + (unitType * 4 + statSlot)), -1, -1);
         } else {
             // The sum is computed in int, so it cannot wrap before the comparison. The delta is
             // then cut to the remaining headroom. Example: value 2, delta 3, cap 3 gives delta 1,
@@ -291,15 +291,15 @@ public class BattleUnit {
             // dialog and before activeTarget is touched.
             if (delta == 0) return;
             statModifiers[statSlot] += delta;
-            GameCanvas.openDialog(0, null, GameCanvas.getText(9 + (unitType * 4 + statSlot)) + " X" + delta, -1, -1);
+            GameCanvas2.openDialog(0, null, GameCanvas2.getText(9 + (unitType * 4 + statSlot)) + " X" + delta, -1, -1);
         }
 
         // Uses the flag taken before the change. The first slot gained becomes the active one, and
         // later gains leave the current choice alone.
         if (statSlot != 0 && !hasExistingStats) {
             activeTarget = statSlot;
-            // Battle.pendingActor must be non-null when a gain first sets activeTarget.
-            BattleUnit pending = Battle.pendingActor;
+            // ObjectPool.pendingActor must be non-null when a gain first sets activeTarget.
+            BattleUnit pending = ObjectPool.pendingActor;
             // When the pending actor is not a player unit, its follower is checked instead. That
             // follower must be non-null.
             if (!pending.isPlayerUnit()) {
@@ -308,8 +308,8 @@ public class BattleUnit {
             // The slot list and highlight are refreshed only when this unit is the one whose turn
             // is pending.
             if (pending == this) {
-                GameCanvas.resetSlotCache();
-                GameCanvas.highlightTimer = GameCanvas.listSpacing;
+                GameCanvas2.resetSlotCache();
+                GameCanvas2.highlightTimer = GameCanvas2.listSpacing;
             }
         }
     }
@@ -392,32 +392,32 @@ public class BattleUnit {
         switch (unitType) {
             case 0: {
                 sprites = new CellCursor[8][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(13);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(14);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(12);
+                sprites[0][0] = GameCanvas2.resources.createView(13);
+                sprites[0][1] = GameCanvas2.resources.createView(14);
+                sprites[0][2] = GameCanvas2.resources.createView(12);
                 // Cursors created with false, as here, differ from the default only by that flag.
                 // The same pattern recurs for action rows below.
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(21, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(21, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(21, false);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(17);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(18);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(16);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(22);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(22);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(22);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(0);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(4);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(13);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(1);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(5);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(13);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(20);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(20);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(20);
-                sprites[7][0] = GameCanvas.spriteBank.createCursor(7, false);
-                sprites[7][1] = GameCanvas.spriteBank.createCursor(8, false);
-                sprites[7][2] = GameCanvas.spriteBank.createCursor(6, false);
+                sprites[3][0] = GameCanvas2.resources.createView(21, false);
+                sprites[3][1] = GameCanvas2.resources.createView(21, false);
+                sprites[3][2] = GameCanvas2.resources.createView(21, false);
+                sprites[1][0] = GameCanvas2.resources.createView(17);
+                sprites[1][1] = GameCanvas2.resources.createView(18);
+                sprites[1][2] = GameCanvas2.resources.createView(16);
+                sprites[2][0] = GameCanvas2.resources.createView(22);
+                sprites[2][1] = GameCanvas2.resources.createView(22);
+                sprites[2][2] = GameCanvas2.resources.createView(22);
+                sprites[4][0] = GameCanvas2.resources.createView(0);
+                sprites[4][1] = GameCanvas2.resources.createView(4);
+                sprites[4][2] = GameCanvas2.resources.createView(13);
+                sprites[5][0] = GameCanvas2.resources.createView(1);
+                sprites[5][1] = GameCanvas2.resources.createView(5);
+                sprites[5][2] = GameCanvas2.resources.createView(13);
+                sprites[6][0] = GameCanvas2.resources.createView(20);
+                sprites[6][1] = GameCanvas2.resources.createView(20);
+                sprites[6][2] = GameCanvas2.resources.createView(20);
+                sprites[7][0] = GameCanvas2.resources.createView(7, false);
+                sprites[7][1] = GameCanvas2.resources.createView(8, false);
+                sprites[7][2] = GameCanvas2.resources.createView(6, false);
                 // The player types 0, 1 and 2 get four target, timer and modifier slots.
                 // applyStatChange relies on these for slots 1 to 3.
                 targets = new Trigger[4];
@@ -428,39 +428,39 @@ public class BattleUnit {
             }
             case 1: {
                 sprites = new CellCursor[11][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(24);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(25);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(23);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(59, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(59, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(59, false);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(28);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(29);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(27);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(60);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(60);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(60);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(34);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(32);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(31);
-                sprites[10][0] = GameCanvas.spriteBank.createCursor(54);
-                sprites[10][1] = GameCanvas.spriteBank.createCursor(52);
-                sprites[10][2] = GameCanvas.spriteBank.createCursor(51);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(38);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(36);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(35);
-                sprites[9][0] = GameCanvas.spriteBank.createCursor(58);
-                sprites[9][1] = GameCanvas.spriteBank.createCursor(56);
-                sprites[9][2] = GameCanvas.spriteBank.createCursor(55);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(42, false);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(40, false);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(39, false);
-                sprites[7][0] = GameCanvas.spriteBank.createCursor(50, false);
-                sprites[7][1] = GameCanvas.spriteBank.createCursor(49, false);
-                sprites[7][2] = GameCanvas.spriteBank.createCursor(47, false);
-                sprites[8][0] = GameCanvas.spriteBank.createCursor(46, false);
-                sprites[8][1] = GameCanvas.spriteBank.createCursor(45, false);
-                sprites[8][2] = GameCanvas.spriteBank.createCursor(43, false);
+                sprites[0][0] = GameCanvas2.resources.createView(24);
+                sprites[0][1] = GameCanvas2.resources.createView(25);
+                sprites[0][2] = GameCanvas2.resources.createView(23);
+                sprites[3][0] = GameCanvas2.resources.createView(59, false);
+                sprites[3][1] = GameCanvas2.resources.createView(59, false);
+                sprites[3][2] = GameCanvas2.resources.createView(59, false);
+                sprites[1][0] = GameCanvas2.resources.createView(28);
+                sprites[1][1] = GameCanvas2.resources.createView(29);
+                sprites[1][2] = GameCanvas2.resources.createView(27);
+                sprites[2][0] = GameCanvas2.resources.createView(60);
+                sprites[2][1] = GameCanvas2.resources.createView(60);
+                sprites[2][2] = GameCanvas2.resources.createView(60);
+                sprites[6][0] = GameCanvas2.resources.createView(34);
+                sprites[6][1] = GameCanvas2.resources.createView(32);
+                sprites[6][2] = GameCanvas2.resources.createView(31);
+                sprites[10][0] = GameCanvas2.resources.createView(54);
+                sprites[10][1] = GameCanvas2.resources.createView(52);
+                sprites[10][2] = GameCanvas2.resources.createView(51);
+                sprites[5][0] = GameCanvas2.resources.createView(38);
+                sprites[5][1] = GameCanvas2.resources.createView(36);
+                sprites[5][2] = GameCanvas2.resources.createView(35);
+                sprites[9][0] = GameCanvas2.resources.createView(58);
+                sprites[9][1] = GameCanvas2.resources.createView(56);
+                sprites[9][2] = GameCanvas2.resources.createView(55);
+                sprites[4][0] = GameCanvas2.resources.createView(42, false);
+                sprites[4][1] = GameCanvas2.resources.createView(40, false);
+                sprites[4][2] = GameCanvas2.resources.createView(39, false);
+                sprites[7][0] = GameCanvas2.resources.createView(50, false);
+                sprites[7][1] = GameCanvas2.resources.createView(49, false);
+                sprites[7][2] = GameCanvas2.resources.createView(47, false);
+                sprites[8][0] = GameCanvas2.resources.createView(46, false);
+                sprites[8][1] = GameCanvas2.resources.createView(45, false);
+                sprites[8][2] = GameCanvas2.resources.createView(43, false);
                 targets = new Trigger[4];
                 targetTimers = new int[4];
                 statModifiers = new byte[4];
@@ -469,27 +469,27 @@ public class BattleUnit {
             }
             case 2: {
                 sprites = new CellCursor[7][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(62);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(63);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(61);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(93, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(93, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(93, false);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(66);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(67);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(65);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(94);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(94);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(94);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(72, false);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(70, false);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(69, false);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(76, false);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(74, false);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(73, false);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(80, false);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(78, false);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(77, false);
+                sprites[0][0] = GameCanvas2.resources.createView(62);
+                sprites[0][1] = GameCanvas2.resources.createView(63);
+                sprites[0][2] = GameCanvas2.resources.createView(61);
+                sprites[3][0] = GameCanvas2.resources.createView(93, false);
+                sprites[3][1] = GameCanvas2.resources.createView(93, false);
+                sprites[3][2] = GameCanvas2.resources.createView(93, false);
+                sprites[1][0] = GameCanvas2.resources.createView(66);
+                sprites[1][1] = GameCanvas2.resources.createView(67);
+                sprites[1][2] = GameCanvas2.resources.createView(65);
+                sprites[2][0] = GameCanvas2.resources.createView(94);
+                sprites[2][1] = GameCanvas2.resources.createView(94);
+                sprites[2][2] = GameCanvas2.resources.createView(94);
+                sprites[4][0] = GameCanvas2.resources.createView(72, false);
+                sprites[4][1] = GameCanvas2.resources.createView(70, false);
+                sprites[4][2] = GameCanvas2.resources.createView(69, false);
+                sprites[5][0] = GameCanvas2.resources.createView(76, false);
+                sprites[5][1] = GameCanvas2.resources.createView(74, false);
+                sprites[5][2] = GameCanvas2.resources.createView(73, false);
+                sprites[6][0] = GameCanvas2.resources.createView(80, false);
+                sprites[6][1] = GameCanvas2.resources.createView(78, false);
+                sprites[6][2] = GameCanvas2.resources.createView(77, false);
                 targets = new Trigger[4];
                 targetTimers = new int[4];
                 statModifiers = new byte[4];
@@ -498,218 +498,218 @@ public class BattleUnit {
             }
             case 4: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(396);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(396);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(396);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(392);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(394);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(391);
+                sprites[0][0] = GameCanvas2.resources.createView(396);
+                sprites[0][1] = GameCanvas2.resources.createView(396);
+                sprites[0][2] = GameCanvas2.resources.createView(396);
+                sprites[1][0] = GameCanvas2.resources.createView(392);
+                sprites[1][1] = GameCanvas2.resources.createView(394);
+                sprites[1][2] = GameCanvas2.resources.createView(391);
                 // This type gets no targets, timers or modifiers, so these stay as they were, null
                 // after reset.
                 break;
             }
             case 6: {
                 sprites = new CellCursor[4][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(276);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(278);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(275);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(272, false);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(273, false);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(271, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(268);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(269);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(267);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(272, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(273, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(271, false);
+                sprites[0][0] = GameCanvas2.resources.createView(276);
+                sprites[0][1] = GameCanvas2.resources.createView(278);
+                sprites[0][2] = GameCanvas2.resources.createView(275);
+                sprites[1][0] = GameCanvas2.resources.createView(272, false);
+                sprites[1][1] = GameCanvas2.resources.createView(273, false);
+                sprites[1][2] = GameCanvas2.resources.createView(271, false);
+                sprites[2][0] = GameCanvas2.resources.createView(268);
+                sprites[2][1] = GameCanvas2.resources.createView(269);
+                sprites[2][2] = GameCanvas2.resources.createView(267);
+                sprites[3][0] = GameCanvas2.resources.createView(272, false);
+                sprites[3][1] = GameCanvas2.resources.createView(273, false);
+                sprites[3][2] = GameCanvas2.resources.createView(271, false);
                 break;
             }
             case 7: {
                 // A single column means every facing shows the same frame.
                 sprites = new CellCursor[4][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(420);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(421, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(419);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(422, false);
+                sprites[0][0] = GameCanvas2.resources.createView(420);
+                sprites[1][0] = GameCanvas2.resources.createView(421, false);
+                sprites[2][0] = GameCanvas2.resources.createView(419);
+                sprites[3][0] = GameCanvas2.resources.createView(422, false);
                 break;
             }
             case 8: {
                 sprites = new CellCursor[3][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(420);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(421, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(419);
+                sprites[0][0] = GameCanvas2.resources.createView(420);
+                sprites[1][0] = GameCanvas2.resources.createView(421, false);
+                sprites[2][0] = GameCanvas2.resources.createView(419);
                 break;
             }
             case 9: {
                 sprites = new CellCursor[5][3];
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(298);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(301);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(298);
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(307);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(308);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(307);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(300);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(303);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(300);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(299, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(302, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(299, false);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(299, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(302, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(299, false);
+                sprites[4][0] = GameCanvas2.resources.createView(298);
+                sprites[4][1] = GameCanvas2.resources.createView(301);
+                sprites[4][2] = GameCanvas2.resources.createView(298);
+                sprites[0][0] = GameCanvas2.resources.createView(307);
+                sprites[0][1] = GameCanvas2.resources.createView(308);
+                sprites[0][2] = GameCanvas2.resources.createView(307);
+                sprites[1][0] = GameCanvas2.resources.createView(300);
+                sprites[1][1] = GameCanvas2.resources.createView(303);
+                sprites[1][2] = GameCanvas2.resources.createView(300);
+                sprites[2][0] = GameCanvas2.resources.createView(299, false);
+                sprites[2][1] = GameCanvas2.resources.createView(302, false);
+                sprites[2][2] = GameCanvas2.resources.createView(299, false);
+                sprites[3][0] = GameCanvas2.resources.createView(299, false);
+                sprites[3][1] = GameCanvas2.resources.createView(302, false);
+                sprites[3][2] = GameCanvas2.resources.createView(299, false);
                 break;
             }
             case 10: {
                 sprites = new CellCursor[4][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(309);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(311);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(309);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(314);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(313);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(314);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(310, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(312, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(310, false);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(310, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(312, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(310, false);
+                sprites[0][0] = GameCanvas2.resources.createView(309);
+                sprites[0][1] = GameCanvas2.resources.createView(311);
+                sprites[0][2] = GameCanvas2.resources.createView(309);
+                sprites[1][0] = GameCanvas2.resources.createView(314);
+                sprites[1][1] = GameCanvas2.resources.createView(313);
+                sprites[1][2] = GameCanvas2.resources.createView(314);
+                sprites[2][0] = GameCanvas2.resources.createView(310, false);
+                sprites[2][1] = GameCanvas2.resources.createView(312, false);
+                sprites[2][2] = GameCanvas2.resources.createView(310, false);
+                sprites[3][0] = GameCanvas2.resources.createView(310, false);
+                sprites[3][1] = GameCanvas2.resources.createView(312, false);
+                sprites[3][2] = GameCanvas2.resources.createView(310, false);
                 break;
             }
             case 11: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(405);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(406);
+                sprites[0][0] = GameCanvas2.resources.createView(405);
+                sprites[1][0] = GameCanvas2.resources.createView(406);
                 break;
             }
             case 12: {
                 sprites = new CellCursor[2][3];
                 // Column 0 is left null. An up-facing unit of this type therefore gets null from
                 // getCurrentSprite.
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(341);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(338);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(343);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(339);
+                sprites[0][1] = GameCanvas2.resources.createView(341);
+                sprites[0][2] = GameCanvas2.resources.createView(338);
+                sprites[1][1] = GameCanvas2.resources.createView(343);
+                sprites[1][2] = GameCanvas2.resources.createView(339);
                 break;
             }
             case 13: {
                 sprites = new CellCursor[2][2];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(304);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(305);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(315);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(316);
+                sprites[0][0] = GameCanvas2.resources.createView(304);
+                sprites[0][1] = GameCanvas2.resources.createView(305);
+                sprites[1][0] = GameCanvas2.resources.createView(315);
+                sprites[1][1] = GameCanvas2.resources.createView(316);
                 break;
             }
             case 14: {
                 sprites = new CellCursor[3][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(286);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(287, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(288);
+                sprites[0][0] = GameCanvas2.resources.createView(286);
+                sprites[1][0] = GameCanvas2.resources.createView(287, false);
+                sprites[2][0] = GameCanvas2.resources.createView(288);
                 break;
             }
             case 15: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(407);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(407);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(407);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(408);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(408);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(408);
+                sprites[0][0] = GameCanvas2.resources.createView(407);
+                sprites[0][1] = GameCanvas2.resources.createView(407);
+                sprites[0][2] = GameCanvas2.resources.createView(407);
+                sprites[1][0] = GameCanvas2.resources.createView(408);
+                sprites[1][1] = GameCanvas2.resources.createView(408);
+                sprites[1][2] = GameCanvas2.resources.createView(408);
                 break;
             }
             case 16: {
                 sprites = new CellCursor[3][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(320);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(321);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(324);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(322);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(266, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(266, false);
+                sprites[0][1] = GameCanvas2.resources.createView(320);
+                sprites[0][2] = GameCanvas2.resources.createView(321);
+                sprites[1][1] = GameCanvas2.resources.createView(324);
+                sprites[1][2] = GameCanvas2.resources.createView(322);
+                sprites[2][1] = GameCanvas2.resources.createView(266, false);
+                sprites[2][2] = GameCanvas2.resources.createView(266, false);
                 break;
             }
             case 17: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(359);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(361);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(359);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(359);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(361);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(359);
+                sprites[0][0] = GameCanvas2.resources.createView(359);
+                sprites[0][1] = GameCanvas2.resources.createView(361);
+                sprites[0][2] = GameCanvas2.resources.createView(359);
+                sprites[1][0] = GameCanvas2.resources.createView(359);
+                sprites[1][1] = GameCanvas2.resources.createView(361);
+                sprites[1][2] = GameCanvas2.resources.createView(359);
                 break;
             }
             case 18: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(360);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(362);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(360);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(360);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(362);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(360);
+                sprites[0][0] = GameCanvas2.resources.createView(360);
+                sprites[0][1] = GameCanvas2.resources.createView(362);
+                sprites[0][2] = GameCanvas2.resources.createView(360);
+                sprites[1][0] = GameCanvas2.resources.createView(360);
+                sprites[1][1] = GameCanvas2.resources.createView(362);
+                sprites[1][2] = GameCanvas2.resources.createView(360);
                 break;
             }
             case 19: {
                 sprites = new CellCursor[5][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(254);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(254);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(254);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(254);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(254);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(254);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(250, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(250, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(250, false);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(251);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(251);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(251);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(265, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(265, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(265, false);
+                sprites[0][0] = GameCanvas2.resources.createView(254);
+                sprites[0][1] = GameCanvas2.resources.createView(254);
+                sprites[0][2] = GameCanvas2.resources.createView(254);
+                sprites[1][0] = GameCanvas2.resources.createView(254);
+                sprites[1][1] = GameCanvas2.resources.createView(254);
+                sprites[1][2] = GameCanvas2.resources.createView(254);
+                sprites[3][0] = GameCanvas2.resources.createView(250, false);
+                sprites[3][1] = GameCanvas2.resources.createView(250, false);
+                sprites[3][2] = GameCanvas2.resources.createView(250, false);
+                sprites[4][0] = GameCanvas2.resources.createView(251);
+                sprites[4][1] = GameCanvas2.resources.createView(251);
+                sprites[4][2] = GameCanvas2.resources.createView(251);
+                sprites[2][0] = GameCanvas2.resources.createView(265, false);
+                sprites[2][1] = GameCanvas2.resources.createView(265, false);
+                sprites[2][2] = GameCanvas2.resources.createView(265, false);
                 break;
             }
             case 20: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(510);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(510);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(510);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(510);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(510);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(510);
+                sprites[0][0] = GameCanvas2.resources.createView(510);
+                sprites[0][1] = GameCanvas2.resources.createView(510);
+                sprites[0][2] = GameCanvas2.resources.createView(510);
+                sprites[1][0] = GameCanvas2.resources.createView(510);
+                sprites[1][1] = GameCanvas2.resources.createView(510);
+                sprites[1][2] = GameCanvas2.resources.createView(510);
                 break;
             }
             case 21: {
                 sprites = new CellCursor[7][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(96);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(97);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(95);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(100);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(101);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(99);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(104);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(105);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(103);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(110);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(109);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(107);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(114, false);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(112, false);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(111, false);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(118, false);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(116, false);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(115, false);
+                sprites[0][0] = GameCanvas2.resources.createView(96);
+                sprites[0][1] = GameCanvas2.resources.createView(97);
+                sprites[0][2] = GameCanvas2.resources.createView(95);
+                sprites[1][0] = GameCanvas2.resources.createView(100);
+                sprites[1][1] = GameCanvas2.resources.createView(101);
+                sprites[1][2] = GameCanvas2.resources.createView(99);
+                sprites[3][0] = GameCanvas2.resources.createView(104);
+                sprites[3][1] = GameCanvas2.resources.createView(105);
+                sprites[3][2] = GameCanvas2.resources.createView(103);
+                sprites[2][0] = GameCanvas2.resources.createView(445, false);
+                sprites[2][1] = GameCanvas2.resources.createView(445, false);
+                sprites[2][2] = GameCanvas2.resources.createView(445, false);
+                sprites[4][0] = GameCanvas2.resources.createView(110);
+                sprites[4][1] = GameCanvas2.resources.createView(109);
+                sprites[4][2] = GameCanvas2.resources.createView(107);
+                sprites[5][0] = GameCanvas2.resources.createView(114, false);
+                sprites[5][1] = GameCanvas2.resources.createView(112, false);
+                sprites[5][2] = GameCanvas2.resources.createView(111, false);
+                sprites[6][0] = GameCanvas2.resources.createView(118, false);
+                sprites[6][1] = GameCanvas2.resources.createView(116, false);
+                sprites[6][2] = GameCanvas2.resources.createView(115, false);
                 break;
             }
             case 23: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(233);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(233);
+                sprites[0][0] = GameCanvas2.resources.createView(233);
+                sprites[1][0] = GameCanvas2.resources.createView(233);
                 break;
             }
             case 26: {
                 sprites = new CellCursor[3][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(249);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(266, false);
+                sprites[0][0] = GameCanvas2.resources.createView(249);
+                sprites[2][0] = GameCanvas2.resources.createView(266, false);
                 // The portrait and shadow are copied from the fixed trigger entry 8, and that
                 // entry must be non-null.
                 portrait = TriggerTable.triggers[8].portrait;
@@ -718,35 +718,35 @@ public class BattleUnit {
             }
             case 28: {
                 sprites = new CellCursor[3][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(255);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(266, false);
+                sprites[0][0] = GameCanvas2.resources.createView(255);
+                sprites[2][0] = GameCanvas2.resources.createView(266, false);
                 portrait = TriggerTable.triggers[10].portrait;
                 shadowId = TriggerTable.triggers[10].shadowId;
                 break;
             }
             case 29: {
                 sprites = new CellCursor[7][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(162);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(163);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(161);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(166);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(167);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(165);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(170, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(171, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(169, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(174);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(175);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(173);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(178, false);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(179, false);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(177, false);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(182, false);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(183, false);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(181, false);
+                sprites[0][0] = GameCanvas2.resources.createView(162);
+                sprites[0][1] = GameCanvas2.resources.createView(163);
+                sprites[0][2] = GameCanvas2.resources.createView(161);
+                sprites[1][0] = GameCanvas2.resources.createView(166);
+                sprites[1][1] = GameCanvas2.resources.createView(167);
+                sprites[1][2] = GameCanvas2.resources.createView(165);
+                sprites[3][0] = GameCanvas2.resources.createView(170, false);
+                sprites[3][1] = GameCanvas2.resources.createView(171, false);
+                sprites[3][2] = GameCanvas2.resources.createView(169, false);
+                sprites[2][0] = GameCanvas2.resources.createView(445, false);
+                sprites[2][1] = GameCanvas2.resources.createView(445, false);
+                sprites[2][2] = GameCanvas2.resources.createView(445, false);
+                sprites[4][0] = GameCanvas2.resources.createView(174);
+                sprites[4][1] = GameCanvas2.resources.createView(175);
+                sprites[4][2] = GameCanvas2.resources.createView(173);
+                sprites[5][0] = GameCanvas2.resources.createView(178, false);
+                sprites[5][1] = GameCanvas2.resources.createView(179, false);
+                sprites[5][2] = GameCanvas2.resources.createView(177, false);
+                sprites[6][0] = GameCanvas2.resources.createView(182, false);
+                sprites[6][1] = GameCanvas2.resources.createView(183, false);
+                sprites[6][2] = GameCanvas2.resources.createView(181, false);
                 // Enemy types that call setTarget get one fixed trigger with modifier -1, not the
                 // four player slots.
                 setTarget(12);
@@ -754,242 +754,242 @@ public class BattleUnit {
             }
             case 30: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(236);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(236);
+                sprites[0][0] = GameCanvas2.resources.createView(236);
+                sprites[1][0] = GameCanvas2.resources.createView(236);
                 break;
             }
             case 32: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(230);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(230);
+                sprites[0][0] = GameCanvas2.resources.createView(230);
+                sprites[1][0] = GameCanvas2.resources.createView(230);
                 break;
             }
             case 33: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(237);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(237);
+                sprites[0][0] = GameCanvas2.resources.createView(237);
+                sprites[1][0] = GameCanvas2.resources.createView(237);
                 break;
             }
             case 34: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(238);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(238);
+                sprites[0][0] = GameCanvas2.resources.createView(238);
+                sprites[1][0] = GameCanvas2.resources.createView(238);
                 break;
             }
             case 35: {
                 sprites = new CellCursor[3][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(225);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(226);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(225);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(222);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(224);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(222);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(445, false);
+                sprites[0][0] = GameCanvas2.resources.createView(225);
+                sprites[0][1] = GameCanvas2.resources.createView(226);
+                sprites[0][2] = GameCanvas2.resources.createView(225);
+                sprites[1][0] = GameCanvas2.resources.createView(222);
+                sprites[1][1] = GameCanvas2.resources.createView(224);
+                sprites[1][2] = GameCanvas2.resources.createView(222);
+                sprites[2][0] = GameCanvas2.resources.createView(445, false);
+                sprites[2][1] = GameCanvas2.resources.createView(445, false);
+                sprites[2][2] = GameCanvas2.resources.createView(445, false);
                 break;
             }
             case 36: {
                 sprites = new CellCursor[10][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(135);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(141);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(134);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(139, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(138, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(137, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[4][0] = GameCanvas.spriteBank.createCursor(143);
-                sprites[4][1] = GameCanvas.spriteBank.createCursor(145);
-                sprites[4][2] = GameCanvas.spriteBank.createCursor(131);
-                sprites[5][0] = GameCanvas.spriteBank.createCursor(148, false);
-                sprites[5][1] = GameCanvas.spriteBank.createCursor(150, false);
-                sprites[5][2] = GameCanvas.spriteBank.createCursor(132, false);
-                sprites[6][0] = GameCanvas.spriteBank.createCursor(148, false);
-                sprites[6][1] = GameCanvas.spriteBank.createCursor(150, false);
-                sprites[6][2] = GameCanvas.spriteBank.createCursor(132, false);
-                sprites[7][0] = GameCanvas.spriteBank.createCursor(147, false);
-                sprites[7][1] = GameCanvas.spriteBank.createCursor(146, false);
-                sprites[7][2] = GameCanvas.spriteBank.createCursor(133, false);
-                sprites[8][0] = GameCanvas.spriteBank.createCursor(122);
-                sprites[8][1] = GameCanvas.spriteBank.createCursor(128);
-                sprites[8][2] = GameCanvas.spriteBank.createCursor(119);
-                sprites[9][0] = GameCanvas.spriteBank.createCursor(126, false);
-                sprites[9][1] = GameCanvas.spriteBank.createCursor(125, false);
-                sprites[9][2] = GameCanvas.spriteBank.createCursor(123, false);
+                sprites[0][0] = GameCanvas2.resources.createView(135);
+                sprites[0][1] = GameCanvas2.resources.createView(141);
+                sprites[0][2] = GameCanvas2.resources.createView(134);
+                sprites[3][0] = GameCanvas2.resources.createView(139, false);
+                sprites[3][1] = GameCanvas2.resources.createView(138, false);
+                sprites[3][2] = GameCanvas2.resources.createView(137, false);
+                sprites[2][0] = GameCanvas2.resources.createView(445, false);
+                sprites[2][1] = GameCanvas2.resources.createView(445, false);
+                sprites[2][2] = GameCanvas2.resources.createView(445, false);
+                sprites[4][0] = GameCanvas2.resources.createView(143);
+                sprites[4][1] = GameCanvas2.resources.createView(145);
+                sprites[4][2] = GameCanvas2.resources.createView(131);
+                sprites[5][0] = GameCanvas2.resources.createView(148, false);
+                sprites[5][1] = GameCanvas2.resources.createView(150, false);
+                sprites[5][2] = GameCanvas2.resources.createView(132, false);
+                sprites[6][0] = GameCanvas2.resources.createView(148, false);
+                sprites[6][1] = GameCanvas2.resources.createView(150, false);
+                sprites[6][2] = GameCanvas2.resources.createView(132, false);
+                sprites[7][0] = GameCanvas2.resources.createView(147, false);
+                sprites[7][1] = GameCanvas2.resources.createView(146, false);
+                sprites[7][2] = GameCanvas2.resources.createView(133, false);
+                sprites[8][0] = GameCanvas2.resources.createView(122);
+                sprites[8][1] = GameCanvas2.resources.createView(128);
+                sprites[8][2] = GameCanvas2.resources.createView(119);
+                sprites[9][0] = GameCanvas2.resources.createView(126, false);
+                sprites[9][1] = GameCanvas2.resources.createView(125, false);
+                sprites[9][2] = GameCanvas2.resources.createView(123, false);
                 setTarget(13);
                 break;
             }
             case 37: {
                 sprites = new CellCursor[3][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(156);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(157);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(155);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(156);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(157);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(155);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(445, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(445, false);
+                sprites[0][0] = GameCanvas2.resources.createView(156);
+                sprites[0][1] = GameCanvas2.resources.createView(157);
+                sprites[0][2] = GameCanvas2.resources.createView(155);
+                sprites[1][0] = GameCanvas2.resources.createView(156);
+                sprites[1][1] = GameCanvas2.resources.createView(157);
+                sprites[1][2] = GameCanvas2.resources.createView(155);
+                sprites[2][0] = GameCanvas2.resources.createView(445, false);
+                sprites[2][1] = GameCanvas2.resources.createView(445, false);
+                sprites[2][2] = GameCanvas2.resources.createView(445, false);
                 break;
             }
             case 38: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(192);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(191);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(189);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(196, false);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(195, false);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(193, false);
+                sprites[0][0] = GameCanvas2.resources.createView(192);
+                sprites[0][1] = GameCanvas2.resources.createView(191);
+                sprites[0][2] = GameCanvas2.resources.createView(189);
+                sprites[1][0] = GameCanvas2.resources.createView(196, false);
+                sprites[1][1] = GameCanvas2.resources.createView(195, false);
+                sprites[1][2] = GameCanvas2.resources.createView(193, false);
                 setTarget(11);
                 break;
             }
             case 39: {
                 sprites = new CellCursor[4][1];
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(207);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(206, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(208, false);
+                sprites[1][0] = GameCanvas2.resources.createView(207);
+                sprites[3][0] = GameCanvas2.resources.createView(206, false);
+                sprites[2][0] = GameCanvas2.resources.createView(208, false);
                 break;
             }
             case 40: {
                 sprites = new CellCursor[4][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(210);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(211);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(209);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(214, false);
-                sprites[3][1] = GameCanvas.spriteBank.createCursor(215, false);
-                sprites[3][2] = GameCanvas.spriteBank.createCursor(213, false);
+                sprites[0][0] = GameCanvas2.resources.createView(210);
+                sprites[0][1] = GameCanvas2.resources.createView(211);
+                sprites[0][2] = GameCanvas2.resources.createView(209);
+                sprites[3][0] = GameCanvas2.resources.createView(214, false);
+                sprites[3][1] = GameCanvas2.resources.createView(215, false);
+                sprites[3][2] = GameCanvas2.resources.createView(213, false);
                 setTarget(14);
                 break;
             }
             case 42: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(235);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(235);
+                sprites[0][0] = GameCanvas2.resources.createView(235);
+                sprites[1][0] = GameCanvas2.resources.createView(235);
                 break;
             }
             case 43: {
                 sprites = new CellCursor[2][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(234);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(234);
+                sprites[0][0] = GameCanvas2.resources.createView(234);
+                sprites[1][0] = GameCanvas2.resources.createView(234);
                 break;
             }
             case 44: {
                 sprites = new CellCursor[3][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(90);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(91);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(89);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(87);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(83);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(81);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(88, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(84, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(82, false);
+                sprites[0][0] = GameCanvas2.resources.createView(90);
+                sprites[0][1] = GameCanvas2.resources.createView(91);
+                sprites[0][2] = GameCanvas2.resources.createView(89);
+                sprites[1][0] = GameCanvas2.resources.createView(87);
+                sprites[1][1] = GameCanvas2.resources.createView(83);
+                sprites[1][2] = GameCanvas2.resources.createView(81);
+                sprites[2][0] = GameCanvas2.resources.createView(88, false);
+                sprites[2][1] = GameCanvas2.resources.createView(84, false);
+                sprites[2][2] = GameCanvas2.resources.createView(82, false);
                 break;
             }
             case 45: {
                 sprites = new CellCursor[4][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(397);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(399, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(398);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(400, false);
+                sprites[0][0] = GameCanvas2.resources.createView(397);
+                sprites[1][0] = GameCanvas2.resources.createView(399, false);
+                sprites[2][0] = GameCanvas2.resources.createView(398);
+                sprites[3][0] = GameCanvas2.resources.createView(400, false);
                 break;
             }
             case 46: {
                 sprites = new CellCursor[4][1];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(286);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(287, false);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(288);
-                sprites[3][0] = GameCanvas.spriteBank.createCursor(289, false);
+                sprites[0][0] = GameCanvas2.resources.createView(286);
+                sprites[1][0] = GameCanvas2.resources.createView(287, false);
+                sprites[2][0] = GameCanvas2.resources.createView(288);
+                sprites[3][0] = GameCanvas2.resources.createView(289, false);
                 break;
             }
             case 47: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(162);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(163);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(161);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(162);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(163);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(161);
+                sprites[0][0] = GameCanvas2.resources.createView(162);
+                sprites[0][1] = GameCanvas2.resources.createView(163);
+                sprites[0][2] = GameCanvas2.resources.createView(161);
+                sprites[1][0] = GameCanvas2.resources.createView(162);
+                sprites[1][1] = GameCanvas2.resources.createView(163);
+                sprites[1][2] = GameCanvas2.resources.createView(161);
                 break;
             }
             case 48: {
                 sprites = new CellCursor[2][3];
                 // Only column 1 is filled, so facing up or down yields null while facing right or
                 // left yields this frame.
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(600);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(600);
+                sprites[0][1] = GameCanvas2.resources.createView(600);
+                sprites[1][1] = GameCanvas2.resources.createView(600);
                 break;
             }
             case 49: {
                 sprites = new CellCursor[2][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(597);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(597);
+                sprites[0][1] = GameCanvas2.resources.createView(597);
+                sprites[1][1] = GameCanvas2.resources.createView(597);
                 break;
             }
             case 50: {
                 sprites = new CellCursor[2][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(228);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(228);
+                sprites[0][0] = GameCanvas2.resources.createView(228);
+                sprites[1][0] = GameCanvas2.resources.createView(228);
                 break;
             }
             case 51: {
                 sprites = new CellCursor[2][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(427);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(425);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(429);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(426);
+                sprites[0][1] = GameCanvas2.resources.createView(427);
+                sprites[0][2] = GameCanvas2.resources.createView(425);
+                sprites[1][1] = GameCanvas2.resources.createView(429);
+                sprites[1][2] = GameCanvas2.resources.createView(426);
                 break;
             }
             case 52: {
                 sprites = new CellCursor[2][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(439);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(437);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(441);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(438);
+                sprites[0][1] = GameCanvas2.resources.createView(439);
+                sprites[0][2] = GameCanvas2.resources.createView(437);
+                sprites[1][1] = GameCanvas2.resources.createView(441);
+                sprites[1][2] = GameCanvas2.resources.createView(438);
                 break;
             }
             case 53: {
                 sprites = new CellCursor[2][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(433);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(431);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(435);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(432);
+                sprites[0][1] = GameCanvas2.resources.createView(433);
+                sprites[0][2] = GameCanvas2.resources.createView(431);
+                sprites[1][1] = GameCanvas2.resources.createView(435);
+                sprites[1][2] = GameCanvas2.resources.createView(432);
                 break;
             }
             case 54: {
                 sprites = new CellCursor[2][3];
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(601);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(601);
+                sprites[0][1] = GameCanvas2.resources.createView(601);
+                sprites[1][1] = GameCanvas2.resources.createView(601);
                 break;
             }
             case 55: {
                 sprites = new CellCursor[3][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(617);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(617);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(617);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(617);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(617);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(617);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(266, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(266, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(266, false);
+                sprites[0][0] = GameCanvas2.resources.createView(617);
+                sprites[0][1] = GameCanvas2.resources.createView(617);
+                sprites[0][2] = GameCanvas2.resources.createView(617);
+                sprites[1][0] = GameCanvas2.resources.createView(617);
+                sprites[1][1] = GameCanvas2.resources.createView(617);
+                sprites[1][2] = GameCanvas2.resources.createView(617);
+                sprites[2][0] = GameCanvas2.resources.createView(266, false);
+                sprites[2][1] = GameCanvas2.resources.createView(266, false);
+                sprites[2][2] = GameCanvas2.resources.createView(266, false);
                 portrait = TriggerTable.triggers[10].portrait;
                 shadowId = TriggerTable.triggers[10].shadowId;
                 break;
             }
             case 56: {
                 sprites = new CellCursor[3][3];
-                sprites[0][0] = GameCanvas.spriteBank.createCursor(618);
-                sprites[0][1] = GameCanvas.spriteBank.createCursor(618);
-                sprites[0][2] = GameCanvas.spriteBank.createCursor(618);
-                sprites[1][0] = GameCanvas.spriteBank.createCursor(618);
-                sprites[1][1] = GameCanvas.spriteBank.createCursor(618);
-                sprites[1][2] = GameCanvas.spriteBank.createCursor(618);
-                sprites[2][0] = GameCanvas.spriteBank.createCursor(266, false);
-                sprites[2][1] = GameCanvas.spriteBank.createCursor(266, false);
-                sprites[2][2] = GameCanvas.spriteBank.createCursor(266, false);
+                sprites[0][0] = GameCanvas2.resources.createView(618);
+                sprites[0][1] = GameCanvas2.resources.createView(618);
+                sprites[0][2] = GameCanvas2.resources.createView(618);
+                sprites[1][0] = GameCanvas2.resources.createView(618);
+                sprites[1][1] = GameCanvas2.resources.createView(618);
+                sprites[1][2] = GameCanvas2.resources.createView(618);
+                sprites[2][0] = GameCanvas2.resources.createView(266, false);
+                sprites[2][1] = GameCanvas2.resources.createView(266, false);
+                sprites[2][2] = GameCanvas2.resources.createView(266, false);
                 portrait = TriggerTable.triggers[10].portrait;
                 shadowId = TriggerTable.triggers[10].shadowId;
                 break;
@@ -1045,7 +1045,7 @@ public class BattleUnit {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 if (spriteIds[i][j] != -1) {
-                    sprites[i][j] = GameCanvas.spriteBank.createCursor(spriteIds[i][j], i != 2);
+                    sprites[i][j] = GameCanvas2.resources.createView(spriteIds[i][j], i != 2);
                 }
             }
         }

@@ -113,7 +113,7 @@ public class CellCursor {
         // Each entry is three shorts: sprite index, x offset with flip bits, y offset.
         for (int i = 0, l = sprites . length; i < l; ) {
             short spriteIndex = sprites[i++];
-            sprite = map . pool . sprites[spriteIndex];
+            sprite = map . pool . frames[spriteIndex];
             if (sprite == null) 
                     {
                     i += 2;

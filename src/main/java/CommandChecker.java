@@ -12,7 +12,7 @@ public class CommandChecker
 	{
 		host = param;
 		soundEngine = new CommandDispatcher();
-		soundEngine.reset();
+		soundEngine.initStack();
 
 		// Slot 0 stays null, so a tile extra of 0 means no entry. allocate hands out slots 1 to
 		// 63, storing the slot number in first. After that it returns null, and this class never
@@ -137,7 +137,7 @@ public class CommandChecker
 						if ( exist )
 						{
 							unit.pose = 1;
-							unit.getCurrentSprite().setFrame( 0 );
+							unit.getCurrentSprite().seek( 0 );
 							return true;
 						}
 					}
@@ -188,7 +188,7 @@ public class CommandChecker
 			try
 			{
 				CommandDispatcher.lastCount = ticks;
-				soundEngine.invoke( bit.third, false );
+				soundEngine.callFunction( bit.third, false );
 
 				return true;
 			}

@@ -76,8 +76,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitWordF(this.getParam(0));
          break;
       case 22:
-         // These calls take int arguments, so the values are cast from getParam's type.
-         ActionQueue.INSTANCE.emitIntPairB((int)this.getParam(0), (int)this.getParam(1));
+         ActionQueue.INSTANCE.emitShortOpB(this.getParam(0), this.getParam(1));
          break;
       case 23:
          ActionQueue.INSTANCE.emitQuadFlaggedB(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
@@ -92,7 +91,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitDoubleWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4));
          break;
       case 27:
-         ActionQueue.INSTANCE.emitIntTriple((int)this.getParam(0), (int)this.getParam(1), (int)this.getParam(2));
+         ActionQueue.INSTANCE.emitGuardedPair(this.getParam(0), this.getParam(1), this.getParam(2));
          break;
       case 28:
          ActionQueue.INSTANCE.emitSixArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
@@ -110,10 +109,10 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitSingleB(this.getParam(0));
          break;
       case 33:
-         ActionQueue.INSTANCE.emitIntPairC((int)this.getParam(0), (int)this.getParam(1));
+         ActionQueue.INSTANCE.emitShortOpC(this.getParam(0), this.getParam(1));
          break;
       case 34:
-         ActionQueue.INSTANCE.emitIntPairA((int)this.getParam(0), (int)this.getParam(1));
+         ActionQueue.INSTANCE.emitMaskShort(this.getParam(0), this.getParam(1));
          break;
       case 35:
          ActionQueue.INSTANCE.emitBoolFlag(this.getParam(0) != 0);
@@ -128,7 +127,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitSixWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
          break;
       case 39:
-         ActionQueue.INSTANCE.emitIntSingle((int)this.getParam(0));
+         ActionQueue.INSTANCE.emitShortPlain(this.getParam(0));
          break;
       case 40:
          // Opcodes 40 to 44 and 48 read no arguments, whatever argCount was popped.

@@ -359,7 +359,7 @@ public class EventHandler {
 			return;
 		}
 		int cellHead;
-		for (cellHead = EventHandler.map.getCellHead(battleUnit.tileX, battleUnit.tileY); cellHead != 0; cellHead = EventHandler.map
+		for (cellHead = EventHandler.map.getTileOverlay(battleUnit.tileX, battleUnit.tileY); cellHead != 0; cellHead = EventHandler.map
 				.getNextObject(cellHead)) {
 			final BattleUnit slot2 = ObjectPool.getSlot(cellHead);
 			if (slot2.unitType == 4 || slot2.unitType == 5) {
@@ -382,7 +382,7 @@ public class EventHandler {
 		int i = -1;
 		while (i < 2) {
 			BattleUnit battleUnit2;
-			for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getCellHead(battleUnit.tileX + i,
+			for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX + i,
 					battleUnit.tileY)); battleUnit2 != null; battleUnit2 = ObjectPool
 						.getSlot(EventHandler.map.getNextObject(battleUnit2.ticks))) {
 				if (battleUnit2.unitType == 26) {
@@ -394,7 +394,7 @@ public class EventHandler {
 		int j = -1;
 		while (j < 2) {
 			BattleUnit battleUnit3;
-			for (battleUnit3 = ObjectPool.getSlot(EventHandler.map.getCellHead(battleUnit.tileX,
+			for (battleUnit3 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX,
 					battleUnit.tileY + j)); battleUnit3 != null; battleUnit3 = ObjectPool
 						.getSlot(EventHandler.map.getNextObject(battleUnit3.ticks))) {
 				if (battleUnit3.unitType == 26) {
@@ -418,13 +418,13 @@ public class EventHandler {
 		for (int i = left; i <= right; ++i) {
 			for (int j = top; j <= bottom; ++j) {
 				BattleUnit battleUnit2;
-				for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getCellHead(i, j)); battleUnit2 != null; battleUnit2 = ObjectPool
+				for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(i, j)); battleUnit2 != null; battleUnit2 = ObjectPool
 						.getSlot(EventHandler.map.getNextObject(battleUnit2.ticks))) {
 					if ((battleUnit2.flags & 0x20) != 0x0 && battleUnit2.pose == 4
 							&& battleUnit2.cooldown == battleUnit.cooldown && (battleUnit2.unitType == 21
 									|| battleUnit2.unitType == 36 || battleUnit2.unitType == 29)) {
 						battleUnit2.pose = 5;
-						battleUnit2.getCurrentSprite().setFrame(0);
+						battleUnit2.getCurrentSprite().seek(0);
 					}
 				}
 			}
@@ -499,7 +499,7 @@ public class EventHandler {
 			}
 			if (battleUnit.offsetX == 8 && battleUnit.offsetY == 8) {
 				if (battleUnit.unitType == 1) {
-					int cellHead = EventHandler.map.getCellHead(this.cursorX, this.cursorY);
+					int cellHead = EventHandler.map.getTileOverlay(this.cursorX, this.cursorY);
 					while (cellHead != 0) {
 						final BattleUnit slot2 = ObjectPool.getSlot(cellHead);
 						if (slot2.unitType == 6 || slot2.unitType == 55 || slot2.unitType == 56) {
@@ -532,7 +532,7 @@ public class EventHandler {
 					}
 				}
 				if (battleUnit.unitType != 4 && battleUnit.unitType != 5) {
-					int cellHead = EventHandler.map.getCellHead(this.cursorX, this.cursorY);
+					int cellHead = EventHandler.map.getTileOverlay(this.cursorX, this.cursorY);
 					while (cellHead != 0) {
 						final BattleUnit slot2 = ObjectPool.getSlot(cellHead);
 						if ((slot2.unitType == 4 || slot2.unitType == 5) && slot2.spriteSet == 0) {

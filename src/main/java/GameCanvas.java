@@ -203,7 +203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void onEvent(PackedValue c) {
-		switch (c.tag()) {
+		switch (c.getOffset()) {
 		case 1:
 			handleStop(c);
 			break;
@@ -222,15 +222,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 32:
 			// The value packs the source slot in bits 24..31, the type in bits 16..23, and the x
 			// and y cells in the two low bytes.
-			spawnEffect(ObjectPool.getSlot(c.value >> 24 & 0xFF),
+			spawnEffect(ObjectPool.getSlot(c.tag >> 24 & 0xFF),
 					ObjectPool.getSlot(c.index),
-					c.value >> 16 & 0xFF, c.value >> 8 & 0xFF, c.value & 0xFF);
+					c.tag >> 16 & 0xFF, c.tag >> 8 & 0xFF, c.tag & 0xFF);
 			break;
 		}
 	}
 
 	private void resolveInteraction(PackedValue c) {
-		BattleUnit targetUnit = ObjectPool.getSlot(c.value);
+		BattleUnit targetUnit = ObjectPool.getSlot(c.tag);
 		BattleUnit sourceUnit = ObjectPool.getSlot(c.index);
 		// Removed, stunned (0x20) and player units, and types 7, 8 and 37, ignore interactions.
 		if ((sourceUnit.unitType == 8) || (sourceUnit.unitType == 7)
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleStop(PackedValue c) {
-		BattleUnit unit = ObjectPool.getSlot(c.value);
+		BattleUnit unit = ObjectPool.getSlot(c.tag);
 		if (unit.command == 2)
 			return;
 		switch (unit.unitType) {
@@ -315,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleEffect(PackedValue c) {
-		BattleUnit unit = ObjectPool.getSlot(c.value);
+		BattleUnit unit = ObjectPool.getSlot(c.tag);
 		switch (unit.unitType) {
 		case 35:
 			int	fromX = unit.tileX - unit.shadowId;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void handleCollision(PackedValue packet) {
 		BattleUnit subjectUnit = ObjectPool.getSlot(packet
-				.value);
+				.tag);
 		switch (subjectUnit.unitType) {
 		case 9:
 			if (subjectUnit.pose == 4)
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			// If the path is still blocked, the event is queued again so it is retried later.
-			RenderQueue.add(packet.packed, packet.value, packet.index,
+			RenderQueue.add(packet.packed, packet.tag, packet.index,
 					packet.count);
 			break;
 		case 10:
@@ -1212,14 +1212,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				CellCursor cursor = subjectUnit.getCurrentSprite();
 				cursor.seek(cursor.length() - 1);
 			} else {
-				RenderQueue.add(packet.packed, packet.value, packet.index,
+				RenderQueue.add(packet.packed, packet.tag, packet.index,
 						packet.count);
 			}
 		}
 	}
 
 	private void handleRelease(PackedValue packet) {
-		BattleUnit actor = ObjectPool.getSlot(packet.value);
+		BattleUnit actor = ObjectPool.getSlot(packet.tag);
 		switch (actor.unitType) {
 		case 9:
 			if (actor.pose == 4) {
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 37:
 			missile.flags = 258;
 			missile.attack = Battle.chaserAttack;
-			missile.health = 1000;
+			missile.maxHp = 1000;
 		}
 		missile.level = missile.attack;
 		missile.facing = 2;
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int guard18 = -745015639;
 	private static long guard19 = -118880052L;
 
-	public static boolean isGuard8Mismatch() {
+	public static boolean checkGuard0() {
 		// The comparison includes the elapsed splash time, so its result depends on when it is
 		// called as well as on the string.
 		if (guard8 != hashString(strings[8]) - elapsedTime)
@@ -1987,13 +1987,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isGuard7Mismatch() {
+	public static boolean checkGuard1() {
 		if (guard7 != hashString(strings[7]) - elapsedTime)
 			return true;
 		return false;
 	}
 
-	public static boolean isGuard16Mismatch() {
+	public static boolean isSuspended() {
 		if (guard16 != hashString(strings[16]) - elapsedTime)
 			return true;
 		return false;

@@ -14,7 +14,7 @@ public class GameWorld {
     * and resets the idle counter so the first ticks on the new map show no idle poses.
     */
    public void loadMap(int mapId) {
-      CommandChecker.attach(this.map);
+      CommandChecker.init(this.map);
       ObjectPool.reset();
       this.map.loadMap(new StringBuffer().append("/").append(mapId).append("_0.map").toString());
       idleTicks = 0;
@@ -244,7 +244,7 @@ public class GameWorld {
                         // The first nearby object whose effect has both bit 0x4000000 and this
                         // unit's type bit is queued, and the method returns, so at most one such
                         // effect fires per call.
-                        if ((other.effects[k].flags & 67108864) != 0 && (other.effects[k].flags & effectMask) != 0) {
+                        if ((other.effects[k].second & 67108864) != 0 && (other.effects[k].second & effectMask) != 0) {
                            if (unit.pose == 6) {
                               unit.stamina = 0;
                               ++unit.pose;
@@ -266,7 +266,7 @@ public class GameWorld {
                return;
             }
 
-            if (unit.targets[unit.activeTarget].unitType == 5 && unit.follower != null) {
+            if (unit.targets[unit.activeTarget].kind == 5 && unit.follower != null) {
                RenderQueue.add(1073741824, unit.follower.ticks, unit.activeTarget, 0);
                break;
             }
@@ -363,14 +363,14 @@ public class GameWorld {
             ++unit.maxHp;
          }
 
-         if (unit.command == 0 && Settings.idleMode != 1 && idleTicks > 100) {
+         if (unit.command == 0 && Settings.state != 1 && idleTicks > 100) {
             switch(unit.pose) {
             case 0:
                // About a 0.9% chance per tick (values 1..9 out of 1..1000) to start the idle pose
                // 3 animation.
                if (GameCanvas2.randomRange(1, 1000) < 10) {
                   unit.pose = 3;
-                  unit.getCurrentSprite().setPosition(0);
+                  unit.getCurrentSprite().seek(0);
                }
                break;
             case 3:
@@ -449,7 +449,7 @@ public class GameWorld {
                break;
             }
 
-            switch(unit.targets[unit.activeTarget].unitType) {
+            switch(unit.targets[unit.activeTarget].kind) {
             // Case 4 falls through to 5 and 6, and case 8 falls through to 9, so those cases only
             // add a sound to the shared handling.
             case 4:

@@ -171,7 +171,7 @@ public class LangStrings
 			else
 			{
 				sb.append( "%" );
-				sb.append( StringTable.toRadixString( (int)c, 16 ) );
+				sb.append( Integer.toString( (int)c, 16 ) );
 			}
 		}
 		

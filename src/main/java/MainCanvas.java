@@ -54,7 +54,7 @@ public class MainCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas2.screenState == 0) {
             suspended = false;
-            GameCanvas2.introStartTime = GameCanvas.currentTime();
+            GameCanvas2.introStartTime = GameCanvas.getTime();
         }
         visible = true;
         shown = true;
@@ -97,11 +97,11 @@ public class MainCanvas extends Canvas implements Runnable {
         catch (Exception exception1) {
         }
         // The MIDlet exits once the game loop returns or throws.
-        PlatformMIDlet.midlet.notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     private void gameLoop() {
-        if (GameCanvas.currentDisplay() != this)
+        if (GameCanvas.getCurrentDisplayable() != this)
             PlatformMIDlet.display.setCurrent(this);
         screenWidth = getWidth();
         screenHeight = getHeight();

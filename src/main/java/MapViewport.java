@@ -159,8 +159,8 @@ public class MapViewport {
   }
 
   public void snapToTile(int tileXIn, int tileYIn) {
-    if (tileXIn < 0 || tileXIn >= this.tileMap.getWidthInTiles()
-        || tileYIn < 0 || tileYIn >= this.tileMap.getHeightInTiles()) {
+    if (tileXIn < 0 || tileXIn >= this.tileMap.getWidth()
+        || tileYIn < 0 || tileYIn >= this.tileMap.getHeight()) {
       return;
     }
     int atLeftEdge = 0;
@@ -182,12 +182,12 @@ public class MapViewport {
     if (atLeftEdge == 0) {
       int rightTile = tileXIn + colSpan;
       int tileXEcho = tileXIn;
-      if (rightTile >= this.tileMap.getWidthInTiles()) {
-        rightTile = this.tileMap.getWidthInTiles() - 1;
+      if (rightTile >= this.tileMap.getWidth()) {
+        rightTile = this.tileMap.getWidth() - 1;
       }
       // When the right-hand span reaches the last column, the scroll pins to maxScrollX so the map
       // edge lines up with the view edge.
-      if (rightTile == this.tileMap.getWidthInTiles() - 1) {
+      if (rightTile == this.tileMap.getWidth() - 1) {
         this.scrollX = this.maxScrollX;
         this.targetX = this.scrollX;
       }
@@ -209,19 +209,19 @@ public class MapViewport {
     if (atTopEdge == 0) {
       int bottomTile = tileYIn + rowSpan;
       int tileYEcho = tileYIn;
-      if (bottomTile >= this.tileMap.getHeightInTiles()) {
-        bottomTile = this.tileMap.getHeightInTiles() - 1;
+      if (bottomTile >= this.tileMap.getHeight()) {
+        bottomTile = this.tileMap.getHeight() - 1;
       }
-      if (bottomTile == this.tileMap.getHeightInTiles() - 1) {
+      if (bottomTile == this.tileMap.getHeight() - 1) {
         this.scrollY = this.maxScrollY;
         this.targetY = this.scrollY;
       }
     }
-    tileX = this.tileMap.sectorX(this.scrollX + (GameCanvas2.viewWidth >> 1) >> 4);
-    tileY = this.tileMap.sectorY(this.scrollY + (GameCanvas2.viewHeight >> 1) >> 4);
+    tileX = this.tileMap.cellXOf(this.scrollX + (GameCanvas2.viewWidth >> 1) >> 4);
+    tileY = this.tileMap.cellYOf(this.scrollY + (GameCanvas2.viewHeight >> 1) >> 4);
     if (tileX != this.lastTileX || tileY != this.lastTileY) {
-      this.tileMap.enterSector(this.tileX, this.tileY);
-      this.tileMap.leaveSector(this.lastTileX, this.lastTileY);
+      this.tileMap.markCellsOccupied(this.tileX, this.tileY);
+      this.tileMap.unmarkCells(this.lastTileX, this.lastTileY);
       this.lastTileX = this.tileX;
       this.lastTileY = this.tileY;
     }
@@ -272,42 +272,42 @@ public class MapViewport {
   }
 
   public void initLevel() {
-    this.tileMap = this.host.tileMap;
+    this.tileMap = this.host.map;
     this.sprites = ObjectPool.slots;
-    this.maxScrollX = this.tileMap.getWidthInTiles() * 16 -
+    this.maxScrollX = this.tileMap.getWidth() * 16 -
      GameCanvas2.viewWidth;
-    this.maxScrollY = this.tileMap.getHeightInTiles() * 16 -
+    this.maxScrollY = this.tileMap.getHeight() * 16 -
      GameCanvas2.viewHeight;
     this.offsetX = 0;
     // A map narrower than the view gets a negative offset that centres it. For example, with 10
     // columns (160 pixels) in a 240-pixel view, the offset is -(120 - 80) = -40.
-    if (this.tileMap.cols << 4 < GameCanvas2.viewWidth) {
+    if (this.tileMap.mapWidth << 4 < GameCanvas2.viewWidth) {
       this.offsetX = -(GameCanvas2.viewWidth / 2 -
-       (this.tileMap.cols << 4) / 2);
+       (this.tileMap.mapWidth << 4) / 2);
     }
     this.offsetY = 0;
-    if (this.tileMap.rows << 4 < GameCanvas2.viewHeight) {
+    if (this.tileMap.mapHeight << 4 < GameCanvas2.viewHeight) {
       this.offsetY = -(GameCanvas2.viewHeight / 2 -
-       (this.tileMap.rows << 4) / 2);
+       (this.tileMap.mapHeight << 4) / 2);
     }
     scrollX = 0;
     this.targetX = 0;
     scrollY = 0;
     this.targetY = 0;
-    tileX = this.tileMap.sectorX(scrollX + (GameCanvas2.viewWidth >> 1) >> 4);
-    tileY = this.tileMap.sectorY(scrollY + (GameCanvas2.viewHeight >> 1) >> 4);
+    tileX = this.tileMap.cellXOf(scrollX + (GameCanvas2.viewWidth >> 1) >> 4);
+    tileY = this.tileMap.cellYOf(scrollY + (GameCanvas2.viewHeight >> 1) >> 4);
     this.lastTileX = this.tileX;
     this.lastTileY = this.tileY;
-    this.tileMap.enterSector(this.tileX, this.tileY);
+    this.tileMap.markCellsOccupied(this.tileX, this.tileY);
     this.visibleCols = GameCanvas2.viewWidth / 16 + 2;
     this.visibleRows = GameCanvas2.viewHeight / 16 + 2;
     this.drawKinds = new byte[300];
     this.drawIndices = new byte[300];
     initTileArrays();
-    for (int index = 0; index < this.tileMap.rawTiles.length; index++) {
-      this.tileMap.rawTiles[index] = null;
+    for (int index = 0; index < this.tileMap.tileIds.length; index++) {
+      this.tileMap.tileIds[index] = null;
     }
-    this.tileMap.rawTiles = (short[][]) null;
+    this.tileMap.tileIds = (short[][]) null;
     loadTrailSprites();
     loadArrowSprites();
   }
@@ -344,14 +344,14 @@ public class MapViewport {
       }
     }
     if (deltaX != 0 || deltaY != 0) {
-      this.tileX = this.tileMap.sectorX(this.scrollX +
+      this.tileX = this.tileMap.cellXOf(this.scrollX +
        (GameCanvas2.viewWidth >> 1) >> 4);
-      this.tileY = this.tileMap.sectorY(this.scrollY +
+      this.tileY = this.tileMap.cellYOf(this.scrollY +
        (GameCanvas2.viewHeight >> 1) >> 4);
       // The new sector is entered before the old one is left.
       if (this.tileX != this.lastTileX || this.tileY != this.lastTileY) {
-        this.tileMap.enterSector(this.tileX, this.tileY);
-        this.tileMap.leaveSector(this.lastTileX, this.lastTileY);
+        this.tileMap.markCellsOccupied(this.tileX, this.tileY);
+        this.tileMap.unmarkCells(this.lastTileX, this.lastTileY);
         this.lastTileX = this.tileX;
         this.lastTileY = this.tileY;
       }
@@ -389,18 +389,18 @@ public class MapViewport {
   }
 
   public static void loadTrailSprites() {
-    trailSprite = GameCanvas2.resources.createCursor(243);
+    trailSprite = GameCanvas2.resources.createView(243);
     trailX = new int[5];
     trailY = new int[5];
   }
 
   public static void loadArrowSprites() {
-    focusSprite = GameCanvas2.resources.createCursor(452);
-    pointerSprite = GameCanvas2.resources.createCursor(482);
+    focusSprite = GameCanvas2.resources.createView(452);
+    pointerSprite = GameCanvas2.resources.createView(482);
     arrowSprites = new CellCursor[3];
-    arrowSprites[0] = GameCanvas2.resources.createCursor(261, false);
-    arrowSprites[1] = GameCanvas2.resources.createCursor(262, false);
-    arrowSprites[2] = GameCanvas2.resources.createCursor(263, false);
+    arrowSprites[0] = GameCanvas2.resources.createView(261, false);
+    arrowSprites[1] = GameCanvas2.resources.createView(262, false);
+    arrowSprites[2] = GameCanvas2.resources.createView(263, false);
   }
 
   public void drawPointer(Painter painter, int x, int y,
@@ -432,8 +432,8 @@ public class MapViewport {
     int tileBottom = y + GameCanvas2.viewHeight - 1 >> 4;
     int newLeft = tileLeft < 0 ? 0 : tileLeft;
     int newTop = tileTop < 0 ? 0 : tileTop;
-    int newRight = tileRight < this.tileMap.cols ? tileRight : this.tileMap.cols - 1;
-    int newBottom = tileBottom < this.tileMap.rows ? tileBottom : this.tileMap.rows - 1;
+    int newRight = tileRight < this.tileMap.mapWidth ? tileRight : this.tileMap.mapWidth - 1;
+    int newBottom = tileBottom < this.tileMap.mapHeight ? tileBottom : this.tileMap.mapHeight - 1;
     // A full redraw paints every visible tile. Later calls repaint only the columns or rows newly
     // exposed since the last call and reuse the rest of the buffer.
     if (needsRedraw) {
@@ -524,7 +524,7 @@ public class MapViewport {
       for (int row = startTileY; row <= endTileY; row++) {
         int destX = pixelX;
         for (int col = startTileX; col <= endTileX; col++) {
-          int cell = this.tileMap.cells[row][col];
+          int cell = this.tileMap.tileData[row][col];
           int index = cell & 0xFF;
           if (index != 0) {
             index--;
@@ -752,18 +752,18 @@ public class MapViewport {
         startCol = 0;
       }
       int endRow = startRow + this.visibleRows;
-      if (endRow > this.tileMap.rows) {
-        endRow = this.tileMap.rows;
+      if (endRow > this.tileMap.mapHeight) {
+        endRow = this.tileMap.mapHeight;
       }
       int endCol = startCol + this.visibleCols;
-      if (endCol > this.tileMap.cols) {
-        endCol = this.tileMap.cols;
+      if (endCol > this.tileMap.mapWidth) {
+        endCol = this.tileMap.mapWidth;
       }
       for (int row = startRow; row < endRow; row++) {
         int destY = (row << 4) - y;
         for (int col = startCol; col < endCol; col++) {
           int destX = (col << 4) - x;
-          int cell = this.tileMap.cells[row][col];
+          int cell = this.tileMap.tileData[row][col];
           int index = cell & 0xFF;
           if (index != 0) {
             index--;
@@ -845,7 +845,7 @@ public class MapViewport {
     this.visibleSpriteCount = 0;
     int spriteIndex;
     for (spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
-      if (isOffscreen(GameCanvas2.resources.frameBounds[spriteAnims[spriteIndex].layer],
+      if (isOffscreen(GameCanvas2.resources.bounds[spriteAnims[spriteIndex].layer],
        (spriteTileX[spriteIndex] << 4) + spriteOffsetX,
        (spriteTileY[spriteIndex] << 4) + spriteOffsetY)) {
         continue;
@@ -868,23 +868,23 @@ public class MapViewport {
     // Units are inserted into the draw list by binary search on their baseline y.
     for (int row = topTile; row <= bottomTile; row++) {
       for (int col = leftTile; col <= rightTile; col++) {
-        int unit = this.tileMap.firstUnitAt(col, row);
+        int unit = this.tileMap.getCellHead(col, row);
         while (unit > 0) {
           BattleUnit battleUnit = this.sprites[unit];
           // Units with flag 0x40 set are left out of the draw list.
           if ((battleUnit.flags & 0x40) != 0) {
-            unit = this.tileMap.nextUnit(unit);
+            unit = this.tileMap.getChainNext(unit);
             continue;
           }
           int unitY = (battleUnit.tileY << 4) + battleUnit.offsetY;
           CellCursor cursor = battleUnit.getCurrentSprite();
           if (cursor == null) {
-            unit = this.tileMap.nextUnit(unit);
+            unit = this.tileMap.getChainNext(unit);
             continue;
           }
-          if (isOffscreen(GameCanvas2.resources.frameBounds[cursor.layer],
+          if (isOffscreen(GameCanvas2.resources.bounds[cursor.layer],
            (battleUnit.tileX << 4) + battleUnit.offsetX, unitY)) {
-            unit = this.tileMap.nextUnit(unit);
+            unit = this.tileMap.getChainNext(unit);
             continue;
           }
           // getSpriteYOffset shifts some unit types' sort key by 16 pixels, so they sort as if
@@ -923,14 +923,14 @@ public class MapViewport {
           this.drawKinds[hi] = 1;
           this.drawIndices[hi] = (byte) unit;
           this.visibleSpriteCount++;
-          unit = this.tileMap.nextUnit(unit);
+          unit = this.tileMap.getChainNext(unit);
         }
       }
     }
     if (GameCanvas2.cursorSpriteIndex != -1) {
       int cursorKeyY = GameCanvas2.cursorPosY >> 8;
       CellCursor cursorSprite = GameCanvas2.cursorSprites[GameCanvas2.cursorSpriteIndex];
-      if (!isOffscreen(GameCanvas2.resources.frameBounds[cursorSprite.layer], (GameCanvas2.cursorPosX >> 8), cursorKeyY)) {
+      if (!isOffscreen(GameCanvas2.resources.bounds[cursorSprite.layer], (GameCanvas2.cursorPosX >> 8), cursorKeyY)) {
         int lo = 0;
         int hi = this.visibleSpriteCount - 1;
         while (lo <= hi) {
@@ -959,21 +959,21 @@ public class MapViewport {
         this.visibleSpriteCount++;
       }
     }
-    if (ObjectPool.player != null) {
-      int trailStartX = ObjectPool.player.follower.pixelX();
-      int trailStartY = ObjectPool.player.follower.pixelY();
+    if (ObjectPool.currentActor != null) {
+      int trailStartX = ObjectPool.currentActor.follower.pixelX();
+      int trailStartY = ObjectPool.currentActor.follower.pixelY();
       // Five trail points are spaced at sixths of the way from the follower to the player. For
       // example, if the follower is at 0 and the player at 60, the step is 10 and the points fall
       // at 10, 20, 30, 40 and 50.
-      int stepX = (ObjectPool.player.pixelX() - trailStartX) / 6;
-      int stepY = (ObjectPool.player.pixelY() - trailStartY) / 6;
+      int stepX = (ObjectPool.currentActor.pixelX() - trailStartX) / 6;
+      int stepY = (ObjectPool.currentActor.pixelY() - trailStartY) / 6;
       for (spriteIndex = 0; spriteIndex < 5; spriteIndex++) {
         trailStartX += stepX;
         trailStartY += stepY;
         trailX[spriteIndex] = trailStartX;
         trailY[spriteIndex] = trailStartY;
         CellCursor trailCursor = trailSprite;
-        if (isOffscreen(GameCanvas2.resources.frameBounds[trailCursor.layer], trailStartX, trailStartY)) {
+        if (isOffscreen(GameCanvas2.resources.bounds[trailCursor.layer], trailStartX, trailStartY)) {
           continue;
         }
         int lo = 0;
@@ -1008,10 +1008,10 @@ public class MapViewport {
         this.visibleSpriteCount++;
       }
     }
-    if (Settings.arrowPosX >= 0 && Settings.arrowPosY >= 0) {
-      int arrowY = Settings.arrowPosY >> 8;
+    if (Settings.pathTargetX >= 0 && Settings.pathTargetY >= 0) {
+      int arrowY = Settings.pathTargetY >> 8;
       CellCursor arrowCursor = arrowSprites[arrowIndex];
-      if (!isOffscreen(GameCanvas2.resources.frameBounds[arrowCursor.layer], Settings.arrowPosX >> 8, arrowY)) {
+      if (!isOffscreen(GameCanvas2.resources.bounds[arrowCursor.layer], Settings.pathTargetX >> 8, arrowY)) {
         int lo = 0;
         int hi = this.visibleSpriteCount - 1;
         while (lo <= hi) {
@@ -1093,8 +1093,8 @@ public class MapViewport {
          trailY[trailIdx] - drawY, 0);
       } else {
         arrowSprites[arrowIndex].draw(GameCanvas2.graphics,
-         (Settings.arrowPosX >> 8) - drawX,
-          (Settings.arrowPosY >> 8) - drawY, 0);
+         (Settings.pathTargetX >> 8) - drawX,
+          (Settings.pathTargetY >> 8) - drawY, 0);
       }
     }
   }
@@ -1137,11 +1137,11 @@ public class MapViewport {
         cursor = null;
       }
       if (cursor != null) {
-        cursor.resetClip();
+        cursor.advance();
       }
     }
     for (int index = 0; index < spriteCount; index++) {
-      spriteAnims[index].resetClip();
+      spriteAnims[index].advance();
     }
   }
 
@@ -1180,29 +1180,29 @@ public class MapViewport {
     spriteTileX = new byte[256];
     spriteTileY = new byte[256];
     spriteAnims = new CellCursor[256];
-    tileFlags = new short[this.tileMap.cols * this.tileMap.rows];
+    tileFlags = new short[this.tileMap.mapWidth * this.tileMap.mapHeight];
     spriteCount = 0;
     spriteOffsetX = 0;
     spriteOffsetY = 16;
-    for (int row = 0; row < this.tileMap.rows; row++) {
-      for (int col = 0; col < this.tileMap.cols; col++) {
+    for (int row = 0; row < this.tileMap.mapHeight; row++) {
+      for (int col = 0; col < this.tileMap.mapWidth; col++) {
         // -1 marks a cell with no static sprite. Other values are indices into spriteTileX,
         // spriteTileY and spriteAnims.
-        tileFlags[row * this.tileMap.cols + col] = -1;
+        tileFlags[row * this.tileMap.mapWidth + col] = -1;
       }
     }
-    for (int row = 0; row < this.tileMap.rows; row++) {
-      for (int col = 0; col < this.tileMap.cols; col++) {
-        int tileId = this.tileMap.objectAt(col, row);
+    for (int row = 0; row < this.tileMap.mapHeight; row++) {
+      for (int col = 0; col < this.tileMap.mapWidth; col++) {
+        int tileId = this.tileMap.getTileIndex(col, row);
         // A nonzero object id is the resource number plus one. Scanning row by row leaves the
         // sprites sorted by row.
         if (tileId != 0) {
           spriteTileX[spriteCount] = (byte) col;
           spriteTileY[spriteCount] = (byte) row;
           spriteAnims[spriteCount] =
-           GameCanvas2.resources.createCursor(tileId - 1);
-          spriteAnims[spriteCount].setLoop(true);
-          tileFlags[row * this.tileMap.cols + col] = (short) spriteCount;
+           GameCanvas2.resources.createView(tileId - 1);
+          spriteAnims[spriteCount].setWrap(true);
+          tileFlags[row * this.tileMap.mapWidth + col] = (short) spriteCount;
           spriteCount++;
         }
       }
@@ -1216,11 +1216,11 @@ public class MapViewport {
     if (spriteCount >= 255) {
       return -1;
     }
-    if (tileXIn < 0 || tileYIn < 0 || tileXIn >= this.tileMap.cols ||
-     tileYIn >= this.tileMap.rows) {
+    if (tileXIn < 0 || tileYIn < 0 || tileXIn >= this.tileMap.mapWidth ||
+     tileYIn >= this.tileMap.mapHeight) {
       return -1;
     }
-    int cellIndex = tileYIn * this.tileMap.cols + tileXIn;
+    int cellIndex = tileYIn * this.tileMap.mapWidth + tileXIn;
     if (tileFlags[cellIndex] >= 0) {
       return -1;
     }
@@ -1241,16 +1241,16 @@ public class MapViewport {
     spriteTileX[insertAt] = (byte) tileXIn;
     spriteTileY[insertAt] = (byte) tileYIn;
     spriteAnims[insertAt] =
-     GameCanvas2.resources.createCursor(spriteId);
-    spriteAnims[insertAt].setLoop(flagA);
+     GameCanvas2.resources.createView(spriteId);
+    spriteAnims[insertAt].setWrap(flagA);
     // flagB plays the animation forward from its first frame. Otherwise it plays backward from its
     // last frame.
     if (flagB) {
-      spriteAnims[insertAt].playForward();
-      spriteAnims[insertAt].setFrame(0);
+      spriteAnims[insertAt].clearReversed();
+      spriteAnims[insertAt].seek(0);
     } else {
-      spriteAnims[insertAt].playBackward();
-      spriteAnims[insertAt].setFrame(spriteAnims[insertAt].getFrameCount() - 1);
+      spriteAnims[insertAt].setReversed();
+      spriteAnims[insertAt].seek(spriteAnims[insertAt].length() - 1);
     }
     // Every cell's index at or after the insertion point shifts up by one to follow the moved
     // entries. The new cell is written only after that, so it is not shifted itself.
@@ -1269,21 +1269,21 @@ public class MapViewport {
     if (spriteCount < 1) {
       return -1;
     }
-    int cellIndex = tileYIn * this.tileMap.cols + tileXIn;
+    int cellIndex = tileYIn * this.tileMap.mapWidth + tileXIn;
     // A slot of -1 marks an empty cell. In that case nothing is replaced and the call returns -1.
     short slot = tileFlags[cellIndex];
     if (slot < 0 || slot >= spriteCount) {
       return -1;
     }
     spriteAnims[slot] =
-     GameCanvas2.resources.createCursor(spriteId);
-    spriteAnims[slot].setLoop(flagA);
+     GameCanvas2.resources.createView(spriteId);
+    spriteAnims[slot].setWrap(flagA);
     if (flagB) {
-      spriteAnims[slot].playForward();
-      spriteAnims[slot].setFrame(0);
+      spriteAnims[slot].clearReversed();
+      spriteAnims[slot].seek(0);
     } else {
-      spriteAnims[slot].playBackward();
-      spriteAnims[slot].setFrame(spriteAnims[slot].getFrameCount() - 1);
+      spriteAnims[slot].setReversed();
+      spriteAnims[slot].seek(spriteAnims[slot].length() - 1);
     }
     return slot;
   }
@@ -1298,16 +1298,16 @@ public class MapViewport {
 
   public void buildLayer(int layer) {
     layerTileData[layer] =
-     new short[this.tileMap.cols * this.tileMap.rows];
-    layerWidths[layer] = (short) this.tileMap.cols;
-    layerHeights[layer] = (short) this.tileMap.rows;
-    for (int col = 0; col < this.tileMap.cols; col++) {
-      for (int row = 0; row < this.tileMap.rows; row++) {
+     new short[this.tileMap.mapWidth * this.tileMap.mapHeight];
+    layerWidths[layer] = (short) this.tileMap.mapWidth;
+    layerHeights[layer] = (short) this.tileMap.mapHeight;
+    for (int col = 0; col < this.tileMap.mapWidth; col++) {
+      for (int row = 0; row < this.tileMap.mapHeight; row++) {
         // Each cell packs the flags into the high byte and the tile number into the low byte. This
         // is the format that redrawRegion and drawTiles decode.
-        layerTileData[layer][col + row * this.tileMap.cols] = (short)
-         (this.tileMap.flagsAt(col, row) << 8 |
-          this.tileMap.tileAt(col, row));
+        layerTileData[layer][col + row * this.tileMap.mapWidth] = (short)
+         (this.tileMap.getTileBits(col, row) << 8 |
+          this.tileMap.getTileId(col, row));
       }
     }
   }

@@ -106,7 +106,7 @@ public class ModelData {
                             triangles[i][j] = in.readShort();
                             // Marks the pool entry so the pool knows which entries this model
                             // needs.
-                            pool.markUsed(triangles[i][j++]);
+                            pool.markDirty(triangles[i][j++]);
                             triangles[i][j++] = in.readShort();
                             triangles[i][j] = in.readShort();
                         }
@@ -150,7 +150,7 @@ public class ModelData {
 
                         for (j = 0; j < triangles[i].length; j++) {
                             triangles[i][j] = in.readShort();
-                            pool.markUsed(triangles[i][j++]);
+                            pool.markDirty(triangles[i][j++]);
                             triangles[i][j++] = in.readShort();
                             triangles[i][j] = in.readShort();
                         }
@@ -174,7 +174,7 @@ public class ModelData {
     }
 
     public void setPoolIndex(int i) {
-        pool.setIndex(i);
+        pool.setBatchSize(i);
     }
 
     public boolean prepareBounds() {
@@ -182,7 +182,7 @@ public class ModelData {
 
         // Bounds depend on entry sizes, so nothing is computed until the pool reports ready;
         // callers must retry on false.
-        if (!pool.isReady()) {
+        if (!pool.isDone()) {
             return false;
         }
 
@@ -236,7 +236,7 @@ public class ModelData {
         }
 
 
-        pool.clear();
+        pool.reset();
     }
 
     // bounds[mt] = {minX, minY, maxX, maxY} over all cells of the group
@@ -268,7 +268,7 @@ public class ModelData {
                 short entryId = cell[j++];
 
                 // Entries the pool has not loaded contribute nothing; their x and y are skipped.
-                if (pool.entries[entryId] == null) {
+                if (pool.frames[entryId] == null) {
                     j += 2;
                 } else {
                     // Stored x is shifted right by two before use, unlike y.
@@ -284,13 +284,13 @@ public class ModelData {
                     }
 
 
-                    int right = x + pool.entries[entryId].getWidth();
+                    int right = x + pool.frames[entryId].getWidth();
                     if (right > maxX) {
                         maxX = right;
                     }
 
 
-                    int bottom = y + pool.entries[entryId].getHeight();
+                    int bottom = y + pool.frames[entryId].getHeight();
                     if (bottom > maxY) {
                         maxY = bottom;
                     }

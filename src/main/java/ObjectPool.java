@@ -40,14 +40,14 @@ public class ObjectPool {
         // even if later ones are ready.
         if (readIndex != writeIndex && slots[slotOrder[readIndex] & 0xFF].stamina == 0) {
             selected = slots[slotOrder[readIndex] & 0xFF];
-            selected.index = slotOrder[readIndex] & 0xFF;
+            selected.ticks = slotOrder[readIndex] & 0xFF;
             readIndex++;
             if (readIndex >= 100) {
                 readIndex = 0;
             }
         } else if (nextFree < slots.length) {
             selected = slots[nextFree];
-            selected.index = nextFree;
+            selected.ticks = nextFree;
             nextFree++;
         } else {
             return null;
@@ -88,7 +88,7 @@ public class ObjectPool {
         } else {
             // Wrapped case: the ring runs from readIndex to 99 and then from 0 to writeIndex - 1,
             // so both spans are walked.
-            for (int i = writeIndex; i >= 0 && slots[slotOrder[i]].stamina > 0; i--) {
+            for (int i = writeIndex - 1; i >= 0 && slots[slotOrder[i]].stamina > 0; i--) {
                 slots[slotOrder[i]].stamina--;
                 if (slots[slotOrder[i]].stamina == 0) {
                     slots[slotOrder[i]].reset();

@@ -1,10 +1,10 @@
 /**
- * Nodes form a singly linked chain through next.
+ * Nodes form a singly linked chain through parent.
  */
 public class PathNode {
-    public int xPos;
-    public int yPos;
-    public int index;
-    public PathNode next;
-    public int flags;
+    public int x;
+    public int y;
+    public int cost;
+    public int steps;
+    public PathNode parent;
 }

@@ -214,7 +214,7 @@ public class Platform {
       Sprite sprite = new Sprite(Image.createImage(width, height));
       // Images built from width and height are mutable, so the sprite is flagged to allow drawing
       // into it.
-      sprite.mutable = true;
+      sprite.ready = true;
       return sprite;
    }
 

@@ -66,7 +66,11 @@ public final class PlatformMIDlet extends MIDlet
      onDestroy();
  }
 
- public void resumeGame()
+ public void onSplashDone()
+ {
+ }
+
+ public void startGame()
      throws MIDletStateChangeException
  {
   initDisplay();

@@ -62,26 +62,26 @@ public class RenderQueue {
 
     // routes the event by its group code (the top bits of the packed value)
     private static void dispatch(PackedValue event) {
-        CommandChecker.check(event);
+        CommandChecker.dispatch(event);
         // Group codes not listed here are ignored after the check.
         switch (event.getGroup()) {
             case 16777216:
-                GameCanvas2.gameWorld.handleEvent(event);
+                GameCanvas2.gameWorld.handleCommand(event);
                 break;
             case 33554432:
                 renderer.handleEvent(event);
                 break;
             case 536870912:
-                GameCanvas2.gameWorld.gameWorld.resultHandler.processEvent(event);
+                GameCanvas2.gameWorld.level.monsterAi.onEvent(event);
                 break;
             case -2147483648:
-                GameCanvas2.gameWorld.gameWorld.debugHandler.handleEvent(event);
+                GameCanvas2.gameWorld.level.unitMover.handleEvent(event);
                 break;
             case 134217728:
-                GameCanvas2.gameWorld.eventHandler.handleEvent(event);
+                GameCanvas2.gameWorld.view.handleEvent(event);
                 break;
             case 1073741824:
-                GameCanvas2.gameWorld.gameWorld.dataHandler.handleEvent(event);
+                GameCanvas2.gameWorld.level.combat.handleEvent(event);
                 break;
         }
     }

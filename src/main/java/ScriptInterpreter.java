@@ -70,7 +70,7 @@ public class ScriptInterpreter {
             this.strings = new String[stringCount];
 
             for(i = 0; i < stringCount; ++i) {
-               this.strings[i] = reader.readString();
+               this.strings[i] = reader.readUTF();
             }
 
             return;
@@ -103,7 +103,7 @@ public class ScriptInterpreter {
       DataReader reader = Platform.openResource(this.fileName);
 
       try {
-         reader.seek(this.funcOffsets[functionId]);
+         reader.skip(this.funcOffsets[functionId]);
          i = reader.readInt();
 
          int pos;

@@ -53,6 +53,7 @@ public class Settings {
      */
     public static int pathTargetX;
     public static int pathTargetY;
+    public static int spawnCount;
     public static final int stepX = TileMap.identity(32);
     public static final int stepY = TileMap.identity(32);
 
@@ -152,7 +153,7 @@ public class Settings {
                             // The hit point uses the displayed aim, including the bounce lift.
                             this.pathTargetY = scrollY + targetY - bounceOffset;
                             MapViewport.arrowIndex = GameCanvas2.randomRange(0, 2);
-                            MapViewport.arrowSprites[MapViewport.arrowIndex].setFrame(0);
+                            MapViewport.arrowSprites[MapViewport.arrowIndex].seek(0);
                             // Dropping the 8 fraction bits gives pixels, comparable with pixelX()
                             // plus the sprite bounds.
                             int tileX = this.pathTargetX >> 8;
@@ -193,7 +194,7 @@ public class Settings {
                             }
                             this.cooldown = Tuning.fireCooldown;
                             this.destUnit.pose = 2;
-                            this.destUnit.getCurrentSprite().setFrame(0);
+                            this.destUnit.getCurrentSprite().seek(0);
                             GameCanvas2.queueSound((byte) 8, (byte) 1);
                         } else {
                             GameCanvas2.queueSound((byte) 2, (byte) 1);
@@ -240,7 +241,7 @@ public class Settings {
                 }
                 // width << 12 is width * 16 * 256. That is the map extent in 1/256 pixels, given
                 // the 16-pixel tiles that the >> 4 conversions assume.
-                scrollX = GameCanvas2.clampInt(newScrollX, 0, this.level.map.width << 12);
+                scrollX = GameCanvas2.clampInt(newScrollX, 0, this.level.map.mapWidth << 12);
                 int newScrollY = scrollY + velocityY;
                 if (newScrollY < centerY - Tuning.rangeHeight / 2) {
                     newScrollY = centerY - Tuning.rangeHeight / 2;
@@ -251,7 +252,7 @@ public class Settings {
                     velocityY = 0;
                     inputDy = 0;
                 }
-                scrollY = GameCanvas2.clampInt(newScrollY, 0, this.level.map.height << 12);
+                scrollY = GameCanvas2.clampInt(newScrollY, 0, this.level.map.mapHeight << 12);
                 int offX = scrollX - centerX;
                 int offY = scrollY - centerY;
                 // The two diagonals split the offset into sectors: below gives facing 2, left 3,
@@ -327,23 +328,23 @@ public class Settings {
                 this.view.centerOnPoint(scrollX >> 8, scrollY - bounceOffset >> 8, Tuning.cameraSpeed, Tuning.cameraSpeed);
                 // The hit marker plays once per shot, and the -1 sentinel hides it when done.
                 if (this.pathTargetX >= 0 && this.pathTargetY >= 0) {
-                    MapViewport.arrowSprites[MapViewport.arrowIndex].tick();
-                    if (MapViewport.arrowSprites[MapViewport.arrowIndex].isDone()) {
+                    MapViewport.arrowSprites[MapViewport.arrowIndex].advance();
+                    if (MapViewport.arrowSprites[MapViewport.arrowIndex].isAtEnd()) {
                         this.pathTargetX = -1;
                         this.pathTargetY = -1;
                     }
                 }
                 // Pose 2 is held only until its animation ends, then drops back to pose 1.
-                if (this.destUnit.pose == 2 && this.destUnit.getCurrentSprite().isDone()) {
+                if (this.destUnit.pose == 2 && this.destUnit.getCurrentSprite().isAtEnd()) {
                     this.destUnit.pose = 1;
                 }
                 // During cooldown the pointer sprite animates; otherwise the focus sprite does.
                 if (this.cooldown > 0) {
                     --this.cooldown;
-                    MapViewport.pointerSprite.tick();
+                    MapViewport.pointerSprite.advance();
                     break;
                 }
-                MapViewport.focusSprite.tick();
+                MapViewport.focusSprite.advance();
                 break;
             }
         }
@@ -455,7 +456,7 @@ public class Settings {
         if (sound - 1 < Tuning.levelSounds.length) {
             try {
                 if (Tuning.levelSounds[sound - 1] != -1) {
-                    CommandChecker.soundEngine.play(Tuning.levelSounds[sound - 1], false);
+                    CommandChecker.soundEngine.callFunction(Tuning.levelSounds[sound - 1], false);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -24,11 +24,11 @@ public class SlotTable {
             return false;
         } else {
             // Copies fields into a pooled node rather than keeping the caller's object.
-            entries[size].stamp = pathNode.stamp;
-            entries[size].kind = pathNode.kind;
-            entries[size].flags = pathNode.flags;
-            entries[size].column = pathNode.column;
-            entries[size].row = pathNode.row;
+            entries[size].cost = pathNode.cost;
+            entries[size].parent = pathNode.parent;
+            entries[size].steps = pathNode.steps;
+            entries[size].x = pathNode.x;
+            entries[size].y = pathNode.y;
             states[size] = 1;
             count++;
             size++;
@@ -46,7 +46,7 @@ public class SlotTable {
         // true searches open entries, false removed ones, matched by column and row.
         int i = flag ? 1 : 2;
         for (int j = 0; j < size; j++)
-            if (states[j] == i && entries[j].column == pathNode.column && entries[j].row == pathNode.row)
+            if (states[j] == i && entries[j].x == pathNode.x && entries[j].y == pathNode.y)
                 return entries[j];
 
         return null;
@@ -63,9 +63,9 @@ public class SlotTable {
         if (!hasEntries())
             return -1;
         int i = -1;
-        // Returns the open entry with the smallest stamp; ties keep the earliest slot.
+        // Returns the open entry with the smallest cost; ties keep the earliest slot.
         for (int j = 0; j < size; j++)
-            if (states[j] == 1 && (i == -1 || entries[j].stamp < entries[i].stamp))
+            if (states[j] == 1 && (i == -1 || entries[j].cost < entries[i].cost))
                 i = j;
 
         return i;

@@ -13,7 +13,7 @@ public class TextRenderer {
 
    public void setup(int fontStyle, int y, Sprite sprite) {
       this.fontStyle = fontStyle;
-      this.ascent = TextUtil.getAscent(this.fontStyle);
+      this.ascent = TextUtil.getSpaceWidth(this.fontStyle);
       this.y = y;
    }
 
@@ -60,7 +60,7 @@ public class TextRenderer {
       try {
          // Fast path: text that fits and has no '^' comes back as a one-element array holding the
          // same string.
-         if(TextUtil.stringWidth(0, text) <= maxWidth && text.indexOf("^") == -1) {
+         if(TextUtil.getStringWidth(0, text) <= maxWidth && text.indexOf("^") == -1) {
             String[] single = new String[1];
             single[0] = text;
             return single;
@@ -80,13 +80,13 @@ public class TextRenderer {
 
                   lineWidth = 0;
                } else {
-                  lineWidth += 0 + TextUtil.charWidth(0, chars[i]);
+                  lineWidth += 0 + TextUtil.getCharWidth(0, chars[i]);
                   // The character whose width makes the line reach maxWidth starts the next line,
                   // and its width seeds the new lineWidth.
                   if(lineWidth >= maxWidth) {
                      lines.addElement(buffer.toString());
                      buffer.delete(0, buffer.length());
-                     lineWidth = 0 + TextUtil.charWidth(0, chars[i]);
+                     lineWidth = 0 + TextUtil.getCharWidth(0, chars[i]);
                   }
 
                   buffer.append(chars[i]);
@@ -116,7 +116,7 @@ public class TextRenderer {
    }
 
    public int measureText(String text) {
-      return TextUtil.stringWidth(this.fontStyle, text);
+      return TextUtil.getStringWidth(this.fontStyle, text);
    }
 
    public void drawLine(Painter painter, String text, int x, int lineY, int maxWidth, int bottom, int anchor) {
@@ -131,6 +131,6 @@ public class TextRenderer {
 
       TextUtil.drawString(this.fontStyle, text, x, lineY + this.y, 20);
       // The clip is reset to the full screen after every line.
-      painter.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
+      painter.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
    }
 }

@@ -642,14 +642,14 @@ public class TileMap {
                     if (kind == 3) {
                         // Kind 3 entries create no unit; they record the value of entry.first in
                         // the tile's extra byte (bits 8-15).
-                        IntTriple entry = CommandChecker.obtain();
+                        IntTriple entry = CommandChecker.allocate();
                         this.tileData[row][col] |= entry.first << 8;
                         reader.skip(1);
                         entry.second = reader.readInt();
                         entry.third = reader.readShort();
                         reader.skip(1);
                     } else {
-                        BattleUnit unit = ObjectPool.allocate();
+                        BattleUnit unit = ObjectPool.acquire();
                         unit.unitType = kind;
                         if (kind == 0) {
                             // Kinds 0, 1 and 2 are single objects whose slots ObjectPool stores; a
@@ -755,7 +755,7 @@ public class TileMap {
                                         unit.rank = value;
                                         break;
                                     case 14:
-                                        unit.experience = value;
+                                        unit.patrolMode = value;
                                         break;
                                     case 15:
                                         unit.shadowId = value;
