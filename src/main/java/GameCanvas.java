@@ -1523,9 +1523,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte[] d;
 		int i, hash;
 
-		d = input.getBytes();
 		hash = 0x93;
 		try {
+			d = input.getBytes();
 			i = d.length;
 			while (i > 0) {
 				--i;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MainCanvas extends Canvas implements Runnable {
     public static MainCanvas instance;
-    private static int stopFlag = 0;
+    private static volatile int stopFlag = 0;
     private static Thread thread;
     public static int screenWidth;
     public static int screenHeight;
@@ -16,7 +16,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private volatile boolean shown;
     public volatile boolean pauseRequested;
     public static Scene game;
-    public static boolean suspended = false;
+    public static volatile boolean suspended = false;
     public int lastKey;
     private static volatile boolean repaintPending = false;
     public static Image splashImage = null;
