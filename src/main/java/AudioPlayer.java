@@ -104,6 +104,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
         }
         try {
             player = Manager.createPlayer(inputstream, (new StringBuffer()).append("audio/").append(SUBTYPES[mediaType]).toString());
+            player.addPlayerListener(this);
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
