@@ -66,6 +66,8 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
             expect(field("dialogText") != null, "open");
             press('5');
             expect(field("dialogText") == null, "closed by a key");
+            expect(TextRenderer.wrapText("One^Two", 200).length == 2, "^ breaks a line");
+            expect(TextRenderer.wrapText("word word word word word word word", 40).length > 2, "wrapped");
 
             check("sound");
             GameCanvas2.queueSound((byte) 3, (byte) 1);
