@@ -212,6 +212,9 @@ public class GameCanvas2 extends Scene {
         }
         cursorSprites = new CellCursor[] {resources.createView(0, true)};
         loadFrames();
+        for (int i = 1; i < ObjectPool.slots.length; i++) {
+            ObjectPool.slots[i].tickAnimations();
+        }
         MapViewport.createBuffer();
         Sprite[] tiles = new Sprite[255];
         for (int i = 0; i < tiles.length; i++) {
