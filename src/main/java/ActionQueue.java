@@ -593,7 +593,7 @@ public class ActionQueue {
 			break;
 		}
 		case 12: {
-			RenderQueue.add(134217744, op >> 16 & 0xff, op >> 8 & 0xff, op & 0xff);
+			RenderQueue.add(134217744, op >> 16 & 0xff, (op >> 8 & 0xff) << 16 | op & 0xff, 0);
 			done = true;
 			break;
 		}

@@ -13,6 +13,8 @@ public class Battle {
     // speeds in pixels per tick, as BattleUnit.level
     public static final int projectileAttack = 4;
     public static final int chaserAttack = 2;
+    // the follow-ups that flag-0x100 units may spawn in one level (Settings.spawnCount)
+    public static final int followUps = 3;
     /**
      * Per map (up to 100): no map has extra layers or scroll regions, so every map draws its own
      * tiles only (MapViewport.findRegionAt finds no region).

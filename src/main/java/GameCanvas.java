@@ -354,6 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// remain.
 		if ((unit.flags & 0x100) != 0) {
 			if ((Settings.spawnCount > 0)) {
+				Settings.spawnCount--;
 				spawnEffect(unit, null, unit.unitType, unit.targetX,
 						unit.targetY);
 			}

@@ -74,6 +74,7 @@ public class GameCanvas2 extends Scene {
         resources.pool.load();
         resources.readHeader();
         screenState = 0;
+        introStartTime = GameCanvas.getTime();
     }
 
     public void reset() {

@@ -440,6 +440,7 @@ public class Settings {
      */
     public void loadLevel(int index) {
         this.level.loadMap(index);
+        spawnCount = Battle.followUps;
         this.view.initLevel();
         this.view.snapToTile(ObjectPool.pendingActor.tileX, ObjectPool.pendingActor.tileY);
         this.view.setSpeedX(ObjectPool.pendingActor.level);

@@ -20,7 +20,7 @@ public class TriggerTable {
         null,
         new Trigger(8, 22, 1, 5, 250, 0, 10, MISSILE),
         new Trigger(9, 24, 1, 0, 1000, 0, 10, MISSILE),
-        new Trigger(10, 0, 0, 0, 0, 0, 10, null),
+        new Trigger(10, 0, 0, 0, 1000, 1, 10, null),
         new Trigger(4, 31, 1, 5, 250, 0, 40, MISSILE),
         new Trigger(4, 0, 1, 1, 250, 0, 20, null),
         new Trigger(7, 41, 5, 5, 250, 1, 60, BLAST),
