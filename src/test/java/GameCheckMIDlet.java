@@ -2,31 +2,26 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Plays the game in MicroEmulator as TryMIDlet starts it, pressing keys through MainCanvas, and
+ * Plays the game in MicroEmulator once TryMIDlet shows it, pressing keys through MainCanvas, and
  * records for each job "ok" or what went wrong, in the system property "game.checks" (a
  * Hashtable) that GameTest reads. It runs in the MIDlet's class loader, so it sees the game's own
  * statics.
  */
-public class GameCheckMIDlet extends TryMIDlet implements Runnable {
-    private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, STAR = '*';
+public class GameCheckMIDlet extends TryMIDlet {
+    private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
     private final Hashtable results = new Hashtable();
     private String job;
-
-    protected void startApp() throws MIDletStateChangeException {
-        super.startApp();
-        new Thread(this).start();
-    }
+    private static int polls;
 
     public void run() {
+        super.run();
         try {
             check("start");
-            while (GameCanvas2.resources == null || MainCanvas.suspended) {
-                Platform.sleep(50);
+            while (GameCanvas2.resources == null || !MainCanvas.instance.isShown()) {
+                poll("shown");
             }
-            Platform.sleep(300);
             expect(GameCanvas2.screenState == 0, "title screen");
             expect("en".equals(LangStrings.langNames[0]) && "/font".equals(TextUtil.currentFontPath), "language");
             expect("New game".equals(GameCanvas2.getText(0)), "text table");
@@ -39,13 +34,13 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
             press('5');
             expect(GameCanvas2.screenState == 1, "menu after a key");
             press(DOWN);
-            expect(((Integer) field("menuIndex")).intValue() == 1, "down");
+            expect(field("menuIndex").equals(1), "down");
             press(UP);
             press(UP);
-            expect(((Integer) field("menuIndex")).intValue() == 3, "up wraps");
+            expect(field("menuIndex").equals(3), "up wraps");
             press(DOWN);
-            press(STAR);
-            expect(GameCanvas2.screenState == 1 && ((Integer) field("menuIndex")).intValue() == 0, "* ignored");
+            press('*');
+            expect(GameCanvas2.screenState == 1 && field("menuIndex").equals(0), "* ignored");
 
             check("new game");
             press(FIRE);
@@ -57,9 +52,8 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
             expect(Platform.readRecord(0)[0] == 0, "level saved");
 
             check("play");
-            int frames = GameCanvas2.blinkCounter;
             press(RIGHT);
-            expect(GameCanvas2.blinkCounter > frames && GameCanvas2.screenState == 2, "frames run");
+            expect(GameCanvas2.screenState == 2, "frames run");
 
             check("dialog");
             GameCanvas2.openDialog(0, "Title", "Some text", -1, -1);
@@ -71,13 +65,13 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
 
             check("sound");
             GameCanvas2.queueSound((byte) 3, (byte) 1);
-            Platform.sleep(300);
+            frames();
             expect(((Object[]) field("sounds"))[3] != null, "player made");
             GameCanvas2.vibrate(10);
 
             check("level end");
             RenderQueue.add(33554434, 0, 0, 0);
-            Platform.sleep(300);
+            frames();
             expect(GameCanvas2.screenState == 3, "message");
             press('5');
             expect(GameCanvas2.screenState == 1, "back to the menu, no next level");
@@ -89,25 +83,27 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
 
             check("game over");
             RenderQueue.add(33554433, 0, 0, 0);
-            Platform.sleep(300);
+            frames();
             expect(GameCanvas2.screenState == 3 && "Game over".equals(field("message")), "message");
             press('5');
 
             check("pause");
             PlatformMIDlet.display.setCurrent(new Form(""));
-            Platform.sleep(300);
-            expect(!MainCanvas.instance.isShown(), "hidden");
+            while (MainCanvas.instance.isShown()) {
+                poll("hidden");
+            }
             MapViewport.needsRedraw = false;
             PlatformMIDlet.display.setCurrent(PlatformMIDlet.canvas);
-            Platform.sleep(500);
-            expect(MapViewport.needsRedraw, "redrawn on resume");
+            while (!MapViewport.needsRedraw) {
+                poll("redrawn on resume");
+            }
 
             check("link and exit");
             press(DOWN);
             press(DOWN);
-            press(FIRE);
-            Platform.sleep(1000);
-            expect(MainCanvas.game != null && !threadAlive(), "loop ended");
+            MainCanvas.instance.keyPressed(FIRE);
+            loop().join(10000);
+            expect(!loop().isAlive(), "loop ended");
             results.put(job, "ok");
         } catch (Throwable e) {
             results.put(job, e.toString());
@@ -120,6 +116,7 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
             results.put(job, "ok");
         }
         job = name;
+        polls = 0;
     }
 
     private static void expect(boolean condition, String what) {
@@ -128,11 +125,22 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
         }
     }
 
+    private static void poll(String what) {
+        expect(++polls < 500, what);
+        Platform.sleep(20);
+    }
+
+    // The second frame takes what was given before.
+    private static void frames() {
+        for (int end = GameCanvas2.blinkCounter + 2; GameCanvas2.blinkCounter < end;) {
+            poll("no frames");
+        }
+    }
+
     private static void press(int key) {
         MainCanvas.instance.keyPressed(key);
-        Platform.sleep(150);
         MainCanvas.instance.keyReleased(key);
-        Platform.sleep(150);
+        frames();
     }
 
     private static Object field(String name) throws Exception {
@@ -141,9 +149,9 @@ public class GameCheckMIDlet extends TryMIDlet implements Runnable {
         return field.get(null);
     }
 
-    private static boolean threadAlive() throws Exception {
+    private static Thread loop() throws Exception {
         Field field = MainCanvas.class.getDeclaredField("thread");
         field.setAccessible(true);
-        return ((Thread) field.get(null)).isAlive();
+        return (Thread) field.get(null);
     }
 }

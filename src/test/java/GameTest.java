@@ -25,7 +25,8 @@ public class GameTest {
     }
 
     private static void job(String name) {
-        assertEquals(name, "ok", results == null ? "no result" : results.get(name));
+        Object result = results == null ? null : results.get(name);
+        assertEquals(name, "ok", result == null ? "not reached" : result);
     }
 
     @Test public void start() { job("start"); }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * that with a hideNotify, which suspends the first screen: the try then brings the canvas back
  * to the front, as a phone does after a call.
  */
-public class TryMIDlet extends MIDlet {
+public class TryMIDlet extends MIDlet implements Runnable {
     private PlatformMIDlet game;
 
     protected void startApp() throws MIDletStateChangeException {
@@ -30,16 +30,18 @@ public class TryMIDlet extends MIDlet {
             PlatformMIDlet.startCount = 1;
         }
         game.startApp();
-        new Thread() {
-            public void run() {
-                while (MainCanvas.game == null) {
-                    Platform.sleep(100);
-                }
-                PlatformMIDlet.display.setCurrent(new Form(""));
-                Platform.sleep(500);
-                PlatformMIDlet.display.setCurrent(PlatformMIDlet.canvas);
-            }
-        }.start();
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (MainCanvas.game == null) {
+            Platform.sleep(100);
+        }
+        PlatformMIDlet.display.setCurrent(new Form(""));
+        while (MainCanvas.instance.isShown()) {
+            Platform.sleep(20);
+        }
+        PlatformMIDlet.display.setCurrent(PlatformMIDlet.canvas);
     }
 
     protected void pauseApp() {
