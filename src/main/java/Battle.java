@@ -14,13 +14,24 @@ public class Battle {
     public static final int projectileAttack = 4;
     public static final int chaserAttack = 2;
     /**
-     * Per map (up to 100): no map has extra layers or scroll regions, so every map draws its own
-     * tiles only (MapViewport.findRegionAt finds no region).
+     * Per map (up to 100). mapLayers: the number n of each extra layer's map "/<map>_<n>.map".
+     * regionLayers: per scroll region, the indices in mapLayers of the layers it draws, the first
+     * through the buffer. regionBounds and regionTriggers: per region x, y, width, height in
+     * pixels, the area its layers scroll over and the box that selects it when the view overlaps
+     * it. Map 0: one layer, "/0_1.map", behind the whole 16x16 level while the view overlaps the
+     * level's right four columns.
      */
     public static final int[][] mapLayers = new int[100][0];
     public static final int[][][] regionLayers = new int[100][][];
     public static final int[][] regionBounds = new int[100][];
     public static final int[][] regionTriggers = new int[100][];
+
+    static {
+        mapLayers[0] = new int[] {1};
+        regionLayers[0] = new int[][] {{0}};
+        regionBounds[0] = new int[] {0, 0, 256, 256};
+        regionTriggers[0] = new int[] {192, 0, 64, 256};
+    }
 
     public static boolean isEnemy(int team, int otherTeam) {
         return team != otherTeam;

@@ -205,6 +205,18 @@ public class GameCanvas2 extends Scene {
         Platform.writeRecord(0, new byte[] {(byte) index}, 1);
         ActionQueue.INSTANCE.allocate();
         gameWorld = new Settings();
+        Sprite[] tiles = new Sprite[255];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = Platform.loadImage(i, "/t" + i + ".png");
+        }
+        // Each extra layer is loaded into the level's TileMap and copied before the level's own map
+        // replaces it: GameWorld.loadMap resets the object pool and the script tables.
+        for (int i = 0; i < Battle.mapLayers[index].length; i++) {
+            gameWorld.level.map.loadMap("/" + index + "_" + Battle.mapLayers[index][i] + ".map");
+            gameWorld.view.initLevel();
+            gameWorld.view.buildLayer(i);
+            MapViewport.layerTileImages[i] = tiles;
+        }
         gameWorld.loadLevel(index);
         try {
             CommandChecker.soundEngine.load("/" + index + ".app");
@@ -216,10 +228,6 @@ public class GameCanvas2 extends Scene {
             ObjectPool.slots[i].tickAnimations();
         }
         MapViewport.createBuffer();
-        Sprite[] tiles = new Sprite[255];
-        for (int i = 0; i < tiles.length; i++) {
-            tiles[i] = Platform.loadImage(i, "/t" + i + ".png");
-        }
         gameWorld.view.tileImages = tiles;
         MapViewport.findRegionAt(gameWorld.view.scrollX, gameWorld.view.scrollY);
         dialogText = caption = null;

@@ -344,6 +344,7 @@ public class MapViewport {
       }
     }
     if (deltaX != 0 || deltaY != 0) {
+      findRegionAt(this.scrollX, this.scrollY);
       this.tileX = this.tileMap.cellXOf(this.scrollX +
        (GameCanvas2.viewWidth >> 1) >> 4);
       this.tileY = this.tileMap.cellYOf(this.scrollY +
