@@ -55,6 +55,23 @@ public class GameCheckMIDlet extends TryMIDlet {
             press(RIGHT);
             expect(GameCanvas2.screenState == 2, "frames run");
 
+            check("map");
+            expect(MapViewport.layerWidths[0] == 16 && MapViewport.layerTileImages[0][0] != null, "layer built");
+            expect(MapViewport.activeRegion == -1 && MapViewport.tileOnlyMode, "outside the region at the start");
+            ObjectPool.pendingActor.tileX = 15;
+            while (MapViewport.activeRegion != 0) {
+                poll("entered as the view follows the hero");
+            }
+            MapViewport.needsRedraw = true;
+            while (MapViewport.needsRedraw) {
+                poll("redrawn");
+            }
+            expect(MapViewport.activeRegion == 0 && !MapViewport.tileOnlyMode, "region drawn");
+            ObjectPool.pendingActor.tileX = 0;
+            while (MapViewport.activeRegion != -1 || !MapViewport.tileOnlyMode) {
+                poll("left as the view follows back");
+            }
+
             check("dialog");
             GameCanvas2.openDialog(0, "Title", "Some text", -1, -1);
             expect(field("dialogText") != null, "open");
@@ -100,7 +117,7 @@ public class GameCheckMIDlet extends TryMIDlet {
 
             check("link and exit");
             press(DOWN);
-            press(DOWN);
+            expect(field("menuIndex").equals(2), "more games");
             MainCanvas.instance.keyPressed(FIRE);
             loop().join(10000);
             expect(!loop().isAlive(), "loop ended");

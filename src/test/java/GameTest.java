@@ -35,6 +35,7 @@ public class GameTest {
     @Test public void newGame() { job("new game"); }
     @Test public void save() { job("save"); }
     @Test public void play() { job("play"); }
+    @Test public void map() { job("map"); }
     @Test public void dialog() { job("dialog"); }
     @Test public void sound() { job("sound"); }
     @Test public void levelEnd() { job("level end"); }
