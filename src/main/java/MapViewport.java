@@ -582,8 +582,8 @@ public class MapViewport {
             } else {
               flip = 0;
             }
-            // The clip confines each tile to its own 16x16 cell. Empty layer cells are left
-            // untouched rather than cleared.
+            // The clip confines each tile to its own 16x16 cell; the whole buffer's clip is given
+            // back after the loops. Empty layer cells are left untouched rather than cleared.
             this.bufferGraphics.setClip(destX, pixelY, 16, 16);
             if (flip == 0) {
               this.bufferGraphics.drawImage(layerImages[index],
@@ -603,6 +603,7 @@ public class MapViewport {
           pixelY -= tileBufferH;
         }
       }
+      this.bufferGraphics.setClip(0, 0, tileBufferW, tileBufferH);
     }
   }
 
