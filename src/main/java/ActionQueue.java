@@ -478,8 +478,8 @@ public class ActionQueue {
 		do {
 			int bi = i >> 3;
 			int bm = i & 7;
-			// A finished entry is zeroed. Like an entry still counting down, it continues straight
-			// to the loop test, so it skips the chain-bit check below.
+			// A finished entry is zeroed. It continues straight to the loop test, so it skips the
+			// chain-bit check below.
 			if (opcodes[i] == 0) {
 				i++;
 				continue;
@@ -489,10 +489,13 @@ public class ActionQueue {
 				if (delays[i] > 0) {
 					done = false;
 					if ((opcodes[i] & 0x40000000) != 0) {
-						i += 2;
-						continue;
+						i++;
 					}
-					i++;
+					// An entry still counting down ends the step too when the next one is not
+					// chained.
+					if (++i == length || (opcodes[i] & 0x80000000) == 0) {
+						break;
+					}
 					continue;
 				}
 			}
@@ -505,7 +508,9 @@ public class ActionQueue {
 					opcodes[i++] = 0;
 					opcodes[i] = 0;
 				} else {
+					// the data word is passed over, so the chain check reads the next entry
 					done = false;
+					i++;
 				}
 			} else {
 				boolean exec = (executedBits[bi] >> bm & 1) == 0;
@@ -518,7 +523,7 @@ public class ActionQueue {
 			// remember that this entry has already been entered once
 			executedBits[bi] |= (1 << bm);
 			i++;
-			if ((opcodes[i] & 0x80000000) == 0) {
+			if (i == length || (opcodes[i] & 0x80000000) == 0) {
 				break;
 			}
 		} while (i < length);
@@ -750,13 +755,14 @@ public class ActionQueue {
 			break;
 		}
 		// Each call steps the unit toward (col, row). The entry finishes only once the unit is on
-		// that tile with offsets of exactly 8,8.
+		// that tile with offsets of exactly 8,8, or at once for a unit with command 2.
 		case 1: {
 			int col = op >> 8 & 0xff;
 			int row = op & 0xff;
 			int slot = op >> 16 & 0xff;
 			BattleUnit unit = ObjectPool.getSlot(slot);
 			if (unit.command == 2) {
+				done = true;
 			} else {
 				if (unit.tileX == col && unit.tileY == row) {
 					if (unit.offsetX == 8 && unit.offsetY == 8) {

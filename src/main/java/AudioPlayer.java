@@ -82,8 +82,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
     }
 
     /**
-     * An existing Player is only re-prefetched; a failure there drops the reference without
-     * closing it.
+     * An existing Player is only re-prefetched; a failure there releases it.
      */
     private void prepare() {
         if (player != null) {
@@ -91,7 +90,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
                 player.prefetch();
                 applyVolume();
             } catch (Exception exception) {
-                player = null;
+                execute();
             }
             return;
         }

@@ -43,9 +43,8 @@ public class CellCursor {
             return;
         }
         if ((flags & 2) == 0) {
-            // The first call loads the hold count of entry 0 even if seek set another index,
-            // because seek only clears flag 2.
-            remaining = (map . groupIndices[layer][0] >> 12) & 0xf;
+            // The first call after seek loads the hold count of the entry that seek set.
+            remaining = (map . groupIndices[layer][index] >> 12) & 0xf;
             flags |= 2;
         }
 

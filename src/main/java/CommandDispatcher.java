@@ -70,7 +70,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitShortOp(this.getParam(0), this.getParam(1));
          break;
       case 20:
-         ActionQueue.INSTANCE.emitPairPlain(this.getParam(0), this.getParam(0));
+         ActionQueue.INSTANCE.emitPairPlain(this.getParam(0), this.getParam(1));
          break;
       case 21:
          ActionQueue.INSTANCE.emitWordF(this.getParam(0));

@@ -41,11 +41,11 @@ public final class GlyphFont {
 			// smaller size overflows.
 			GlyphFont.rgbBuffer = new int[count];
 			count = dataInputStream.readInt();
-			dataInputStream.read(GlyphFont.styleIndexTable = new byte[count], 0, count);
+			dataInputStream.readFully(GlyphFont.styleIndexTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
-			dataInputStream.read(GlyphFont.advanceTable = new byte[count], 0, count);
+			dataInputStream.readFully(GlyphFont.advanceTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
-			dataInputStream.read(GlyphFont.heightTable = new byte[count], 0, count);
+			dataInputStream.readFully(GlyphFont.heightTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
 			GlyphFont.charCodes = new char[count];
 			// findCharIndex binary-searches this array, so the codes must be stored in ascending
@@ -60,7 +60,7 @@ public final class GlyphFont {
 				GlyphFont.glyphBitmaps[i] = new byte[variantCount][];
 				for (int j = 0; j < GlyphFont.glyphBitmaps[i].length; ++j) {
 					final int size = dataInputStream.readInt();
-					dataInputStream.read(GlyphFont.glyphBitmaps[i][j] = new byte[size], 0, size);
+					dataInputStream.readFully(GlyphFont.glyphBitmaps[i][j] = new byte[size], 0, size);
 				}
 			}
 			count = dataInputStream.readInt();
@@ -139,7 +139,7 @@ public final class GlyphFont {
 		if (glyph < 0) {
 			return font.charWidth(c);
 		}
-		final int length = GlyphFont.charCodes.length;
+		final int length = GlyphFont.glyphBitmaps[glyph].length;
 		final int byteIndex = style >> 3;
 		final int bitMask = 1 << style - (byteIndex << 3);
 		for (int i = 0; i < length; ++i) {
@@ -210,7 +210,7 @@ public final class GlyphFont {
 			graphics.drawChar(c, x, y + (lineHeight - font.getHeight() >> 1), 20);
 			return font.charWidth(c);
 		}
-		final int length = GlyphFont.charCodes.length;
+		final int length = GlyphFont.glyphBitmaps[glyph].length;
 		final int byteIndex = style >> 3;
 		final int bitMask = 1 << style - (byteIndex << 3);
 		for (int i = 0; i < length; ++i) {

@@ -321,7 +321,7 @@ public class MapViewport {
       if (Math.abs(this.scrollX - this.targetX) < this.speedX) {
         deltaX = this.targetX - this.scrollX;
       } else {
-        deltaX = this.targetX > this.scrollX ? this.speedX : -this.speedX;
+        deltaX = this.targetX > this.scrollX ? Math.abs(this.speedX) : -Math.abs(this.speedX);
       }
       this.scrollX += deltaX;
       if (this.scrollX < 0) {
@@ -449,10 +449,11 @@ public class MapViewport {
         int startCol;
         int endCol;
         // When both edges moved left or stayed put, the exposed strip is at the left, from newLeft
-        // to the old left edge minus one. Otherwise it is at the right, past the old right edge.
+        // to the old left edge minus one, or to newRight after a jump past the view. Otherwise it
+        // is at the right, past the old right edge.
         if (bufLeftTile >= newLeft && bufRightTile >= newRight) {
           startCol = newLeft;
-          endCol = bufLeftTile - 1;
+          endCol = bufLeftTile - 1 < newRight ? bufLeftTile - 1 : newRight;
         } else {
           startCol = bufRightTile + 1;
           endCol = newRight;
@@ -468,7 +469,7 @@ public class MapViewport {
         int endRow;
         if (bufTopTile >= newTop && bufBottomTile >= newBottom) {
           startRow = newTop;
-          endRow = bufTopTile - 1;
+          endRow = bufTopTile - 1 < newBottom ? bufTopTile - 1 : newBottom;
         } else {
           startRow = bufBottomTile + 1;
           endRow = newBottom;
@@ -683,11 +684,12 @@ public class MapViewport {
         int layerIndex = Battle.regionLayers[GameCanvas2.currentMapIndex]
          [activeRegion][layer];
         short[] tiles = layerTileData[layerIndex];
-        // Each layer scrolls proportionally to its own size (parallax).
-        int offX = (clampX - regionX) *
+        // Each layer scrolls proportionally to its own size (parallax). A region as wide (or as
+        // high) as the view does not scroll on that axis.
+        int offX = regionW == GameCanvas2.viewWidth ? 0 : (clampX - regionX) *
          ((layerWidths[layerIndex] << 4) - GameCanvas2.viewWidth) /
           (regionW - GameCanvas2.viewWidth);
-        int offY = (clampY - regionY) *
+        int offY = regionH == GameCanvas2.viewHeight ? 0 : (clampY - regionY) *
          ((layerHeights[layerIndex] << 4) - GameCanvas2.viewHeight) /
           (regionH - GameCanvas2.viewHeight);
         // The first layer goes through the ring buffer. The later layers are drawn directly on top
@@ -715,9 +717,9 @@ public class MapViewport {
         short layerWidth = layerWidths[layerIndex];
         Sprite[] layerImages = layerTileImages[layerIndex];
         for (int row = startRow; row < endRow; row++) {
-          clampY = (row << 4) - offY;
+          int destY = (row << 4) - offY;
           for (int col = startCol; col < endCol; col++) {
-            clampX = (col << 4) - offX;
+            int destX = (col << 4) - offX;
             short cell = tiles[col + row * layerWidth];
             int index = cell & 0xFF;
             if (index == 0) {
@@ -733,11 +735,11 @@ public class MapViewport {
               flip = 3;
             } else {
               GameCanvas2.graphics.drawImage(layerImages[index],
-               clampX, clampY, 20);
+               destX, destY, 20);
               continue;
             }
             GameCanvas2.graphics.drawRegion(layerImages[index],
-             0, 0, 16, 16, flip, clampX, clampY, 20);
+             0, 0, 16, 16, flip, destX, destY, 20);
           }
         }
       }

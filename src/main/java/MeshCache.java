@@ -7,9 +7,9 @@ public class MeshCache
 {
     public Sprite [] frames;
     /**
-     * Static, so all instances share it. Every PNG load fills it and clears it when done.
+     * Every PNG load of this instance fills it and clears it when done.
      */
-    public static byte[][] datBlocks;
+    public byte[][] datBlocks;
     public byte[] buffer;
 	/**
 	 * Only the plain format applies it. 1 turns gray on, and any other value keeps colours.
@@ -176,6 +176,8 @@ public class MeshCache
                 indexStream.close();
                 indexStream = null;
                 System.gc();
+                if(datStream != null)
+                    datStream.close();
                 datStream = Platform.openResource("/" + datName );
                 // The count must be at least frameCount + 1, because each frame reads offsets[i +
                 // 1].
@@ -389,8 +391,19 @@ public class MeshCache
                 // Each record holds short width, short height and short palette index, then one
                 // byte per pixel.
                 short width = datStream.readShort();
+                // An empty record counts as loaded, with no frame.
                 if(width == 0)
+                {
+                    dirtyBits[i >> 3] &= ~(1 << (i & 7));
+                    loadedThisPass++;
+                    loadedCount++;
+                    if(loadedCount >= pendingCount)
+                    {
+                    	ok = true;
+                        break;
+                    }
                     continue;
+                }
                 short height = datStream.readShort();
                 short paletteIndex = datStream.readShort();
                 byte rgbPalette[] = dataChunks[paletteIndex];
@@ -409,15 +422,15 @@ public class MeshCache
                     {
                     	int tmp = pixels[p];
                     	// Luma weights scaled by 1.5 and capped. White gives 76 + 149 + 29 = 254,
-                    	// times 1.5 is 381, capped to 255. The gray lands in green only: red and
-                    	// blue become 0, and alpha is kept.
+                    	// times 1.5 is 381, capped to 255. The gray goes to red, green and blue,
+                    	// and alpha is kept.
                     	int r = ((tmp>>16)&0xff)*299/1000;
                     	int g = ((tmp>>8)&0xff)*587/1000;
                     	int b = ((tmp>>0)&0xff)*114/1000;
                     	int gray=(r + g + b)*15/10;
                     	if(gray>255)	gray=255;
                     	tmp&=0xFF000000;
-                    	tmp|=gray<<8;
+                    	tmp|=gray<<16|gray<<8|gray;
                     	pixels[p]=tmp;
                     }
                 }

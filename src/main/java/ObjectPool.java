@@ -65,12 +65,13 @@ public class ObjectPool {
         }
         slots[actorId].stamina = 10;
 
-        // The ring has no full check, so more than 100 pending releases overwrite the oldest
-        // entries.
+        // The ring has no full check, so 100 or more pending releases overwrite the oldest
+        // entries. writeIndex wraps as soon as it reaches 100, as readIndex does, so the ring is
+        // empty when the two are equal.
+        slotOrder[writeIndex++] = (byte) actorId;
         if (writeIndex >= 100) {
             writeIndex = 0;
         }
-        slotOrder[writeIndex++] = (byte) actorId;
     }
 
     // Counts down the released slots in the ring buffer and resets each one whose counter reaches zero.

@@ -170,11 +170,11 @@ public class Platform {
    }
 
    public static int getScreenHeight() {
-      return MainCanvas.screenWidth;
+      return MainCanvas.screenHeight;
    }
 
    public static int getScreenWidth() {
-      return MainCanvas.screenHeight;
+      return MainCanvas.screenWidth;
    }
 
    public static Sprite createImage(int id, byte[] data, int offset, int length) {

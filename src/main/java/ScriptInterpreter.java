@@ -353,7 +353,8 @@ public class ScriptInterpreter {
       if (argCount < 2) {
          throw new GameException(new StringBuffer().append("Invalid param num for mod() - ").append(argCount).toString());
       } else {
-         this.pushValue(resultCount, this.stack[this.stackPointer] % this.stack[this.stackPointer + 1]);
+         // signed shorts, masked to 16 bits, like the other arithmetic
+         this.pushValue(resultCount, ((short)this.stack[this.stackPointer] % (short)this.stack[this.stackPointer + 1]) & '\uffff');
       }
    }
 }

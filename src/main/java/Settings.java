@@ -527,8 +527,11 @@ public class Settings {
                 if (!selected.isPlayerUnit()) {
                     selected = selected.follower;
                 }
-                // index names the destination slot, and tag the aim mode.
-                this.startMove(selected, ObjectPool.getSlot(command.index), command.tag);
+                // index names the destination slot, and tag the aim mode. As for the skill keys, a
+                // non-player pending actor with no follower takes no command.
+                if (selected != null) {
+                    this.startMove(selected, ObjectPool.getSlot(command.index), command.tag);
+                }
                 break;
             }
             case 4: {

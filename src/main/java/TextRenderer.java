@@ -20,7 +20,7 @@ public class TextRenderer {
    public int getTextHeight(String text, int maxWidth) {
       // Height is the line count times the line pitch held in cursorX. For example, 3 lines at a
       // pitch of 14 give 42.
-      return wrapText(text, maxWidth).length * this.cursorX;
+      return wrapText(this.fontStyle, text, maxWidth).length * this.cursorX;
    }
 
    public int getCursorX() {
@@ -46,7 +46,7 @@ public class TextRenderer {
    }
 
    public void drawWrapped(Painter painter, String text, int x, int top, int maxWidth, int height, int anchor) {
-      String[] wrapped = wrapText(text, maxWidth);
+      String[] wrapped = wrapText(this.fontStyle, text, maxWidth);
 
       for(int line = 0; line < wrapped.length; ++line) {
          // Line i is drawn at top + i * pitch, so lines run down from top.
@@ -55,12 +55,13 @@ public class TextRenderer {
 
    }
 
-   // '^' forces a line break; otherwise a line is broken once its width reaches maxWidth.
-   public static String[] wrapText(String text, int maxWidth) {
+   // '^' forces a line break; otherwise a line is broken once its width in font fontStyle reaches
+   // maxWidth.
+   public static String[] wrapText(int fontStyle, String text, int maxWidth) {
       try {
          // Fast path: text that fits and has no '^' comes back as a one-element array holding the
          // same string.
-         if(TextUtil.getStringWidth(0, text) <= maxWidth && text.indexOf("^") == -1) {
+         if(TextUtil.getStringWidth(fontStyle, text) <= maxWidth && text.indexOf("^") == -1) {
             String[] single = new String[1];
             single[0] = text;
             return single;
@@ -80,13 +81,13 @@ public class TextRenderer {
 
                   lineWidth = 0;
                } else {
-                  lineWidth += 0 + TextUtil.getCharWidth(0, chars[i]);
+                  lineWidth += 0 + TextUtil.getCharWidth(fontStyle, chars[i]);
                   // The character whose width makes the line reach maxWidth starts the next line,
                   // and its width seeds the new lineWidth.
                   if(lineWidth >= maxWidth) {
                      lines.addElement(buffer.toString());
                      buffer.delete(0, buffer.length());
-                     lineWidth = 0 + TextUtil.getCharWidth(0, chars[i]);
+                     lineWidth = 0 + TextUtil.getCharWidth(fontStyle, chars[i]);
                   }
 
                   buffer.append(chars[i]);

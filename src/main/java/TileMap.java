@@ -80,6 +80,8 @@ public class TileMap {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (reader != null)
+                reader.close();
         }
 
     }
@@ -304,10 +306,10 @@ public class TileMap {
 
                         --this.objectCounts[j][i];
                         if (this.objectCounts[j][i] <= 0) {
-                            // The next link is read after removeObject has unlinked obj, so its
-                            // next is already 0 and the walk stops after the first removal.
-                            for (BattleUnit obj = ObjectPool.getSlot(this.getCellHead(i, j)); obj != null; obj = ObjectPool
-                                    .getSlot(this.getChainNext(obj.ticks))) {
+                            // The next link is read before removeObject unlinks obj, which sets its
+                            // next to 0.
+                            for (BattleUnit obj = ObjectPool.getSlot(this.getCellHead(i, j)), next; obj != null; obj = next) {
+                                next = ObjectPool.getSlot(this.getChainNext(obj.ticks));
                                 if (obj.unitType == 31) {
                                     this.removeObject(obj);
                                 }

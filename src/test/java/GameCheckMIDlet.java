@@ -23,6 +23,8 @@ public class GameCheckMIDlet extends TryMIDlet {
                 poll("shown");
             }
             expect(GameCanvas2.screenState == 0, "title screen");
+            expect(Platform.getScreenWidth() == MainCanvas.instance.getWidth()
+                    && Platform.getScreenHeight() == MainCanvas.instance.getHeight(), "screen size");
             expect("en".equals(LangStrings.langNames[0]) && "/font".equals(TextUtil.currentFontPath), "language");
             expect("New game".equals(GameCanvas2.getText(0)), "text table");
 
@@ -54,6 +56,10 @@ public class GameCheckMIDlet extends TryMIDlet {
             check("play");
             press(RIGHT);
             expect(GameCanvas2.screenState == 2, "frames run");
+            // behind the check no unit counts as a player unit, and a hero has no follower
+            RenderQueue.add(16777218, 0, ObjectPool.pendingActor.ticks, 0);
+            frames();
+            expect(GameCanvas2.screenState == 2, "aim with no follower ignored");
 
             check("map");
             expect(MapViewport.layerWidths[0] == 16 && MapViewport.layerTileImages[0][0] != null, "layer built");
@@ -77,8 +83,8 @@ public class GameCheckMIDlet extends TryMIDlet {
             expect(field("dialogText") != null, "open");
             press('5');
             expect(field("dialogText") == null, "closed by a key");
-            expect(TextRenderer.wrapText("One^Two", 200).length == 2, "^ breaks a line");
-            expect(TextRenderer.wrapText("word word word word word word word", 40).length > 2, "wrapped");
+            expect(TextRenderer.wrapText(0, "One^Two", 200).length == 2, "^ breaks a line");
+            expect(TextRenderer.wrapText(0, "word word word word word word word", 40).length > 2, "wrapped");
 
             check("sound");
             GameCanvas2.queueSound((byte) 3, (byte) 1);

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /**
- * The rules that play rests on: paths around blocked tiles, and the choice of a hero's skill slot.
+ * The rules that play rests on: paths around blocked tiles, the choice of a hero's skill slot, the
+ * reuse of released unit slots, and a script's actions.
  */
 public class RulesTest {
     // a 5x5 map, the tiles of column 2 in rows 0..wallRows-1 tagged 1
@@ -63,5 +66,33 @@ public class RulesTest {
         assertFalse(GameCanvas2.selectNextSlot(true));
         GameCanvas2.resetSlotCache();
         assertTrue(GameCanvas2.anyWeaponSet);
+    }
+
+    @Test
+    public void releasedSlotIsHandedOutOnceAfterTheRingWraps() {
+        ObjectPool.reset();
+        BattleUnit unit = ObjectPool.acquire();
+        for (int i = 0; i < 100; i++) {
+            ObjectPool.schedule(unit.ticks);
+            for (int tick = 0; tick < 10; tick++) {
+                ObjectPool.tick();
+            }
+            assertEquals(1, (unit = ObjectPool.acquire()).ticks);
+        }
+        assertEquals(2, ObjectPool.acquire().ticks);
+    }
+
+    @Test
+    public void scriptPairOpcodeSendsBothArguments() throws Exception {
+        ActionQueue.INSTANCE.allocate();
+        CommandDispatcher script = new CommandDispatcher();
+        script.initStack();
+        script.stack[0] = 5;
+        script.stack[1] = 7;
+        script.stackPointer = 2;
+        script.discardArgs(20, 2, 0);
+        Field opcodes = ActionQueue.class.getDeclaredField("opcodes");
+        opcodes.setAccessible(true);
+        assertEquals(0x7000000 | 7 << 16 | 5, ((int[]) opcodes.get(ActionQueue.INSTANCE))[0]);
     }
 }
