@@ -183,13 +183,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		// 5 flee or wait.
 		switch (unit.effectCount) {
 		case 0:
-			moveTowardTarget(unit);
+			patrol(unit);
 			break;
 		case 1:
-			chaseOrPatrol(unit);
+			chase(unit);
 			break;
 		case 2:
-			seekTarget(unit);
+			walkHome(unit);
 			break;
 		case 3:
 			countdown(unit);
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			handleRelease(c);
 			break;
 		case 16:
-			handleEffect(c);
+			handleDeath(c);
 			break;
 		case 32:
 			// The value packs the source slot in bits 24..31, the type in bits 16..23, and the x
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void handleEffect(PackedValue c) {
+	private void handleDeath(PackedValue c) {
 		BattleUnit unit = ObjectPool.getSlot(c.tag);
 		switch (unit.unitType) {
 		case 35:
@@ -361,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void moveTowardTarget(BattleUnit unit) {
+	private void patrol(BattleUnit unit) {
 		unit.leader = findTarget(unit, unit.rank, false);
 		if (unit.leader != null) {
 			notifyNearby(unit);
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void chaseOrPatrol(BattleUnit unit) {
+	private void chase(BattleUnit unit) {
 		if (isOutOfRange(unit) || (unit.leader == null)) {
 			if (unit.unitType == 37) {
 				RenderQueue.add(0x40000000, unit.ticks, 0, 0);
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private void seekTarget(BattleUnit unit) {
+	private void walkHome(BattleUnit unit) {
 		if (!isOutOfRange(unit))
 			unit.leader = findTarget(unit, unit.rank, false);
 		if (unit.leader != null)
