@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 25:
 		case 26:
-			if (isOnTarget(unit)) {
+			if (hasEnemyOnTile(unit)) {
 				RenderQueue.add(0x40000000, unit.ticks, 0, 0);
 			}
 			return;
@@ -1326,7 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 
-	private boolean isOnTarget(BattleUnit subjectUnit) {
+	private boolean hasEnemyOnTile(BattleUnit subjectUnit) {
 		BattleUnit p = ObjectPool.getSlot(level
 				.getTileOverlay(subjectUnit.tileX, subjectUnit.tileY));
 		// Assumes the tile holds at least one object. The loop stops at the first player unit,
