@@ -1341,7 +1341,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	public boolean hasBlockingTile(BattleUnit subjectUnit) {
+	public boolean isOccupied(BattleUnit subjectUnit) {
 		BattleUnit p = ObjectPool.getSlot(level
 				.getTileOverlay(subjectUnit.tileX, subjectUnit.tileY));
 		while ((!p.isPlayerUnit()) && (p.unitType != 6)
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	public void updateCooldown(BattleUnit subjectUnit) {
+	public void updateSwitch(BattleUnit subjectUnit) {
 		if (subjectUnit.unitType == 14) {
 			if ((subjectUnit.pose == 1)
 					&& (subjectUnit.getCurrentSprite().isAtEnd()))
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else
 			switch (subjectUnit.pose) {
 			case 0:
-				if (hasBlockingTile(subjectUnit)) {
+				if (isOccupied(subjectUnit)) {
 					subjectUnit.pose = 1;
 					subjectUnit.getCurrentSprite().seek(0);
 				}
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					subjectUnit.pose = 2;
 				break;
 			case 2:
-				if (!hasBlockingTile(subjectUnit)) {
+				if (!isOccupied(subjectUnit)) {
 					subjectUnit.pose = 3;
 					subjectUnit.getCurrentSprite().seek(0);
 				}

@@ -335,7 +335,7 @@ public class GameWorld {
          return;
       case 14:
       case 46:
-         this.monsterAi.updateCooldown(unit);
+         this.monsterAi.updateSwitch(unit);
          return;
       case 44:
          return;
