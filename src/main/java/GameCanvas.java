@@ -1234,12 +1234,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameCanvas2.queueSound((byte) 27, (byte) 1);
 				actor.getCurrentSprite().seek(0);
 			} else if (actor.pose == 3) {
-				int dist = actor.getCurrentSprite().getIndex();
+				int frame = actor.getCurrentSprite().getIndex();
 				actor.pose = 2;
 				GameCanvas2.queueSound((byte) 27, (byte) 1);
 				// Reversing mid-animation keeps the current frame index, so the object moves back
 				// smoothly instead of jumping.
-				actor.getCurrentSprite().seek(dist);
+				actor.getCurrentSprite().seek(frame);
 			}
 		}
 	}
@@ -1312,16 +1312,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (!hasNearbyObstacle(subjectUnit)) {
 					blockCells(subjectUnit);
 					subjectUnit.pose = 3;
-					CellCursor sla = subjectUnit.getCurrentSprite();
-					sla.seek(sla.length() - 1);
+					CellCursor cursor = subjectUnit.getCurrentSprite();
+					cursor.seek(cursor.length() - 1);
 				}
 				break;
 			case 3:
 				if (hasNearbyObstacle(subjectUnit)) {
-					int dist = subjectUnit.getCurrentSprite().getIndex();
+					int frame = subjectUnit.getCurrentSprite().getIndex();
 					subjectUnit.pose = 2;
 					GameCanvas2.queueSound((byte) 23, (byte) 1);
-					subjectUnit.getCurrentSprite().seek(dist);
+					subjectUnit.getCurrentSprite().seek(frame);
 				}
 			}
 	}
