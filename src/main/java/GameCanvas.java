@@ -489,20 +489,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// every tenth tick pick a new random free direction
 		if (unit.damage % 10 == 0) {
-			int positiveTest = 0;
-			int negativeTest = 0;
-			int reverseTest = 0;
-			int forwardTest = 0;
+			int upFree = 0;
+			int downFree = 0;
+			int leftFree = 0;
+			int rightFree = 0;
 			if (((level.getTileTag(unit.tileX, unit.tileY - 1)) & 4) == 0)
-				positiveTest = 1;
+				upFree = 1;
 			if (((level.getTileTag(unit.tileX, unit.tileY + 1)) & 4) == 0)
-				negativeTest = 1;
+				downFree = 1;
 			if (((level.getTileTag(unit.tileX - 1, unit.tileY)) & 4) == 0)
-				reverseTest = 1;
+				leftFree = 1;
 			if (((level.getTileTag(unit.tileX + 1, unit.tileY)) & 4) == 0)
-				forwardTest = 1;
-			unit.facing = pickDirection(positiveTest, negativeTest,
-					reverseTest, forwardTest);
+				rightFree = 1;
+			unit.facing = pickDirection(upFree, downFree,
+					leftFree, rightFree);
 		}
 		unit.leader = findTarget(unit, unit.extraPoints, false);
 		if (unit.leader != null)
@@ -707,21 +707,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean stepToward(BattleUnit unit, int targetX, int targetY) {
-		boolean restProcess;
+		boolean moved;
 		// Picks the first axis at random with even odds, so units do not all slide along the same
 		// axis. When both axes are blocked the unit turns to face the target without moving.
 		if (GameCanvas2.randomRange(1, 10) <= 5) {
-			restProcess = stepHorizontal(unit, targetX);
-			if (!restProcess)
-				restProcess = stepVertical(unit, targetY);
+			moved = stepHorizontal(unit, targetX);
+			if (!moved)
+				moved = stepVertical(unit, targetY);
 		} else {
-			restProcess = stepVertical(unit, targetY);
-			if (!restProcess)
-				restProcess = stepHorizontal(unit, targetX);
+			moved = stepVertical(unit, targetY);
+			if (!moved)
+				moved = stepHorizontal(unit, targetX);
 		}
-		if (!restProcess)
+		if (!moved)
 			unit.facing = unit.getFacing(targetX, targetY);
-		return restProcess;
+		return moved;
 	}
 
 	private BattleUnit findNearbyTarget(BattleUnit unit) {
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				|| (victimUnit.tileX < startX) || (victimUnit.tileX > endX)
 				|| (victimUnit.tileY < startY) || (victimUnit.tileY > endY)
 				|| (!hasClearPath(unit, victimUnit))) {
-			BattleUnit spareUnit = null;
+			BattleUnit nearest = null;
 			// 65535 is a sentinel larger than any Manhattan distance on the map. The nearest enemy
 			// wins, and on a tie the first one in scan order stays.
 			int minimalDistance = 65535;
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 										+ Math.abs(unit.tileY - targetUnit.tileY);
 								if (actualDistance < minimalDistance) {
 									minimalDistance = actualDistance;
-									spareUnit = targetUnit;
+									nearest = targetUnit;
 								}
 							}
 						}
@@ -867,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			victimUnit = spareUnit;
+			victimUnit = nearest;
 		}
 		// Type 21 flees as soon as it sees any victim, unless it is already fleeing (effectCount
 		// 5), so it never re-enters flight while in it.
@@ -1167,22 +1167,22 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void blockCells(BattleUnit subjectUnit) {
-		byte cartType = 0;
+		byte tileBits = 0;
 		// Type 9 sets tile bits 13; other types set bit 1 only. updateState clears bits 13 when
 		// the object moves away.
 		if (subjectUnit.unitType == 9) {
-			cartType = 13;
+			tileBits = 13;
 		} else {
-			cartType = 1;
+			tileBits = 1;
 		}
 		if ((subjectUnit.facing != 3)
 				&& (subjectUnit.facing != 1)) {
 			for (int x = subjectUnit.tileX + 2; x >= subjectUnit.tileX; --x) {
-				level.orTileBits(x, subjectUnit.tileY, cartType);
+				level.orTileBits(x, subjectUnit.tileY, tileBits);
 			}
 		} else {
 			for (int y = subjectUnit.tileY + 3; y > subjectUnit.tileY; --y) {
-				level.orTileBits(subjectUnit.tileX, y, cartType);
+				level.orTileBits(subjectUnit.tileX, y, tileBits);
 			}
 		}
 	}
