@@ -889,26 +889,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		int col = 0;
 		int row = 0;
 		if (dy == 0) {
-			int heightIndex = unit.tileY;
-			int fromWidth = dx > 0 ? unit.tileX + 1 : targetUnit.tileX + 1;
-			int toWidth = dx > 0 ? targetUnit.tileX : unit.tileX;
-			for (col = fromWidth; col < toWidth; ++col) {
-				if ((level.getTileTag(col, heightIndex) & 4) != 0)
+			int y = unit.tileY;
+			int fromX = dx > 0 ? unit.tileX + 1 : targetUnit.tileX + 1;
+			int toX = dx > 0 ? targetUnit.tileX : unit.tileX;
+			for (col = fromX; col < toX; ++col) {
+				if ((level.getTileTag(col, y) & 4) != 0)
 					return false;
 			}
 		} else {
 			int startY = 0;
-			int startX = 0;
+			int endY = 0;
 			if (dx == 0) {
 				if (dy > 0) {
 					startY = unit.tileY + 1;
-					startX = targetUnit.tileY;
+					endY = targetUnit.tileY;
 				} else {
 					startY = targetUnit.tileY + 1;
-					startX = unit.tileY;
+					endY = unit.tileY;
 				}
 				col = unit.tileX;
-				for (row = startY; row < startX; ++row) {
+				for (row = startY; row < endY; ++row) {
 					if ((level.getTileTag(col, row) & 4) != 0)
 						return false;
 				}
