@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void clearState(BattleUnit unit) {
 		unit.effectCount = 0;
 		unit.leader = null;
-		unit.spriteIds = (int[][]) null;
+		unit.spriteIds = null;
 		unit.mode = 0;
 	}
 
