@@ -2,8 +2,8 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * The game scene that MainCanvas runs. pause() sets the game up, reset() is one frame, onExit()
- * paints it, update()/render() go round a hide of the canvas and resume() is the end. It creates
+ * The game scene that MainCanvas runs. start() sets the game up, tick() is one frame, draw()
+ * paints it, onHide()/onShow() go round a hide of the canvas and stop() is the end. It creates
  * the world (Settings) for each level and holds what the other parts share: the view size, the
  * sprite bank, keys, sounds, the cursor, dialogs and the screen that is shown.
  *
@@ -51,7 +51,7 @@ public class GameCanvas2 extends Scene {
     private static boolean levelDone;
     private static boolean demo;
 
-    public void pause() {
+    public void start() {
         viewWidth = MainCanvas.screenWidth;
         viewHeight = MainCanvas.screenHeight;
         graphics = Platform.canvas;
@@ -77,7 +77,7 @@ public class GameCanvas2 extends Scene {
         introStartTime = GameCanvas.getTime();
     }
 
-    public void reset() {
+    public void tick() {
         long frameStart = Platform.getTime();
         keysPressed = keysTapped;
         keysHeld = keysDown | keysTapped;
@@ -267,7 +267,7 @@ public class GameCanvas2 extends Scene {
         }
     }
 
-    public void onExit() {
+    public void draw() {
         Painter g = graphics;
         if (gameWorld == null || screenState < 2) {
             g.setColor(0);
@@ -350,15 +350,15 @@ public class GameCanvas2 extends Scene {
         textRenderer.drawLine(g, text, 0, y, viewWidth, viewHeight, 2);
     }
 
-    public void update() {
+    public void onHide() {
         stopAllSounds();
     }
 
-    public void render() {
+    public void onShow() {
         MapViewport.needsRedraw = true;
     }
 
-    public void resume() {
+    public void stop() {
         stopAllSounds();
     }
 
@@ -371,7 +371,7 @@ public class GameCanvas2 extends Scene {
         keysDown &= ~keyBit(keyCode);
     }
 
-    public void pointerDragged(int width, int height) {
+    public void sizeChanged(int width, int height) {
         viewWidth = width;
         viewHeight = height;
         if (gameWorld != null) {

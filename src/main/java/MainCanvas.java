@@ -107,21 +107,21 @@ public class MainCanvas extends Canvas implements Runnable {
         screenHeight = getHeight();
         Platform.initFonts();
         game = new GameCanvas2();
-        game.pause();
+        game.start();
         while (stopFlag != 1) {
             // While suspended the loop spins without work or sleep.
             if (!suspended) {
                 handlePause();
-                game.reset();
+                game.tick();
             }
         }
 
-        game.resume();
+        game.stop();
     }
 
     private void handlePause() {
         if (pauseRequested) {
-            game.update();
+            game.onHide();
             // Loops again if another hide arrives while waiting, so the pause ends only after a
             // show with no pause pending.
             while (pauseRequested) {
@@ -133,7 +133,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     }
                 } while (true);
             }
-            game.render();
+            game.onShow();
         }
     }
 
@@ -268,7 +268,7 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             // Resets any translation left on the shared Graphics before the scene draws.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
-            game.onExit();
+            game.draw();
         }
         catch (Exception exception1) {
         }
@@ -290,6 +290,6 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public void sizeChanged(int i, int j) {
         if (game != null)
-            game.pointerDragged(i, j);
+            game.sizeChanged(i, j);
     }
 }

@@ -3,21 +3,21 @@
  * scene.
  */
 public abstract class Scene {
-	public abstract void pause();
+	public abstract void start();
 
-	public abstract void resume();
+	public abstract void stop();
 
-	public abstract void update();
+	public abstract void onHide();
 
-	public abstract void render();
+	public abstract void onShow();
 
 	public abstract void keyPressed(final int keyCode);
 
 	public abstract void keyReleased(final int keyCode);
 
-	public abstract void onExit();
+	public abstract void draw();
 
-	public abstract void reset();
+	public abstract void tick();
 
-	public abstract void pointerDragged(final int x, final int y);
+	public abstract void sizeChanged(final int width, final int height);
 }
