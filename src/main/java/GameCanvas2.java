@@ -54,7 +54,7 @@ public class GameCanvas2 extends Scene {
     public void start() {
         viewWidth = MainCanvas.screenWidth;
         viewHeight = MainCanvas.screenHeight;
-        graphics = Platform.canvas;
+        graphics = Platform.painter;
         RenderQueue.init(this);
         LangStrings.loadLang();
         String lang = LangStrings.langNames == null ? "en" : LangStrings.langNames[0];
@@ -124,7 +124,7 @@ public class GameCanvas2 extends Scene {
         sceneStep++;
         if (pendingSound != -1) {
             if (sounds[pendingSound] == null) {
-                sounds[pendingSound] = Platform.createMenu(0, "/sound.mid");
+                sounds[pendingSound] = Platform.createSound(0, "/sound.mid");
             }
             sounds[pendingSound].onValue(pendingLoops);
             sounds[pendingSound].onReset();
@@ -157,7 +157,7 @@ public class GameCanvas2 extends Scene {
                     }
                     break;
                 default:
-                    Platform.refresh();
+                    Platform.quit();
             }
         }
     }

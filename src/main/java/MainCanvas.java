@@ -94,7 +94,7 @@ public class MainCanvas extends Canvas implements Runnable {
         try {
             gameLoop();
         }
-        catch (Exception exception1) {
+        catch (Exception exception) {
         }
         // The MIDlet exits once the game loop returns or throws.
         PlatformMIDlet.instance.notifyDestroyed();
@@ -137,12 +137,12 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int keyCode) {
         if (splashShowing) {
             splashShowing = false;
             return;
         }
-        switch (i) {
+        switch (keyCode) {
             // These codes are dropped before lastKey is recorded, so they never reach the game.
             case -50:
             case -12:
@@ -151,19 +151,19 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
 
             default:
-                lastKey = i;
+                lastKey = keyCode;
                 break;
         }
         if (game != null) {
-            game.keyPressed(mapKey(i));
+            game.keyPressed(mapKey(keyCode));
             return;
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int keyCode) {
         if (splashShowing)
             return;
-        switch (i) {
+        switch (keyCode) {
             case -50:
             case -12:
             case -10:
@@ -172,7 +172,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
             default:
                 if (game != null) {
-                    game.keyReleased(mapKey(i));
+                    game.keyReleased(mapKey(keyCode));
                     return;
                 }
         }
@@ -182,8 +182,8 @@ public class MainCanvas extends Canvas implements Runnable {
      * Maps keypad digits 0..9 to 1..10, '*' to 11, '#' to 12 and negative key codes to 13..20;
      * anything else gives -1.
      */
-    public static int mapKey(int i) {
-        switch (i) {
+    public static int mapKey(int keyCode) {
+        switch (keyCode) {
             case 48: // '0'
             case 49: // '1'
             case 50: // '2'
@@ -194,7 +194,7 @@ public class MainCanvas extends Canvas implements Runnable {
             case 55: // '7'
             case 56: // '8'
             case 57: // '9'
-                return 1 + (i - 48);
+                return 1 + (keyCode - 48);
 
             case 42: // '*'
                 return 11;
@@ -262,7 +262,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (!repaintPending)
             return;
         Platform.graphics = g;
-        Platform.canvas.graphics = g;
+        Platform.painter.graphics = g;
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {
@@ -270,7 +270,7 @@ public class MainCanvas extends Canvas implements Runnable {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             game.draw();
         }
-        catch (Exception exception1) {
+        catch (Exception exception) {
         }
         // Cleared even if drawing threw, so repaintAndWait never blocks forever on a failed frame.
         repaintPending = false;
@@ -288,8 +288,8 @@ public class MainCanvas extends Canvas implements Runnable {
             Platform.sleep(10);
     }
 
-    public void sizeChanged(int i, int j) {
+    public void sizeChanged(int width, int height) {
         if (game != null)
-            game.sizeChanged(i, j);
+            game.sizeChanged(width, height);
     }
 }

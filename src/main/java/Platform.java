@@ -9,9 +9,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class Platform {
-   public static final Painter canvas = new Painter();
+   public static final Painter painter = new Painter();
    public static Graphics graphics;
-   public static int[] sizes;
+   public static int[] fontColors;
    public static Font[] fonts;
 
    public static void initFonts() {
@@ -22,7 +22,7 @@ public class Platform {
       fonts[2] = Font.getFont(0, 0, 8);
    }
 
-   public static void refresh() {
+   public static void quit() {
       MainCanvas.instance.stopThread();
    }
 
@@ -159,14 +159,14 @@ public class Platform {
 
    }
 
-   public static ChainedTask createMenu(int type, String name) {
+   public static ChainedTask createSound(int mediaType, String resourceName) {
       // Debug mode is set only for types 0 to 5.
-      setDebugMode(type >= 0 && type <= 5);
-      return new AudioPlayer(type, name);
+      setDebugMode(mediaType >= 0 && mediaType <= 5);
+      return new AudioPlayer(mediaType, resourceName);
    }
 
    public static Painter getPainter() {
-      return canvas;
+      return painter;
    }
 
    public static int getScreenHeight() {
@@ -214,7 +214,7 @@ public class Platform {
       Sprite sprite = new Sprite(Image.createImage(width, height));
       // Images built from width and height are mutable, so the sprite is flagged to allow drawing
       // into it.
-      sprite.ready = true;
+      sprite.mutable = true;
       return sprite;
    }
 
@@ -235,7 +235,7 @@ public class Platform {
    }
 
    static {
-      // sizes refers to the same array as the palette, so changes through either are seen by both.
-      sizes = ColorPalette.palette;
+      // fontColors refers to the same array as the palette, so changes through either are seen by both.
+      fontColors = ColorPalette.palette;
    }
 }

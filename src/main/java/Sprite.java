@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite {
     public Image image;
-    public boolean ready;
+    public boolean mutable;
 
     public Sprite(Image image) {
         this.image = image;
@@ -17,8 +17,8 @@ public class Sprite {
     }
 
     public Painter createPainter() {
-        // Returns null until ready is set, so callers must check before drawing into the sprite.
-        if (!ready)
+        // Returns null until mutable is set, so callers must check before drawing into the sprite.
+        if (!mutable)
             return null;
         return new Painter(this);
     }

@@ -241,8 +241,8 @@ public final class TextUtil {
             x -= TextUtil.getCharsWidth(fontIndex, chars, start, end) >> 1;
         }
         Painter painter = Platform.getPainter();
-        // Text colour comes from Platform.sizes for this font.
-        painter.setColor(Platform.sizes[fontIndex]);
+        // Text colour comes from Platform.fontColors for this font.
+        painter.setColor(Platform.fontColors[fontIndex]);
         painter.drawText(fontIndex, chars, start, end, x, y - 1, 20);
     }
 
