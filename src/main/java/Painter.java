@@ -32,11 +32,11 @@ public class Painter {
         return graphics.getClipHeight();
     }
 
-    public void drawImage(Sprite sprite1, int i, int j, int k) {
-        graphics.drawImage(sprite1.image, i, j, k);
+    public void drawImage(Sprite sprite, int x, int y, int anchor) {
+        graphics.drawImage(sprite.image, x, y, anchor);
     }
 
-    public void drawRegion(Sprite sprite1, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+    public void drawRegion(Sprite sprite, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         // Untransformed regions are drawn by clipping the full image, adjusting x and y for
         // HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM (0x20).
         if (transform == 0) {
@@ -50,22 +50,22 @@ public class Painter {
                 y -= height;
             // Leaves the clip at the full screen afterwards, discarding any clip set before the
             // call.
-            clipAndDraw(sprite1, srcX, srcY, width, height, x, y);
+            clipAndDraw(sprite, srcX, srcY, width, height, x, y);
             resetClip();
         } else {
-            graphics.drawRegion(sprite1.image, srcX, srcY, width, height, transform, x, y, anchor);
+            graphics.drawRegion(sprite.image, srcX, srcY, width, height, transform, x, y, anchor);
         }
     }
 
-    private final void clipAndDraw(Sprite sprite, int srcX, int srcY, int width, int height, int i, int j) {
-        graphics.setClip(i, j, width, height);
+    private final void clipAndDraw(Sprite sprite, int srcX, int srcY, int width, int height, int x, int y) {
+        graphics.setClip(x, y, width, height);
         // Anchor 20 is TOP|LEFT; offsetting by the source origin puts srcX,srcY at x,y, e.g. src
         // (16,0) at (40,40) draws the image at (24,40).
-        graphics.drawImage(sprite.image, i - srcX, j - srcY, 20);
+        graphics.drawImage(sprite.image, x - srcX, y - srcY, 20);
     }
 
-    public void setColor(int i) {
-        graphics.setColor(i);
+    public void setColor(int color) {
+        graphics.setColor(color);
     }
 
     public void drawLine(int x0, int y0, int x1, int y1) {
@@ -80,17 +80,17 @@ public class Painter {
         graphics.fillRect(x, y, width, height);
     }
 
-    public void setClip(int i, int j, int k, int l) {
-        graphics.setClip(i, j, k, l);
+    public void setClip(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
     public final void resetClip() {
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
 
-    public void drawText(int i, char ac[], int j, int k, int l, int i1, int j1) {
-        // i indexes Platform.fonts and must be within that array.
-        graphics.setFont(Platform.fonts[i]);
-        GlyphFont.drawChars(graphics, ac, j, k, l, i1, j1);
+    public void drawText(int fontIndex, char[] chars, int offset, int length, int x, int y, int anchor) {
+        // fontIndex indexes Platform.fonts and must be within that array.
+        graphics.setFont(Platform.fonts[fontIndex]);
+        GlyphFont.drawChars(graphics, chars, offset, length, x, y, anchor);
     }
 }
