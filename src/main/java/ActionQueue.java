@@ -937,7 +937,7 @@ public class ActionQueue {
 					scene.addTile(tx, ty, tileIdx, highFlip, lowFlip);
 				}
 			} else {
-				int tileId = MapViewport.tileFlags[ty * level.map.mapWidth + tx];
+				int tileId = MapViewport.cellSpriteIndex[ty * level.map.mapWidth + tx];
 				if (!MapViewport.spriteAnims[tileId].isWrap() && !MapViewport.spriteAnims[tileId].isAtEnd()) {
 					// done stays false
 				} else {

@@ -1,7 +1,7 @@
 public class MapViewport {
   private GameWorld host;
   private TileMap tileMap;
-  private BattleUnit[] sprites;
+  private BattleUnit[] units;
   public int offsetX, offsetY;
   public int scrollX, scrollY;
   private int maxScrollX, maxScrollY;
@@ -19,7 +19,7 @@ public class MapViewport {
   public static int spriteOffsetX;
   public static int spriteOffsetY;
   public static int spriteCount;
-  public static short[] tileFlags;
+  public static short[] cellSpriteIndex;
   public int visibleSpriteCount;
   private byte[] drawKinds;
   private byte[] drawIndices;
@@ -83,7 +83,7 @@ public class MapViewport {
     spriteTileX = null;
     spriteTileY = null;
     spriteAnims = null;
-    tileFlags = null;
+    cellSpriteIndex = null;
     drawKinds = null;
     drawIndices = null;
     buffer = null;
@@ -273,7 +273,7 @@ public class MapViewport {
 
   public void initLevel() {
     this.tileMap = this.host.map;
-    this.sprites = ObjectPool.slots;
+    this.units = ObjectPool.slots;
     this.maxScrollX = this.tileMap.getWidth() * 16 -
      GameCanvas2.viewWidth;
     this.maxScrollY = this.tileMap.getHeight() * 16 -
@@ -874,7 +874,7 @@ public class MapViewport {
       for (int col = leftTile; col <= rightTile; col++) {
         int unit = this.tileMap.getCellHead(col, row);
         while (unit > 0) {
-          BattleUnit battleUnit = this.sprites[unit];
+          BattleUnit battleUnit = this.units[unit];
           // Units with flag 0x40 set are left out of the draw list.
           if ((battleUnit.flags & 0x40) != 0) {
             unit = this.tileMap.getChainNext(unit);
@@ -904,7 +904,7 @@ public class MapViewport {
             int mid = hi + lo >> 1;
             int midY;
             if (this.drawKinds[mid] == 1) {
-              BattleUnit otherUnit = this.sprites[this.drawIndices[mid] & 0xff];
+              BattleUnit otherUnit = this.units[this.drawIndices[mid] & 0xff];
               midY = (otherUnit.tileY << 4) + otherUnit.offsetY +
                getSpriteYOffset(otherUnit.unitType);
             } else {
@@ -941,7 +941,7 @@ public class MapViewport {
           int mid = hi + lo >> 1;
           int midY;
           if (this.drawKinds[mid] == 1) {
-            BattleUnit otherUnit = this.sprites[this.drawIndices[mid] & 0xff];
+            BattleUnit otherUnit = this.units[this.drawIndices[mid] & 0xff];
             midY = (otherUnit.tileY << 4) + otherUnit.offsetY +
              getSpriteYOffset(otherUnit.unitType);
           } else {
@@ -986,7 +986,7 @@ public class MapViewport {
           int mid = hi + lo >> 1;
           int midY;
           if (this.drawKinds[mid] == 1) {
-            BattleUnit otherUnit = this.sprites[this.drawIndices[mid] & 0xff];
+            BattleUnit otherUnit = this.units[this.drawIndices[mid] & 0xff];
             midY = (otherUnit.tileY << 4) + otherUnit.offsetY +
              getSpriteYOffset(otherUnit.unitType);
           } else if (this.drawKinds[mid] == 0) {
@@ -1022,7 +1022,7 @@ public class MapViewport {
           int mid = hi + lo >> 1;
           int midY;
           if (this.drawKinds[mid] == 1) {
-            BattleUnit otherUnit = this.sprites[this.drawIndices[mid] & 0xff];
+            BattleUnit otherUnit = this.units[this.drawIndices[mid] & 0xff];
             midY = (otherUnit.tileY << 4) + otherUnit.offsetY +
              getSpriteYOffset(otherUnit.unitType);
           } else if (this.drawKinds[mid] == 0) {
@@ -1052,7 +1052,7 @@ public class MapViewport {
     for (int order = 0; order < this.visibleSpriteCount; order++) {
       if (this.drawKinds[order] == 1) {
         BattleUnit battleUnit =
-         this.sprites[this.drawIndices[order] & 0xff];
+         this.units[this.drawIndices[order] & 0xff];
         byte facingIndex;
         int mirror;
         // Facing 3 reuses the sprite for facing 1, drawn mirrored. A facing beyond the pose's
@@ -1184,7 +1184,7 @@ public class MapViewport {
     spriteTileX = new byte[256];
     spriteTileY = new byte[256];
     spriteAnims = new CellCursor[256];
-    tileFlags = new short[this.tileMap.mapWidth * this.tileMap.mapHeight];
+    cellSpriteIndex = new short[this.tileMap.mapWidth * this.tileMap.mapHeight];
     spriteCount = 0;
     spriteOffsetX = 0;
     spriteOffsetY = 16;
@@ -1192,7 +1192,7 @@ public class MapViewport {
       for (int col = 0; col < this.tileMap.mapWidth; col++) {
         // -1 marks a cell with no static sprite. Other values are indices into spriteTileX,
         // spriteTileY and spriteAnims.
-        tileFlags[row * this.tileMap.mapWidth + col] = -1;
+        cellSpriteIndex[row * this.tileMap.mapWidth + col] = -1;
       }
     }
     for (int row = 0; row < this.tileMap.mapHeight; row++) {
@@ -1206,7 +1206,7 @@ public class MapViewport {
           spriteAnims[spriteCount] =
            GameCanvas2.resources.createView(tileId - 1);
           spriteAnims[spriteCount].setWrap(true);
-          tileFlags[row * this.tileMap.mapWidth + col] = (short) spriteCount;
+          cellSpriteIndex[row * this.tileMap.mapWidth + col] = (short) spriteCount;
           spriteCount++;
         }
       }
@@ -1214,7 +1214,7 @@ public class MapViewport {
   }
 
   public int addTile(int tileXIn, int tileYIn, int spriteId,
-   boolean flagA, boolean flagB) {
+   boolean wrap, boolean forward) {
     // The call returns -1 when 255 sprites already exist, when the cell lies outside the map, or
     // when the cell already holds a sprite.
     if (spriteCount >= 255) {
@@ -1225,7 +1225,7 @@ public class MapViewport {
       return -1;
     }
     int cellIndex = tileYIn * this.tileMap.mapWidth + tileXIn;
-    if (tileFlags[cellIndex] >= 0) {
+    if (cellSpriteIndex[cellIndex] >= 0) {
       return -1;
     }
     int rowKey = tileYIn;
@@ -1246,10 +1246,10 @@ public class MapViewport {
     spriteTileY[insertAt] = (byte) tileYIn;
     spriteAnims[insertAt] =
      GameCanvas2.resources.createView(spriteId);
-    spriteAnims[insertAt].setWrap(flagA);
-    // flagB plays the animation forward from its first frame. Otherwise it plays backward from its
+    spriteAnims[insertAt].setWrap(wrap);
+    // forward plays the animation forward from its first frame. Otherwise it plays backward from its
     // last frame.
-    if (flagB) {
+    if (forward) {
       spriteAnims[insertAt].clearReversed();
       spriteAnims[insertAt].seek(0);
     } else {
@@ -1258,31 +1258,31 @@ public class MapViewport {
     }
     // Every cell's index at or after the insertion point shifts up by one to follow the moved
     // entries. The new cell is written only after that, so it is not shifted itself.
-    for (int index = 0; index < tileFlags.length; index++) {
-      if (tileFlags[index] >= insertAt) {
-        tileFlags[index]++;
+    for (int index = 0; index < cellSpriteIndex.length; index++) {
+      if (cellSpriteIndex[index] >= insertAt) {
+        cellSpriteIndex[index]++;
       }
     }
-    tileFlags[cellIndex] = (short) insertAt;
+    cellSpriteIndex[cellIndex] = (short) insertAt;
     spriteCount++;
     return insertAt;
   }
 
   public int replaceTile(int tileXIn, int tileYIn, int spriteId,
-   boolean flagA, boolean flagB) {
+   boolean wrap, boolean forward) {
     if (spriteCount < 1) {
       return -1;
     }
     int cellIndex = tileYIn * this.tileMap.mapWidth + tileXIn;
     // A slot of -1 marks an empty cell. In that case nothing is replaced and the call returns -1.
-    short slot = tileFlags[cellIndex];
+    short slot = cellSpriteIndex[cellIndex];
     if (slot < 0 || slot >= spriteCount) {
       return -1;
     }
     spriteAnims[slot] =
      GameCanvas2.resources.createView(spriteId);
-    spriteAnims[slot].setWrap(flagA);
-    if (flagB) {
+    spriteAnims[slot].setWrap(wrap);
+    if (forward) {
       spriteAnims[slot].clearReversed();
       spriteAnims[slot].seek(0);
     } else {
