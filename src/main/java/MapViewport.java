@@ -88,17 +88,17 @@ public class MapViewport {
     drawIndices = null;
     buffer = null;
     bufferGraphics = null;
-    layerTiles = (short[][][]) null;
-    layerAttrs = (int[][]) null;
+    layerTiles = null;
+    layerAttrs = null;
     tmpTiles = null;
-    layerTileData = (short[][]) null;
+    layerTileData = null;
     layerWidths = null;
     layerHeights = null;
     if (layerTileImages != null) {
       for (int index = 0; index < layerTileImages.length; index++) {
         layerTileImages[index] = null;
       }
-      layerTileImages = (Sprite[][]) null;
+      layerTileImages = null;
     }
   }
 
@@ -307,7 +307,7 @@ public class MapViewport {
     for (int index = 0; index < this.tileMap.tileIds.length; index++) {
       this.tileMap.tileIds[index] = null;
     }
-    this.tileMap.tileIds = (short[][]) null;
+    this.tileMap.tileIds = null;
     loadTrailSprites();
     loadArrowSprites();
   }

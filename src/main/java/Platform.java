@@ -4,7 +4,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -36,7 +35,7 @@ public class Platform {
          Thread.yield();
       } else {
          try {
-            Thread.sleep((long)millis);
+            Thread.sleep(millis);
          } catch (InterruptedException e) {
             ;
          }
@@ -53,13 +52,13 @@ public class Platform {
    }
 
    public static boolean isDemoMode() {
-      String mode = ((MIDlet)PlatformMIDlet.instance).getAppProperty("DemoMode");
+      String mode = PlatformMIDlet.instance.getAppProperty("DemoMode");
       // The property is compared case-insensitively with "ON". If it is absent, demo mode is off.
       return mode == null?false:mode.toUpperCase().compareTo("ON") == 0;
    }
 
    public static String getVersion() {
-      return ((MIDlet)PlatformMIDlet.instance).getAppProperty("MIDlet-Version");
+      return PlatformMIDlet.instance.getAppProperty("MIDlet-Version");
    }
 
    public static void requestUrl(String url) {
@@ -68,7 +67,7 @@ public class Platform {
       ChainedTask.runAll();
 
       try {
-         ((MIDlet)PlatformMIDlet.instance).platformRequest(url);
+         PlatformMIDlet.instance.platformRequest(url);
       } catch (Exception e) {
          ;
       }
@@ -231,7 +230,7 @@ public class Platform {
    }
 
    public static void setDebugMode(boolean condition) {
-      logDebug(condition, (String)null);
+      logDebug(condition, null);
    }
 
    static {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -55,7 +54,7 @@ public final class PlatformMIDlet extends MIDlet
   {
    display = Display.getDisplay(this);
    canvas = new MainCanvas();
-   ((Canvas) (canvas)).setFullScreenMode(true);
+   canvas.setFullScreenMode(true);
    display.setCurrent(canvas);
    canvas.startThread();
   }
