@@ -233,8 +233,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (splashShowing) {
             if (splashImage == null) {
                 try {
-                    Image image = Image.createImage("/cmcc.png");
-                    splashImage = image;
+                    splashImage = Image.createImage("/cmcc.png");
                 }
                 catch (Exception exception) {
                 }
@@ -281,9 +280,8 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public static void repaintAndWait() {
         repaintPending = true;
-        MainCanvas maincanvas = instance;
-        maincanvas.repaint();
-        maincanvas.serviceRepaints();
+        instance.repaint();
+        instance.serviceRepaints();
         while (repaintPending)
             Platform.sleep(10);
     }

@@ -68,7 +68,6 @@ public class MapViewport {
   }
 
   public void releaseTiles() {
-    Object placeholder = null;
     if (GameCanvas.checkGuard1()) {
       return;
     }
@@ -173,7 +172,6 @@ public class MapViewport {
     }
     this.scrollX = leftTile << 4;
     this.targetX = this.scrollX;
-    int tileXCopy = tileXIn;
     if (leftTile == 0) {
       this.scrollX = 0;
       this.targetX = this.scrollX;
@@ -181,7 +179,6 @@ public class MapViewport {
     }
     if (atLeftEdge == 0) {
       int rightTile = tileXIn + colSpan;
-      int tileXEcho = tileXIn;
       if (rightTile >= this.tileMap.getWidth()) {
         rightTile = this.tileMap.getWidth() - 1;
       }
@@ -200,7 +197,6 @@ public class MapViewport {
     }
     this.scrollY = topTile << 4;
     this.targetY = this.scrollY;
-    int tileYCopy = tileYIn;
     if (topTile == 0) {
       this.scrollY = 0;
       this.targetY = this.scrollY;
@@ -208,7 +204,6 @@ public class MapViewport {
     }
     if (atTopEdge == 0) {
       int bottomTile = tileYIn + rowSpan;
-      int tileYEcho = tileYIn;
       if (bottomTile >= this.tileMap.getHeight()) {
         bottomTile = this.tileMap.getHeight() - 1;
       }
@@ -654,8 +649,6 @@ public class MapViewport {
 
   public void drawTiles(int x, int y) {
     if (activeRegion >= 0) {
-      int tmpA = 0;
-      int tmpB = 0;
       int length = Battle.regionLayers[GameCanvas2.currentMapIndex]
        [activeRegion].length;
       int[] regions = Battle.regionBounds[GameCanvas2.currentMapIndex];
@@ -976,8 +969,7 @@ public class MapViewport {
         trailStartY += stepY;
         trailX[spriteIndex] = trailStartX;
         trailY[spriteIndex] = trailStartY;
-        CellCursor trailCursor = trailSprite;
-        if (isOffscreen(GameCanvas2.resources.bounds[trailCursor.layer], trailStartX, trailStartY)) {
+        if (isOffscreen(GameCanvas2.resources.bounds[trailSprite.layer], trailStartX, trailStartY)) {
           continue;
         }
         int lo = 0;
@@ -1048,7 +1040,6 @@ public class MapViewport {
         this.visibleSpriteCount++;
       }
     }
-    int drawIdx = 0;
     for (int order = 0; order < this.visibleSpriteCount; order++) {
       if (this.drawKinds[order] == 1) {
         BattleUnit battleUnit =
@@ -1116,8 +1107,6 @@ public class MapViewport {
   }
 
   public static void refreshSprites() {
-    int unused1 = 0;
-    int unused2 = 0;
     int length = ObjectPool.slots.length;
     // Slot 0 is skipped, and so are units with zero ticks.
     for (int index = 1; index < length; index++) {
@@ -1156,19 +1145,15 @@ public class MapViewport {
   public void handleEvent(PackedValue packed) {
     int eventType = packed.getOffset();
     if (eventType == 8) {
-      Object placeholder = null;
       GameCanvas2.openDialog(1, null,
        GameCanvas2.getSubText(packed.index), packed.tag, -1);
       GameCanvas2.queueSound((byte) 21, (byte) 1);
     } else if (eventType == 64) {
-      Object placeholder = null;
-      Object placeholder2 = null;
       GameCanvas2.openDialog(0,
        GameCanvas2.getSubText(packed.tag),
         GameCanvas2.getSubText(packed.index), -1, -1);
       GameCanvas2.queueSound((byte) 4, (byte) 1);
     } else if (eventType == 1) {
-      Object placeholder = null;
       GameCanvas2.showText(
        GameCanvas2.getSubText(packed.tag));
     } else if (eventType == 32) {

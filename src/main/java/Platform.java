@@ -177,8 +177,7 @@ public class Platform {
    }
 
    public static Sprite createImage(int id, byte[] data, int offset, int length) {
-      Image image = Image.createImage(data, offset, length);
-      return new Sprite(image);
+      return new Sprite(Image.createImage(data, offset, length));
    }
 
    public static Sprite loadImage(int id, String path) {
