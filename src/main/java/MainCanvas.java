@@ -240,9 +240,9 @@ public class MainCanvas extends Canvas implements Runnable {
             }
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
-            // Anchor 17 centres horizontally at the top edge, so the image is vertically centred
+            // The image is anchored at its top edge, so it is vertically centred
             // by subtracting half its height.
-            g.drawImage(splashImage, getWidth()>>1, (getHeight()>>1) - (splashImage.getHeight()>>1), 17);
+            g.drawImage(splashImage, getWidth()>>1, (getHeight()>>1) - (splashImage.getHeight()>>1), Graphics.HCENTER | Graphics.TOP);
             splashFrames--;
             // Keys can also end the splash early via keyPressed.
             if (splashFrames < 0)
@@ -252,7 +252,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if (splashImage != null) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(splashImage, getWidth()>>1, (getHeight()>>1) - (splashImage.getHeight()>>1), 17);
+            g.drawImage(splashImage, getWidth()>>1, (getHeight()>>1) - (splashImage.getHeight()>>1), Graphics.HCENTER | Graphics.TOP);
         }
         if (GameCanvas2.screenState == -2)
             return;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class MapViewport {
   private GameWorld host;
   private TileMap tileMap;
@@ -728,11 +730,11 @@ public class MapViewport {
               flip = 3;
             } else {
               GameCanvas2.graphics.drawImage(layerImages[index],
-               destX, destY, 20);
+               destX, destY, Graphics.TOP | Graphics.LEFT);
               continue;
             }
             GameCanvas2.graphics.drawRegion(layerImages[index],
-             0, 0, 16, 16, flip, destX, destY, 20);
+             0, 0, 16, 16, flip, destX, destY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -773,11 +775,11 @@ public class MapViewport {
               flip = 3;
             } else {
               GameCanvas2.graphics.drawImage(
-               this.tileImages[index], destX, destY, 20);
+               this.tileImages[index], destX, destY, Graphics.TOP | Graphics.LEFT);
               continue;
             }
             GameCanvas2.graphics.drawRegion(
-             this.tileImages[index], 0, 0, 16, 16, flip, destX, destY, 20);
+             this.tileImages[index], 0, 0, 16, 16, flip, destX, destY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }

@@ -38,15 +38,15 @@ public class Painter {
 
     public void drawRegion(Sprite sprite, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
         // Untransformed regions are drawn by clipping the full image, adjusting x and y for
-        // HCENTER (1), RIGHT (8), VCENTER (2) and BOTTOM (0x20).
+        // HCENTER, RIGHT, VCENTER and BOTTOM.
         if (transform == 0) {
-            if ((anchor & 1) != 0)
+            if ((anchor & Graphics.HCENTER) != 0)
                 x -= width / 2;
-            else if ((anchor & 8) != 0)
+            else if ((anchor & Graphics.RIGHT) != 0)
                 x -= width;
-            if ((anchor & 2) != 0)
+            if ((anchor & Graphics.VCENTER) != 0)
                 y -= height / 2;
-            else if ((anchor & 0x20) != 0)
+            else if ((anchor & Graphics.BOTTOM) != 0)
                 y -= height;
             // Leaves the clip at the full screen afterwards, discarding any clip set before the
             // call.
@@ -59,9 +59,9 @@ public class Painter {
 
     private final void clipAndDraw(Sprite sprite, int srcX, int srcY, int width, int height, int x, int y) {
         graphics.setClip(x, y, width, height);
-        // Anchor 20 is TOP|LEFT; offsetting by the source origin puts srcX,srcY at x,y, e.g. src
+        // Offsetting by the source origin puts srcX,srcY at x,y, e.g. src
         // (16,0) at (40,40) draws the image at (24,40).
-        graphics.drawImage(sprite.image, x - srcX, y - srcY, 20);
+        graphics.drawImage(sprite.image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void setColor(int color) {

@@ -16,9 +16,9 @@ public class Platform {
    public static void initFonts() {
       fonts = new Font[3];
       // All three slots hold the same font: system face, plain style, small size.
-      fonts[0] = Font.getFont(0, 0, 8);
-      fonts[1] = Font.getFont(0, 0, 8);
-      fonts[2] = Font.getFont(0, 0, 8);
+      fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public static void quit() {
