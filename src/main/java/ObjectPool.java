@@ -59,7 +59,7 @@ public class ObjectPool {
      * Releases a slot: it gets ten ticks of stamina before acquire may hand it out again. Ids
      * outside 1 to 99 are ignored.
      */
-    public static void schedule(int actorId) {
+    public static void release(int actorId) {
         if (actorId <= 0 || actorId >= slots.length) {
             return;
         }

@@ -136,7 +136,7 @@ public class TileMap {
         int cellY = obj.tileY / this.tileHeight;
         this.unlinkObject(obj.ticks, cellX, cellY);
         this.unstampObjectTile(obj.ticks, obj.tileX, obj.tileY);
-        ObjectPool.schedule(obj.ticks);
+        ObjectPool.release(obj.ticks);
     }
 
     public void insertObject(BattleUnit obj) {

@@ -73,7 +73,7 @@ public class RulesTest {
         ObjectPool.reset();
         BattleUnit unit = ObjectPool.acquire();
         for (int i = 0; i < 100; i++) {
-            ObjectPool.schedule(unit.ticks);
+            ObjectPool.release(unit.ticks);
             for (int tick = 0; tick < 10; tick++) {
                 ObjectPool.tick();
             }
