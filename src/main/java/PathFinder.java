@@ -1,5 +1,5 @@
 /**
- * Grid path search that always expands the node selected by findOldest. It reuses four PathNode
+ * Grid path search that always expands the node selected by findCheapest. It reuses four PathNode
  * objects as scratch space for neighbours.
  */
 public class PathFinder {
@@ -38,7 +38,7 @@ public class PathFinder {
       this.openSet.add(this.makeNode(startX, startY));
 
       while(this.openSet.hasEntries()) {
-         int index = this.openSet.findOldest();
+         int index = this.openSet.findCheapest();
          PathNode node = this.openSet.get(index);
          if (node == null) {
             break;

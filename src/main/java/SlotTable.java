@@ -59,7 +59,7 @@ public class SlotTable {
         return null;
     }
 
-    public int findOldest() {
+    public int findCheapest() {
         if (!hasEntries())
             return -1;
         int i = -1;
