@@ -42,11 +42,11 @@ public class SlotTable {
         count--;
     }
 
-    public PathNode find(PathNode pathNode, boolean flag) {
+    public PathNode find(PathNode pathNode, boolean open) {
         // true searches open entries, false removed ones, matched by column and row.
-        int i = flag ? 1 : 2;
+        int state = open ? 1 : 2;
         for (int j = 0; j < size; j++)
-            if (states[j] == i && entries[j].x == pathNode.x && entries[j].y == pathNode.y)
+            if (states[j] == state && entries[j].x == pathNode.x && entries[j].y == pathNode.y)
                 return entries[j];
 
         return null;
