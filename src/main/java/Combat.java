@@ -96,7 +96,7 @@ public class Combat {
         // A hook (22) draws its line back to its sender. The player steers a type 19 or 24 unit
         // until GameWorld hands control back.
         if (sent.unitType == 22) {
-            ObjectPool.currentActor = sent;
+            ObjectPool.activeHook = sent;
         } else if (sent.unitType == 19 || sent.unitType == 24) {
             ObjectPool.pendingActor = sent;
         }

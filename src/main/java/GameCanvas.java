@@ -67,14 +67,14 @@ public class GameCanvas extends Canvas implements Runnable {
 						RenderQueue.add(0x10000002, unit.follower.ticks,
 								(unit.follower.tileX << 16) | unit.follower.tileY, 0);
 						unit.setCommand(2);
-						ObjectPool.currentActor = null;
+						ObjectPool.activeHook = null;
 						level.restoreObjectTile(unit);
 						return;
 					}
 				} else if ((unit.tileX == unit.follower.tileX)
 						&& (unit.tileY == unit.follower.tileY)) {
 					unit.setCommand(2);
-					ObjectPool.currentActor = null;
+					ObjectPool.activeHook = null;
 					level.restoreObjectTile(unit);
 					return;
 				}

@@ -958,14 +958,14 @@ public class MapViewport {
         this.visibleSpriteCount++;
       }
     }
-    if (ObjectPool.currentActor != null) {
-      int trailStartX = ObjectPool.currentActor.follower.pixelX();
-      int trailStartY = ObjectPool.currentActor.follower.pixelY();
+    if (ObjectPool.activeHook != null) {
+      int trailStartX = ObjectPool.activeHook.follower.pixelX();
+      int trailStartY = ObjectPool.activeHook.follower.pixelY();
       // Five trail points are spaced at sixths of the way from the follower to the player. For
       // example, if the follower is at 0 and the player at 60, the step is 10 and the points fall
       // at 10, 20, 30, 40 and 50.
-      int stepX = (ObjectPool.currentActor.pixelX() - trailStartX) / 6;
-      int stepY = (ObjectPool.currentActor.pixelY() - trailStartY) / 6;
+      int stepX = (ObjectPool.activeHook.pixelX() - trailStartX) / 6;
+      int stepY = (ObjectPool.activeHook.pixelY() - trailStartY) / 6;
       for (spriteIndex = 0; spriteIndex < 5; spriteIndex++) {
         trailStartX += stepX;
         trailStartY += stepY;

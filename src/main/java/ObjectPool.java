@@ -8,7 +8,7 @@ public class ObjectPool {
     public static int lastHit;
     public static int hitCount;
     public static BattleUnit pendingActor;
-    public static BattleUnit currentActor;
+    public static BattleUnit activeHook;
     public static BattleUnit[] slots;
     private static byte[] slotOrder;
     private static int nextFree;
@@ -27,7 +27,7 @@ public class ObjectPool {
         hitCount = 0;
         nextFree = 1;
         writeIndex = readIndex = 0;
-        pendingActor = currentActor = null;
+        pendingActor = activeHook = null;
     }
 
     /**
