@@ -33,7 +33,7 @@ public class BattleUnit {
     public int rank;
     public int priority;
     public int speed;
-    public int defense;
+    public int hurtTimer;
     public int damage;
     public int patrolMode;
     public int moveCount;
@@ -66,7 +66,7 @@ public class BattleUnit {
      */
     public void reset() {
         tileX = tileY = maxHp = 0;
-        attack = stamina = damage = defense = startX = startY = offsetX = offsetY = level = targetX = targetY = lastX = lastY = 0;
+        attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = targetX = targetY = lastX = lastY = 0;
         speed = 0;
         patrolMode = moveCount = 0;
         priority = rank = 0;

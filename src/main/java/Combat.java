@@ -104,12 +104,12 @@ public class Combat {
     }
 
     /**
-     * A unit that is dying, or still blinking from its last hit (defense), takes nothing. Health
+     * A unit that is dying, or still blinking from its last hit (hurtTimer), takes nothing. Health
      * is maxHp, full at 1000. A unit brought to 0 starts dying; any other blinks for 20 ticks. A
      * source is reported to the target (GameCanvas.resolveInteraction), which then turns on it.
      */
     public void strike(BattleUnit source, BattleUnit target, int amount) {
-        if (target.command == 2 || target.defense > 0) {
+        if (target.command == 2 || target.hurtTimer > 0) {
             return;
         }
         if (source != null) {
@@ -120,7 +120,7 @@ public class Combat {
             target.maxHp = 0;
             target.setCommand(2);
         } else {
-            target.defense = 20;
+            target.hurtTimer = 20;
         }
     }
 

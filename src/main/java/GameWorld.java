@@ -354,8 +354,8 @@ public class GameWorld {
          }
       }
 
-      if (unit.defense > 0) {
-         --unit.defense;
+      if (unit.hurtTimer > 0) {
+         --unit.hurtTimer;
       }
 
       if (unit.isPlayerUnit()) {

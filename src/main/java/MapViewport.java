@@ -1069,9 +1069,9 @@ public class MapViewport {
         if (cursor != null) {
           int unitDrawX = (battleUnit.tileX << 4) - drawX + battleUnit.offsetX;
           int unitDrawY = (battleUnit.tileY << 4) - drawY + battleUnit.offsetY;
-          // A positive odd defense value skips drawing for that frame, so a counting-down value
+          // A positive odd hurtTimer value skips drawing for that frame, so a counting-down value
           // makes the unit blink.
-          if (battleUnit.defense <= 0 || (battleUnit.defense & 1) == 0) {
+          if (battleUnit.hurtTimer <= 0 || (battleUnit.hurtTimer & 1) == 0) {
             cursor.draw(GameCanvas2.graphics, unitDrawX, unitDrawY, mirror);
           }
         }
