@@ -49,7 +49,7 @@ public class BattleUnit {
     public int[][] spriteIds;
     public int spriteSet;
     public byte facing;
-    public byte stance;
+    public byte homeFacing;
 
     /**
      * The unit starts active with animation time 0. Every sprite and stat array stays null until
@@ -92,7 +92,7 @@ public class BattleUnit {
         animTime = 0;
         active = true;
         facing = 0;
-        stance = 0;
+        homeFacing = 0;
         shadowId = 0;
     }
 

@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					unit.leader = found;
 					tryAttack(unit);
 				} else if (unit.leader.command == 2) {
-					unit.facing = unit.stance;
+					unit.facing = unit.homeFacing;
 					unit.effectCount = 0;
 				}
 				return;
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if ((unit.tileX != unit.lastX) || (unit.tileY != unit.lastY)) {
 				rememberPosition(unit);
 			} else {
-				unit.facing = unit.stance;
+				unit.facing = unit.homeFacing;
 				clearState(unit);
 				unit.animTime = 0;
 			}
@@ -1489,7 +1489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		missile.level = missile.attack;
 		missile.facing = 2;
-		missile.stance = 2;
+		missile.homeFacing = 2;
 		level.insertObject(missile);
 	}
 

@@ -693,7 +693,7 @@ public class TileMap {
                                         break;
                                     case 1:
                                         unit.facing = (byte) value;
-                                        unit.stance = unit.facing;
+                                        unit.homeFacing = unit.facing;
                                         break;
                                     case 4:
                                         unit.extraPoints = value;
