@@ -19,8 +19,8 @@ public class BattleUnit {
     public boolean active;
     public int tileX;
     public int tileY;
-    public int targetX;
-    public int targetY;
+    public int originX;
+    public int originY;
     public int startX;
     public int startY;
     public int offsetX;
@@ -66,7 +66,7 @@ public class BattleUnit {
      */
     public void reset() {
         tileX = tileY = maxHp = 0;
-        attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = targetX = targetY = lastX = lastY = 0;
+        attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = originX = originY = lastX = lastY = 0;
         speed = 0;
         patrolMode = moveCount = 0;
         priority = rank = 0;
@@ -97,7 +97,7 @@ public class BattleUnit {
     }
 
     /**
-     * Puts the unit on a tile and makes the current, target, last and start positions all match,
+     * Puts the unit on a tile and makes the current, origin, last and start positions all match,
      * so no movement is pending. When the guard fires, nothing changes.
      */
     public void setPosition(int x_, int y_) {
@@ -106,8 +106,8 @@ public class BattleUnit {
         }
         tileX = x_;
         tileY = y_;
-        targetX = x_;
-        targetY = y_;
+        originX = x_;
+        originY = y_;
         lastX = x_;
         lastY = y_;
         startX = x_;

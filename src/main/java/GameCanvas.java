@@ -350,13 +350,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			summoner.level = summoner.attack;
 			summoner.leader = null;
 		}
-		// Flag 0x100 units spawn a follow-up effect at their target cell, but only while spawns
+		// Flag 0x100 units spawn a follow-up effect at their origin cell, but only while spawns
 		// remain.
 		if ((unit.flags & 0x100) != 0) {
 			if ((Settings.spawnCount > 0)) {
 				Settings.spawnCount--;
-				spawnEffect(unit, null, unit.unitType, unit.targetX,
-						unit.targetY);
+				spawnEffect(unit, null, unit.unitType, unit.originX,
+						unit.originY);
 			}
 		}
 	}
