@@ -25,8 +25,8 @@ public class BattleUnit {
     public int startY;
     public int offsetX;
     public int offsetY;
-    public int lastX;
-    public int lastY;
+    public int homeX;
+    public int homeY;
     public int attack;
     public int stamina;
     public int level;
@@ -66,7 +66,7 @@ public class BattleUnit {
      */
     public void reset() {
         tileX = tileY = maxHp = 0;
-        attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = originX = originY = lastX = lastY = 0;
+        attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = originX = originY = homeX = homeY = 0;
         speed = 0;
         patrolMode = moveCount = 0;
         priority = rank = 0;
@@ -97,7 +97,7 @@ public class BattleUnit {
     }
 
     /**
-     * Puts the unit on a tile and makes the current, origin, last and start positions all match,
+     * Puts the unit on a tile and makes the current, origin, home and start positions all match,
      * so no movement is pending. When the guard fires, nothing changes.
      */
     public void setPosition(int x_, int y_) {
@@ -108,8 +108,8 @@ public class BattleUnit {
         tileY = y_;
         originX = x_;
         originY = y_;
-        lastX = x_;
-        lastY = y_;
+        homeX = x_;
+        homeY = y_;
         startX = x_;
         startY = y_;
         // centre of the 16-pixel tile

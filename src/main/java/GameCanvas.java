@@ -540,9 +540,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (unit.moveCount <= 0)
 			return false;
 		// A unit is out of range once either axis is at least moveCount tiles from its home
-		// (lastX/lastY). A moveCount of 0 or less means unlimited range.
-		if ((Math.abs(unit.tileX - unit.lastX) < unit.moveCount)
-				&& (Math.abs(unit.tileY - unit.lastY) < unit.moveCount))
+		// (homeX/homeY). A moveCount of 0 or less means unlimited range.
+		if ((Math.abs(unit.tileX - unit.homeX) < unit.moveCount)
+				&& (Math.abs(unit.tileY - unit.homeY) < unit.moveCount))
 			return false;
 		return true;
 	}
@@ -584,8 +584,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (unit.leader != null)
 			notifyNearby(unit);
 		else if ((!followPath(unit))
-				&& (!stepToward(unit, unit.lastX, unit.lastY))) {
-			if ((unit.tileX != unit.lastX) || (unit.tileY != unit.lastY)) {
+				&& (!stepToward(unit, unit.homeX, unit.homeY))) {
+			if ((unit.tileX != unit.homeX) || (unit.tileY != unit.homeY)) {
 				rememberPosition(unit);
 			} else {
 				unit.facing = unit.homeFacing;
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		unit.effectCount = 2;
 		unit.leader = null;
 		unit.spriteIds = pathFinder.findPath(unit.tileX, unit.tileY,
-				unit.lastX, unit.lastY, unit.getSpriteId());
+				unit.homeX, unit.homeY, unit.getSpriteId());
 		unit.mode = 0;
 	}
 
@@ -1003,8 +1003,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void rememberPosition(BattleUnit unit) {
-		unit.lastX = unit.tileX;
-		unit.lastY = unit.tileY;
+		unit.homeX = unit.tileX;
+		unit.homeY = unit.tileY;
 		clearState(unit);
 		unit.animTime = 0;
 		if (unit.patrolMode == 4)
