@@ -39,7 +39,7 @@ public class BattleUnit {
     public int moveCount;
     public int portrait;
     public int shadowId;
-    public int maxHp;
+    public int hp;
     public int mode;
     public int cooldown;
     public int effectCount;
@@ -65,7 +65,7 @@ public class BattleUnit {
      * loadSprites must run again before drawing.
      */
     public void reset() {
-        tileX = tileY = maxHp = 0;
+        tileX = tileY = hp = 0;
         attack = stamina = damage = hurtTimer = startX = startY = offsetX = offsetY = level = originX = originY = homeX = homeY = 0;
         speed = 0;
         patrolMode = moveCount = 0;
@@ -423,7 +423,7 @@ public class BattleUnit {
                 targets = new Trigger[4];
                 targetTimers = new int[4];
                 statModifiers = new byte[4];
-                maxHp = 1000;
+                hp = 1000;
                 break;
             }
             case 1: {
@@ -464,7 +464,7 @@ public class BattleUnit {
                 targets = new Trigger[4];
                 targetTimers = new int[4];
                 statModifiers = new byte[4];
-                maxHp = 1000;
+                hp = 1000;
                 break;
             }
             case 2: {
@@ -493,7 +493,7 @@ public class BattleUnit {
                 targets = new Trigger[4];
                 targetTimers = new int[4];
                 statModifiers = new byte[4];
-                maxHp = 1000;
+                hp = 1000;
                 break;
             }
             case 4: {

@@ -84,7 +84,7 @@ public class Combat {
         sent.portrait = trigger.portrait;
         sent.shadowId = trigger.shadowId;
         sent.speed = trigger.delay;
-        sent.maxHp = 1000;
+        sent.hp = 1000;
         sent.attack = Battle.projectileAttack;
         sent.level = sent.attack;
         if (trigger.spriteIds == null) {
@@ -105,7 +105,7 @@ public class Combat {
 
     /**
      * A unit that is dying, or still blinking from its last hit (hurtTimer), takes nothing. Health
-     * is maxHp, full at 1000. A unit brought to 0 starts dying; any other blinks for 20 ticks. A
+     * is hp, full at 1000. A unit brought to 0 starts dying; any other blinks for 20 ticks. A
      * source is reported to the target (GameCanvas.resolveInteraction), which then turns on it.
      */
     public void strike(BattleUnit source, BattleUnit target, int amount) {
@@ -115,9 +115,9 @@ public class Combat {
         if (source != null) {
             RenderQueue.add(0x20000002, source.ticks, target.ticks, 0);
         }
-        target.maxHp -= amount;
-        if (target.maxHp <= 0) {
-            target.maxHp = 0;
+        target.hp -= amount;
+        if (target.hp <= 0) {
+            target.hp = 0;
             target.setCommand(2);
         } else {
             target.hurtTimer = 20;

@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 29:
 			missile.flags = 274;
 			missile.attack = Battle.projectileAttack;
-			missile.maxHp = 1000;
+			missile.hp = 1000;
 			missile.priority = 3;
 			missile.rank = 5;
 			missile.extraPoints = 7;
@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 37:
 			missile.flags = 258;
 			missile.attack = Battle.chaserAttack;
-			missile.maxHp = 1000;
+			missile.hp = 1000;
 		}
 		missile.level = missile.attack;
 		missile.facing = 2;

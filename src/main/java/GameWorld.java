@@ -281,12 +281,12 @@ public class GameWorld {
          EventHandler.detachFromParent(unit, 0);
          break;
       case 11:
-         // Command 11 fills maxHp by 100 per call until it reaches 1000, then clamps it, switches
+         // Command 11 fills hp by 100 per call until it reaches 1000, then clamps it, switches
          // to command 10 and moves the leader to command 2.
-         unit.maxHp += 100;
-         if (unit.maxHp >= 1000) {
+         unit.hp += 100;
+         if (unit.hp >= 1000) {
             unit.command = 10;
-            unit.maxHp = 1000;
+            unit.hp = 1000;
             unit.leader.setCommand(2);
          }
          break;
@@ -359,8 +359,8 @@ public class GameWorld {
       }
 
       if (unit.isPlayerUnit()) {
-         if (unit.maxHp < 1000) {
-            ++unit.maxHp;
+         if (unit.hp < 1000) {
+            ++unit.hp;
          }
 
          if (unit.command == 0 && Settings.state != 1 && idleTicks > 100) {

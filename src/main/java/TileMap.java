@@ -763,7 +763,7 @@ public class TileMap {
                                         unit.shadowId = value;
                                         break;
                                     case 16:
-                                        unit.maxHp = value;
+                                        unit.hp = value;
                                         break;
                                     case 17:
                                         unit.portrait = value;
