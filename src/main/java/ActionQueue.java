@@ -878,10 +878,10 @@ public class ActionQueue {
 			case 36:
 				// battleStamp makes the sprite swap happen at most once per battle. Running it
 				// twice would swap the slots back.
-				if (u.cooldown == Battle.battleStamp) {
+				if (u.team == Battle.battleStamp) {
 					break;
 				}
-				u.cooldown = Battle.battleStamp;
+				u.team = Battle.battleStamp;
 				swapSlots(u, 3, 9);
 				swapSlots(u, 0, 8);
 				swapSlots(u, 5, 7);

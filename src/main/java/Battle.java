@@ -1,6 +1,6 @@
 /**
  * Teams, the speeds of the units GameCanvas.spawnEffect sends out, and the layer and region tables
- * that MapViewport reads by GameCanvas2.currentMapIndex. A unit's team is its cooldown field.
+ * that MapViewport reads by GameCanvas2.currentMapIndex. A unit's team is BattleUnit.team.
  */
 public class Battle {
     /**

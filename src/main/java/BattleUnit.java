@@ -41,7 +41,7 @@ public class BattleUnit {
     public int shadowId;
     public int hp;
     public int mode;
-    public int cooldown;
+    public int team;
     public int effectCount;
     public IntTriple[] effects;
     public BattleUnit leader;
@@ -70,7 +70,7 @@ public class BattleUnit {
         speed = 0;
         patrolMode = moveCount = 0;
         priority = rank = 0;
-        cooldown = 0;
+        team = 0;
         effectCount = 0;
         effects = null;
         leader = follower = null;

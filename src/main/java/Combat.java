@@ -78,7 +78,7 @@ public class Combat {
         sent.unitType = trigger.genus;
         sent.setPosition(x, y);
         sent.facing = unit.facing;
-        sent.cooldown = unit.cooldown;
+        sent.team = unit.team;
         sent.follower = unit;
         sent.moveCount = trigger.range;
         sent.portrait = trigger.portrait;
@@ -139,7 +139,7 @@ public class Combat {
                     }
                     if (unit.unitType == 22) {
                         RenderQueue.add(0x20000002, unit.ticks, other.ticks, 0);
-                    } else if (Battle.isEnemy(unit.cooldown, other.cooldown)) {
+                    } else if (Battle.isEnemy(unit.team, other.team)) {
                         strike(unit, other, amount);
                         hit = true;
                     }

@@ -407,7 +407,7 @@ public class EventHandler {
 	}
 
 	/**
-	 * Square of radius shadowId; matching units in pose 4 with the same cooldown move to pose 5
+	 * Square of radius shadowId; matching units in pose 4 with the same team move to pose 5
 	 * from frame 0.
 	 */
 	private void triggerAreaAction(final BattleUnit battleUnit) {
@@ -421,7 +421,7 @@ public class EventHandler {
 				for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(i, j)); battleUnit2 != null; battleUnit2 = ObjectPool
 						.getSlot(EventHandler.map.getNextObject(battleUnit2.ticks))) {
 					if ((battleUnit2.flags & 0x20) != 0x0 && battleUnit2.pose == 4
-							&& battleUnit2.cooldown == battleUnit.cooldown && (battleUnit2.unitType == 21
+							&& battleUnit2.team == battleUnit.team && (battleUnit2.unitType == 21
 									|| battleUnit2.unitType == 36 || battleUnit2.unitType == 29)) {
 						battleUnit2.pose = 5;
 						battleUnit2.getCurrentSprite().seek(0);

@@ -328,7 +328,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							level.getTileOverlay(x, y));
 					while (t != null) {
 						if (((t.flags & 0x20) == 0)
-								&& (t.cooldown == unit.cooldown)) {
+								&& (t.team == unit.team)) {
 							switch (t.unitType) {
 							case 21:
 							case 36:
@@ -413,7 +413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Allies of a different team, removed, stunned or already-chasing units are
 					// skipped, and so are passive types. Every other nearby ally is sent after the
 					// same leader.
-					if ((t.cooldown != subjectUnit.cooldown)
+					if ((t.team != subjectUnit.team)
 							|| (t.command == 2)
 							|| (t.unitType == 28)
 							|| (t.unitType == 55)
@@ -841,7 +841,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					BattleUnit targetUnit = ObjectPool.getSlot(
 							level.getTileOverlay(x, y));
 					while (targetUnit != null) {
-						if (Battle.isEnemy(targetUnit.cooldown, unit.cooldown)) {
+						if (Battle.isEnemy(targetUnit.team, unit.team)) {
 							if (((targetUnit.flags & 0x40) == 0)
 									&& (targetUnit.command != 2)
 									&& (targetUnit.unitType != 31)
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// type 29 or type 35 that is an enemy.
 		while (((!p.isPlayerUnit()) && (p.unitType != 29)
 				&& (p.unitType != 35))
-				|| !Battle.isEnemy(subjectUnit.cooldown, p.cooldown)) {
+				|| !Battle.isEnemy(subjectUnit.team, p.team)) {
 			p = ObjectPool.getSlot(level.getNextObject(p.ticks));
 			if (p == null)
 				return false;
@@ -1464,10 +1464,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			missile.leader = target;
 			// A missile aimed at an explicit target belongs to the default team. Otherwise it
 			// inherits the source's team and leader.
-			missile.cooldown = Battle.defaultTeam;
+			missile.team = Battle.defaultTeam;
 		} else {
 			missile.leader = source.leader;
-			missile.cooldown = source.cooldown;
+			missile.team = source.team;
 		}
 		missile.unitType = genus;
 		missile.setPosition(cellX, cellY);

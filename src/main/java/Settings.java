@@ -161,7 +161,7 @@ public class Settings {
                             // hit every opposing unit whose sprite bounds contain the target point
                             for (int idx = 1; idx < ObjectPool.slots.length; idx++) {
                                 BattleUnit other = ObjectPool.slots[idx];
-                                if (!Tuning.sameTeam(this.sourceUnit.cooldown, other.cooldown) && other.sprites != null) {
+                                if (!Tuning.sameTeam(this.sourceUnit.team, other.team) && other.sprites != null) {
                                     CellCursor cells = other.getCurrentSprite();
                                     // Units of type 17 or 18, and units without a current sprite,
                                     // are never hit.

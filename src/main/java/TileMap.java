@@ -751,7 +751,7 @@ public class TileMap {
                                         unit.priority = value;
                                         break;
                                     case 12:
-                                        unit.cooldown = value;
+                                        unit.team = value;
                                         break;
                                     case 13:
                                         unit.rank = value;
