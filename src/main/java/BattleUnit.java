@@ -144,7 +144,7 @@ public class BattleUnit {
     /**
      * Types not listed return 33, or 49 when bit 2 of flags is set.
      */
-    public int getSpriteId() {
+    public int getBlockMask() {
         switch (unitType) {
             case 4:
                 return 2;

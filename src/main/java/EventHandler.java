@@ -460,8 +460,8 @@ public class EventHandler {
 			return true;
 		}
 		if (battleUnit.unitType == 31 || battleUnit.unitType == 24 || battleUnit.unitType == 37) {
-			// These types test tile bits, others the tile tag, against their sprite id.
-			if ((battleUnit.getSpriteId() & EventHandler.map.getTileBits(this.cursorX, this.cursorY)) == 0x0) {
+			// These types test tile bits, others the tile tag, against their block mask.
+			if ((battleUnit.getBlockMask() & EventHandler.map.getTileBits(this.cursorX, this.cursorY)) == 0x0) {
 				battleUnit.startX = this.cursorX;
 				battleUnit.startY = this.cursorY;
 				battleUnit.setCommand(1);
@@ -475,7 +475,7 @@ public class EventHandler {
 			// check.
 			EventHandler.map.restoreObjectTile(battleUnit);
 			final byte tileTag = EventHandler.map.getTileTag(this.cursorX, this.cursorY);
-			if ((battleUnit.getSpriteId() & tileTag) == 0x0) {
+			if ((battleUnit.getBlockMask() & tileTag) == 0x0) {
 				battleUnit.startX = this.cursorX;
 				battleUnit.startY = this.cursorY;
 				EventHandler.map.applyObjectFlags(this.cursorX, this.cursorY, battleUnit);

@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((!tryAttack(unit)) && (!followPath(unit))
 				&& (!stepToward(unit, unit.leader.tileX, unit.leader.tileY))) {
 			unit.spriteIds = pathFinder.findPath(unit.tileX, unit.tileY,
-					unit.leader.tileX, unit.leader.tileY, unit.getSpriteId());
+					unit.leader.tileX, unit.leader.tileY, unit.getBlockMask());
 			unit.mode = 0;
 			if (unit.spriteIds == null)
 				if (unit.unitType == 37)
@@ -622,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		unit.effectCount = 2;
 		unit.leader = null;
 		unit.spriteIds = pathFinder.findPath(unit.tileX, unit.tileY,
-				unit.homeX, unit.homeY, unit.getSpriteId());
+				unit.homeX, unit.homeY, unit.getBlockMask());
 		unit.mode = 0;
 	}
 
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		unit.spriteIds = pathFinder.findPath(unit.tileX, unit.tileY,
-				targetUnit.tileX, targetUnit.tileY, unit.getSpriteId());
+				targetUnit.tileX, targetUnit.tileY, unit.getBlockMask());
 		unit.effectCount = 1;
 		unit.leader = targetUnit;
 		unit.mode = 0;
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private boolean stepHorizontal(BattleUnit unit, int targetX) {
 		if ((unit.tileX < targetX)
-				&& ((unit.getSpriteId())
+				&& ((unit.getBlockMask())
 						& level.getTileTag(unit.tileX + 1,
 								unit.tileY)) == 0) {
 			GameWorld.moveUnit(unit,
@@ -676,7 +676,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if ((unit.tileX > targetX)
-				&& ((unit.getSpriteId())
+				&& ((unit.getBlockMask())
 						& level.getTileTag(unit.tileX - 1,
 								unit.tileY)) == 0) {
 			GameWorld.moveUnit(unit,
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private boolean stepVertical(BattleUnit unit, int targetY) {
 		if ((unit.tileY < targetY)
-				&& ((unit.getSpriteId())
+				&& ((unit.getBlockMask())
 						& level.getTileTag(unit.tileX,
 								unit.tileY + 1)) == 0) {
 			GameWorld.moveUnit(unit,
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		if ((unit.tileY > targetY)
-				&& ((unit.getSpriteId())
+				&& ((unit.getBlockMask())
 						& level.getTileTag(unit.tileX,
 								unit.tileY - 1)) == 0) {
 			GameWorld.moveUnit(unit,
