@@ -26,11 +26,7 @@ public class PathFinder {
     * array.
     */
    public int[][] findPath(int startX, int startY, int targetX, int targetY, int blockMask) {
-      int[][] path = (int[][])null;
-      int lastIndex = -1;
-      Object current = null;
-      Object neighbor = null;
-      Object existing = null;
+      int[][] path = null;
       this.goalX = targetX;
       this.goalY = targetY;
       this.openSet.clear();
@@ -85,7 +81,6 @@ public class PathFinder {
    }
 
    private int addNeighbors(PathNode node) {
-      int first = 0;
       int count = 0;
       if (node.x > 0) {
          this.nodes[count].x = node.x - 1;
@@ -132,7 +127,7 @@ public class PathFinder {
          ++count;
       }
 
-      return count - first;
+      return count;
    }
 
    /**
