@@ -88,7 +88,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitTripleOpAlt(int a, int b, int c, boolean w, short delay) {
+	public void emitPanCamera(int a, int b, int c, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x82000000 | a << 16 | b << 8 | c;
 		} else {
@@ -98,8 +98,8 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitPlainOp(int slot) {
-		opcodes[length] = 0x3000000 | slot << 16;
+	public void emitWait(int ticks) {
+		opcodes[length] = 0x3000000 | ticks << 16;
 		delays[length] = 0;
 		length++;
 	}
@@ -120,7 +120,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitNop() {
+	public void emitReleaseCamera() {
 		opcodes[length] = 0x4000000;
 		delays[length] = 0;
 		length++;
@@ -129,7 +129,7 @@ public class ActionQueue {
 	/**
 	 * The argument order is swapped: b goes to bits 16 and up, and a goes to the low bits.
 	 */
-	public void emitPairPlain(int a, int b) {
+	public void emitDialog(int a, int b) {
 		opcodes[length] = 0x7000000 | b << 16 | a;
 		delays[length] = 0;
 		length++;
@@ -145,7 +145,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitBlank() {
+	public void emitLevelDone() {
 		opcodes[length] = 0x9000000;
 		delays[length] = 0;
 		length++;
@@ -154,17 +154,17 @@ public class ActionQueue {
 	/**
 	 * Opcode 28 with no operands. The value is used only as the wait before it runs.
 	 */
-	public void emitShortPlain(short v) {
+	public void emitHeroLost(short delay) {
 		opcodes[length] = 0x1c000000;
-		delays[length] = v;
+		delays[length] = delay;
 		length++;
 	}
 
 	/**
-	 * Only the low 8 bits of slot are kept.
+	 * Only the low 8 bits of type are kept.
 	 */
-	public void emitMaskedOp(int slot, short delay) {
-		opcodes[length] = 0x1d000000 | (slot & 0xff);
+	public void emitSetSnow(int type, short delay) {
+		opcodes[length] = 0x1d000000 | (type & 0xff);
 		delays[length] = delay;
 		length++;
 	}
@@ -183,7 +183,7 @@ public class ActionQueue {
 	 * 0x5f sets the two-word bit, so b is stored raw as the data word. Opcode 31 reads op & 0xffff
 	 * and data.
 	 */
-	public void emitPairWithExtra(int a, int b, short delay) {
+	public void emitTitledDialog(int a, int b, short delay) {
 		opcodes[length] = 0x5f000000 | a;
 		delays[length] = delay;
 		length++;
@@ -246,8 +246,8 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitBoolFlag(boolean flag) {
-		opcodes[length] = 0x21000000 | (flag ? 1 : 0);
+	public void emitFade(boolean fadeIn) {
+		opcodes[length] = 0x21000000 | (fadeIn ? 1 : 0);
 		delays[length] = 0;
 		length++;
 	}
@@ -325,7 +325,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitQuadShort(int a, int b, int c, short delay) {
+	public void emitShake(int a, int b, int c, short delay) {
 		opcodes[length] = 0xc000000 | a << 16 | b << 8 | c;
 		delays[length] = delay;
 		length++;
@@ -382,23 +382,23 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitBlankI() {
+	public void emitLetterboxIn() {
 		opcodes[length] = 0x12000000;
 		delays[length] = 0;
 		length++;
 	}
 
-	public void emitBlankH() {
+	public void emitLetterboxOut() {
 		opcodes[length] = 0x13000000;
 		delays[length] = 0;
 		length++;
 	}
 
-	public void emitGuardedSingle(int slot) {
+	public void emitShowText(int textId) {
 		if (GameCanvas.checkGuard0()) {
 			return;
 		}
-		opcodes[length] = 0x19000000 | slot;
+		opcodes[length] = 0x19000000 | textId;
 		delays[length] = 0;
 		length++;
 	}

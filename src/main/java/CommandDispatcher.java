@@ -29,7 +29,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitPairOp(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
          break;
       case 7:
-         ActionQueue.INSTANCE.emitTripleOpAlt(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
+         ActionQueue.INSTANCE.emitPanCamera(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
          break;
       case 8:
          ActionQueue.INSTANCE.emitSingleOpBeta(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
@@ -44,7 +44,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitGuardedTriple(this.getParam(0), this.getParam(1), this.getParam(2));
          break;
       case 12:
-         ActionQueue.INSTANCE.emitQuadShort(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3));
+         ActionQueue.INSTANCE.emitShake(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3));
          break;
       case 13:
          // Opcode 13 takes only two stack arguments. Its other two come from the static fields
@@ -70,7 +70,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitShortOp(this.getParam(0), this.getParam(1));
          break;
       case 20:
-         ActionQueue.INSTANCE.emitPairPlain(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitDialog(this.getParam(0), this.getParam(1));
          break;
       case 21:
          ActionQueue.INSTANCE.emitWordF(this.getParam(0));
@@ -97,10 +97,10 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitSixArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
          break;
       case 29:
-         ActionQueue.INSTANCE.emitGuardedSingle(this.getParam(0));
+         ActionQueue.INSTANCE.emitShowText(this.getParam(0));
          break;
       case 30:
-         ActionQueue.INSTANCE.emitPlainOp(this.getParam(0));
+         ActionQueue.INSTANCE.emitWait(this.getParam(0));
          break;
       case 31:
          ActionQueue.INSTANCE.emitSingleC(this.getParam(0));
@@ -115,35 +115,35 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitMaskShort(this.getParam(0), this.getParam(1));
          break;
       case 35:
-         ActionQueue.INSTANCE.emitBoolFlag(this.getParam(0) != 0);
+         ActionQueue.INSTANCE.emitFade(this.getParam(0) != 0);
          break;
       case 36:
-         ActionQueue.INSTANCE.emitPairWithExtra(this.getParam(0), this.getParam(1), this.getParam(2));
+         ActionQueue.INSTANCE.emitTitledDialog(this.getParam(0), this.getParam(1), this.getParam(2));
          break;
       case 37:
-         ActionQueue.INSTANCE.emitMaskedOp(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitSetSnow(this.getParam(0), this.getParam(1));
          break;
       case 38:
          ActionQueue.INSTANCE.emitSixWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4), this.getParam(5));
          break;
       case 39:
-         ActionQueue.INSTANCE.emitShortPlain(this.getParam(0));
+         ActionQueue.INSTANCE.emitHeroLost(this.getParam(0));
          break;
       case 40:
          // Opcodes 40 to 44 and 48 read no arguments, whatever argCount was popped.
          ActionQueue.INSTANCE.emitBlankD();
          break;
       case 41:
-         ActionQueue.INSTANCE.emitNop();
+         ActionQueue.INSTANCE.emitReleaseCamera();
          break;
       case 42:
-         ActionQueue.INSTANCE.emitBlank();
+         ActionQueue.INSTANCE.emitLevelDone();
          break;
       case 43:
-         ActionQueue.INSTANCE.emitBlankI();
+         ActionQueue.INSTANCE.emitLetterboxIn();
          break;
       case 44:
-         ActionQueue.INSTANCE.emitBlankH();
+         ActionQueue.INSTANCE.emitLetterboxOut();
          break;
       case 45:
          // Opcode 45 starts the queue instead of emitting an entry.
