@@ -58,7 +58,7 @@ public class ActionQueue {
 	 * With w set, the entry runs in the same step as the previous entry. a, b and c are packed
 	 * into one byte each, so values above 255 spill into neighbouring fields.
 	 */
-	public void emitTripleOp(int a, int b, int c, boolean w, short delay) {
+	public void emitWalkTo(int a, int b, int c, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x81000000 | a << 16 | b << 8 | c;
 		} else {
@@ -68,7 +68,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitSingleOp(int slot, boolean w, short delay) {
+	public void emitEnterPose1(int slot, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x90000000 | slot;
 		} else {
@@ -78,7 +78,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitSingleOpAlt(int slot, boolean w, short delay) {
+	public void emitEnterPose3(int slot, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x91000000 | slot;
 		} else {
@@ -104,7 +104,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitPairOp(int a, int b, boolean w, short delay) {
+	public void emitSetFacing(int a, int b, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x85000000 | a << 16 | b;
 		} else {
@@ -114,8 +114,8 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitShortOp(int v, short delay) {
-		opcodes[length] = 0x6000000 | v << 16;
+	public void emitSelectActor(int slot, short delay) {
+		opcodes[length] = 0x6000000 | slot << 16;
 		delays[length] = delay;
 		length++;
 	}
@@ -135,7 +135,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitQuadFlagged(int a, int b, int c, boolean w) {
+	public void emitPlaceUnit(int a, int b, int c, boolean w) {
 		if (w) {
 			opcodes[length] = 0x88000000 | a << 16 | b << 8 | c;
 		} else {
@@ -169,11 +169,11 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitMaskedFlagged(int slot, int val, boolean w, short delay) {
+	public void emitUseTrigger(int slot, int trigger, boolean w, short delay) {
 		if (w) {
-			opcodes[length] = 0x9e000000 | slot << 8 | (val & 0xff);
+			opcodes[length] = 0x9e000000 | slot << 8 | (trigger & 0xff);
 		} else {
-			opcodes[length] = 0x1e000000 | slot << 8 | (val & 0xff);
+			opcodes[length] = 0x1e000000 | slot << 8 | (trigger & 0xff);
 		}
 		delays[length] = delay;
 		length++;
@@ -192,7 +192,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitPairDirect(int a, int b) {
+	public void emitStartAim(int a, int b) {
 		opcodes[length] = 0x20000000 | b << 8 | a;
 		delays[length] = 0;
 		length++;
@@ -218,7 +218,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitSingleOpDelta(int slot, boolean w, short delay) {
+	public void emitSetPose1(int slot, boolean w, short delay) {
 		if (w) {
 			opcodes[length] = 0x96000000 | slot;
 		} else {
@@ -256,7 +256,7 @@ public class ActionQueue {
 	 * Two-word entry, opcode 34. The execute side rebuilds its first value from op << 16 | data >>
 	 * 8, so the packing of b, d and e here is coupled to that case.
 	 */
-	public void emitDoubleWord(int a, int b, int c, int d, int e) {
+	public void emitSpawnEffect(int a, int b, int c, int d, int e) {
 		opcodes[length] = 0x62000000 | a << 8 | c;
 		delays[length] = 0;
 		length++;
@@ -265,7 +265,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitPairOpB(int a, int b) {
+	public void emitPlaceAtUnit(int a, int b) {
 		opcodes[length] = 0x27000000 | a << 8 | b;
 		delays[length] = 0;
 		length++;
@@ -295,31 +295,31 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitShortOpH(int v, short delay) {
+	public void emitEnableUnit(int v, short delay) {
 		opcodes[length] = 0x26000000 | v;
 		delays[length] = delay;
 		length++;
 	}
 
-	public void emitShortOpB(int v, short delay) {
+	public void emitDisableUnit(int v, short delay) {
 		opcodes[length] = 0x2c000000 | v;
 		delays[length] = delay;
 		length++;
 	}
 
-	public void emitShortOpE(int v, short delay) {
+	public void emitShowUnit(int v, short delay) {
 		opcodes[length] = 0x28000000 | v;
 		delays[length] = delay;
 		length++;
 	}
 
-	public void emitShortOpD(int v, short delay) {
+	public void emitHideUnit(int v, short delay) {
 		opcodes[length] = 0x29000000 | v;
 		delays[length] = delay;
 		length++;
 	}
 
-	public void emitShortOpC(int v, short delay) {
+	public void emitRemoveUnit(int v, short delay) {
 		opcodes[length] = 0x2a000000 | v;
 		delays[length] = delay;
 		length++;
@@ -373,7 +373,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitGuardedTriple(int a, int b, int c) {
+	public void emitStatChange(int a, int b, int c) {
 		if (GameCanvas.checkGuard0()) {
 			return;
 		}
@@ -403,7 +403,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitSingleC(int slot) {
+	public void emitKillUnit(int slot) {
 		opcodes[length] = 0x1a000000 | slot;
 		delays[length] = 0;
 		length++;

@@ -14,19 +14,19 @@ public class CommandDispatcher extends ScriptInterpreter {
       switch(opcode) {
       case 2:
          // Flag arguments arrive as numbers. Any nonzero value becomes true.
-         ActionQueue.INSTANCE.emitSingleOp(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         ActionQueue.INSTANCE.emitEnterPose1(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
          break;
       case 3:
-         ActionQueue.INSTANCE.emitSingleOpAlt(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         ActionQueue.INSTANCE.emitEnterPose3(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
          break;
       case 4:
          ActionQueue.INSTANCE.emitSevenArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4) != 0, this.getParam(5) != 0, this.getParam(6));
          break;
       case 5:
-         ActionQueue.INSTANCE.emitTripleOp(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
+         ActionQueue.INSTANCE.emitWalkTo(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
          break;
       case 6:
-         ActionQueue.INSTANCE.emitPairOp(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
+         ActionQueue.INSTANCE.emitSetFacing(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
          break;
       case 7:
          ActionQueue.INSTANCE.emitPanCamera(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
@@ -38,10 +38,10 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitSingleOpGamma(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
          break;
       case 10:
-         ActionQueue.INSTANCE.emitSingleOpDelta(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
+         ActionQueue.INSTANCE.emitSetPose1(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
          break;
       case 11:
-         ActionQueue.INSTANCE.emitGuardedTriple(this.getParam(0), this.getParam(1), this.getParam(2));
+         ActionQueue.INSTANCE.emitStatChange(this.getParam(0), this.getParam(1), this.getParam(2));
          break;
       case 12:
          ActionQueue.INSTANCE.emitShake(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3));
@@ -52,22 +52,22 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitTripleShort(this.getParam(0), lastValue, lastCount, this.getParam(1));
          break;
       case 14:
-         ActionQueue.INSTANCE.emitMaskedFlagged(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
+         ActionQueue.INSTANCE.emitUseTrigger(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
          break;
       case 15:
-         ActionQueue.INSTANCE.emitShortOpH(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitEnableUnit(this.getParam(0), this.getParam(1));
          break;
       case 16:
-         ActionQueue.INSTANCE.emitPairOpB(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitPlaceAtUnit(this.getParam(0), this.getParam(1));
          break;
       case 17:
-         ActionQueue.INSTANCE.emitShortOpE(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitShowUnit(this.getParam(0), this.getParam(1));
          break;
       case 18:
-         ActionQueue.INSTANCE.emitShortOpD(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitHideUnit(this.getParam(0), this.getParam(1));
          break;
       case 19:
-         ActionQueue.INSTANCE.emitShortOp(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitSelectActor(this.getParam(0), this.getParam(1));
          break;
       case 20:
          ActionQueue.INSTANCE.emitDialog(this.getParam(0), this.getParam(1));
@@ -76,7 +76,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitWordF(this.getParam(0));
          break;
       case 22:
-         ActionQueue.INSTANCE.emitShortOpB(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitDisableUnit(this.getParam(0), this.getParam(1));
          break;
       case 23:
          ActionQueue.INSTANCE.emitQuadFlaggedB(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
@@ -85,10 +85,10 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitQuadFlaggedA(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
          break;
       case 25:
-         ActionQueue.INSTANCE.emitQuadFlagged(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         ActionQueue.INSTANCE.emitPlaceUnit(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
          break;
       case 26:
-         ActionQueue.INSTANCE.emitDoubleWord(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4));
+         ActionQueue.INSTANCE.emitSpawnEffect(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3), this.getParam(4));
          break;
       case 27:
          ActionQueue.INSTANCE.emitGuardedPair(this.getParam(0), this.getParam(1), this.getParam(2));
@@ -103,13 +103,13 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitWait(this.getParam(0));
          break;
       case 31:
-         ActionQueue.INSTANCE.emitSingleC(this.getParam(0));
+         ActionQueue.INSTANCE.emitKillUnit(this.getParam(0));
          break;
       case 32:
          ActionQueue.INSTANCE.emitSingleB(this.getParam(0));
          break;
       case 33:
-         ActionQueue.INSTANCE.emitShortOpC(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitRemoveUnit(this.getParam(0), this.getParam(1));
          break;
       case 34:
          ActionQueue.INSTANCE.emitMaskShort(this.getParam(0), this.getParam(1));
@@ -153,7 +153,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitSingleWord(this.getParam(0));
          break;
       case 47:
-         ActionQueue.INSTANCE.emitPairDirect(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitStartAim(this.getParam(0), this.getParam(1));
          break;
       case 48:
          ActionQueue.INSTANCE.emitBlankA();
