@@ -353,7 +353,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitQuadFlaggedB(int a, int b, int c, boolean flag) {
+	public void emitSetTileBits(int a, int b, int c, boolean flag) {
 		if (flag) {
 			opcodes[length] = 0x8e000000 | a << 16 | b << 8 | c;
 		} else {
@@ -363,7 +363,7 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitQuadFlaggedA(int a, int b, int c, boolean flag) {
+	public void emitClearTileBits(int a, int b, int c, boolean flag) {
 		if (flag) {
 			opcodes[length] = 0x8f000000 | a << 16 | b << 8 | c;
 		} else {
@@ -419,7 +419,7 @@ public class ActionQueue {
 	 * Two-word entry, opcode 13. The second word carries c in bits 16 and up, f1 as bit 8 and f2
 	 * as bit 0. These match tileIdx, highFlip and lowFlip in executeOp.
 	 */
-	public void emitSevenArg(int a, int b, int c, boolean f1, boolean f2, boolean f3, short delay) {
+	public void emitSetTileSprite(int a, int b, int c, boolean f1, boolean f2, boolean f3, short delay) {
 		if (f3) {
 			opcodes[length] = 0xcd000000 | a << 16 | b << 8;
 		} else {

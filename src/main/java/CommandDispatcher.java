@@ -20,7 +20,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitEnterPose3(this.getParam(0), this.getParam(1) != 0, this.getParam(2));
          break;
       case 4:
-         ActionQueue.INSTANCE.emitSevenArg(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4) != 0, this.getParam(5) != 0, this.getParam(6));
+         ActionQueue.INSTANCE.emitSetTileSprite(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4) != 0, this.getParam(5) != 0, this.getParam(6));
          break;
       case 5:
          ActionQueue.INSTANCE.emitWalkTo(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0, this.getParam(4));
@@ -79,10 +79,10 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitDisableUnit(this.getParam(0), this.getParam(1));
          break;
       case 23:
-         ActionQueue.INSTANCE.emitQuadFlaggedB(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         ActionQueue.INSTANCE.emitSetTileBits(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
          break;
       case 24:
-         ActionQueue.INSTANCE.emitQuadFlaggedA(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
+         ActionQueue.INSTANCE.emitClearTileBits(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
          break;
       case 25:
          ActionQueue.INSTANCE.emitPlaceUnit(this.getParam(0), this.getParam(1), this.getParam(2), this.getParam(3) != 0);
