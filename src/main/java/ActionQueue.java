@@ -331,23 +331,23 @@ public class ActionQueue {
 		length++;
 	}
 
-	public void emitWordF(int slot) {
-		opcodes[length] = 0x2b000000 | slot;
+	public void emitVibrate(int duration) {
+		opcodes[length] = 0x2b000000 | duration;
 		delays[length] = 0;
 		length++;
 	}
 
 	/**
-	 * The delay argument is not a wait here. Its low byte is packed into the op, and the entry
+	 * The loops argument is not a wait. Its low byte is packed into the op, and the entry
 	 * runs with no delay.
 	 */
-	public void emitMaskShort(int a, short delay) {
-		opcodes[length] = 0x2d000000 | a << 8 | (delay & 0xff);
+	public void emitSound(int a, short loops) {
+		opcodes[length] = 0x2d000000 | a << 8 | (loops & 0xff);
 		delays[length] = 0;
 		length++;
 	}
 
-	public void emitBlankA() {
+	public void emitStopSounds() {
 		opcodes[length] = 0x2e000000;
 		delays[length] = 0;
 		length++;

@@ -73,7 +73,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitDialog(this.getParam(0), this.getParam(1));
          break;
       case 21:
-         ActionQueue.INSTANCE.emitWordF(this.getParam(0));
+         ActionQueue.INSTANCE.emitVibrate(this.getParam(0));
          break;
       case 22:
          ActionQueue.INSTANCE.emitDisableUnit(this.getParam(0), this.getParam(1));
@@ -112,7 +112,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitRemoveUnit(this.getParam(0), this.getParam(1));
          break;
       case 34:
-         ActionQueue.INSTANCE.emitMaskShort(this.getParam(0), this.getParam(1));
+         ActionQueue.INSTANCE.emitSound(this.getParam(0), this.getParam(1));
          break;
       case 35:
          ActionQueue.INSTANCE.emitFade(this.getParam(0) != 0);
@@ -156,7 +156,7 @@ public class CommandDispatcher extends ScriptInterpreter {
          ActionQueue.INSTANCE.emitStartAim(this.getParam(0), this.getParam(1));
          break;
       case 48:
-         ActionQueue.INSTANCE.emitBlankA();
+         ActionQueue.INSTANCE.emitStopSounds();
       }
 
    }
