@@ -1005,9 +1005,9 @@ public class ActionQueue {
 	/**
 	 * Exchanges two sprite slot arrays in place.
 	 */
-	private void swapSlots(BattleUnit u, int i1, int i2) {
-		CellCursor[] tmp = u.sprites[i1];
-		u.sprites[i1] = u.sprites[i2];
-		u.sprites[i2] = tmp;
+	private void swapSlots(BattleUnit u, int poseA, int poseB) {
+		CellCursor[] tmp = u.sprites[poseA];
+		u.sprites[poseA] = u.sprites[poseB];
+		u.sprites[poseB] = tmp;
 	}
 }
