@@ -9,7 +9,7 @@ public class CommandDispatcher extends ScriptInterpreter {
     * The stack pointer drops by argCount for every opcode, including unlisted ones, so arguments
     * are consumed even when nothing is emitted. The third parameter is not read.
     */
-   public void discardArgs(int opcode, int argCount, int unused) throws GameException {
+   public void callBuiltin(int opcode, int argCount, int resultCount) throws GameException {
       this.stackPointer -= argCount;
       switch(opcode) {
       case 2:

@@ -241,7 +241,7 @@ public class ScriptInterpreter {
                this.modulo(argCount, resultCount);
                break;
             default:
-               this.discardArgs(builtin, argCount, resultCount);
+               this.callBuiltin(builtin, argCount, resultCount);
                break;
             }
             break;
@@ -280,7 +280,7 @@ public class ScriptInterpreter {
 
    }
 
-   public void discardArgs(int builtin, int argCount, int resultCount) throws GameException {
+   public void callBuiltin(int builtin, int argCount, int resultCount) throws GameException {
       this.stackPointer -= argCount;
    }
 

@@ -90,7 +90,7 @@ public class RulesTest {
         script.stack[0] = 5;
         script.stack[1] = 7;
         script.stackPointer = 2;
-        script.discardArgs(20, 2, 0);
+        script.callBuiltin(20, 2, 0);
         Field opcodes = ActionQueue.class.getDeclaredField("opcodes");
         opcodes.setAccessible(true);
         assertEquals(0x7000000 | 7 << 16 | 5, ((int[]) opcodes.get(ActionQueue.INSTANCE))[0]);
