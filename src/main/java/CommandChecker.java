@@ -173,7 +173,7 @@ public class CommandChecker
 	 * 判断bit.second的类型部分是否等于query，并用operate筛选其子类型。如果不满足，则不处理；
 	 * 如果满足，则向soundEngine发送bit.third标记的命令，并返回true。否则返回false
 	 */
-	private static boolean notifyHandler( int query, int operate, IntTriple bit, int ticks )
+	private static boolean notifyHandler( int query, int operate, IntTriple bit, int slot )
 	{		
 		// The top 10 bits of second must equal query, and the low 22 bits form a subtype mask.
 		// operate 0 matches only a zero mask; otherwise any shared bit matches, so second
@@ -187,7 +187,7 @@ public class CommandChecker
 		{
 			try
 			{
-				CommandDispatcher.lastCount = ticks;
+				CommandDispatcher.lastSlot = slot;
 				soundEngine.callFunction( bit.third, false );
 
 				return true;

@@ -2,7 +2,7 @@
  * Maps opcodes 2 to 48 onto ActionQueue calls. Any other opcode only pops its arguments.
  */
 public class CommandDispatcher extends ScriptInterpreter {
-   public static int lastCount;
+   public static int lastSlot;
    public static int lastValue;
 
    /**
@@ -48,8 +48,8 @@ public class CommandDispatcher extends ScriptInterpreter {
          break;
       case 13:
          // Opcode 13 takes only two stack arguments. Its other two come from the static fields
-         // lastValue and lastCount, which must be set before it runs.
-         ActionQueue.INSTANCE.emitTripleShort(this.getParam(0), lastValue, lastCount, this.getParam(1));
+         // lastValue and lastSlot, which must be set before it runs.
+         ActionQueue.INSTANCE.emitTripleShort(this.getParam(0), lastValue, lastSlot, this.getParam(1));
          break;
       case 14:
          ActionQueue.INSTANCE.emitUseTrigger(this.getParam(0), this.getParam(1), this.getParam(2) != 0, this.getParam(3));
