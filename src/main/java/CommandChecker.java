@@ -1,6 +1,6 @@
 public class CommandChecker
 {
-	public static CommandDispatcher soundEngine;
+	public static CommandDispatcher script;
 
 	private static TileMap host;
 
@@ -11,8 +11,8 @@ public class CommandChecker
 	public static void init( TileMap param )
 	{
 		host = param;
-		soundEngine = new CommandDispatcher();
-		soundEngine.initStack();
+		script = new CommandDispatcher();
+		script.initStack();
 
 		// Slot 0 stays null, so a tile extra of 0 means no entry. allocate hands out slots 1 to
 		// 63, storing the slot number in first. After that it returns null, and this class never
@@ -171,7 +171,7 @@ public class CommandChecker
 
 	/*
 	 * 判断bit.second的类型部分是否等于query，并用operate筛选其子类型。如果不满足，则不处理；
-	 * 如果满足，则向soundEngine发送bit.third标记的命令，并返回true。否则返回false
+	 * 如果满足，则向script发送bit.third标记的命令，并返回true。否则返回false
 	 */
 	private static boolean notifyHandler( int query, int operate, IntTriple bit, int slot )
 	{		
@@ -188,7 +188,7 @@ public class CommandChecker
 			try
 			{
 				CommandDispatcher.lastSlot = slot;
-				soundEngine.callFunction( bit.third, false );
+				script.callFunction( bit.third, false );
 
 				return true;
 			}

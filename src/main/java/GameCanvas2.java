@@ -199,7 +199,7 @@ public class GameCanvas2 extends Scene {
         stopAllSounds();
         if (gameWorld != null) {
             gameWorld.refresh();
-            CommandChecker.soundEngine.unload();
+            CommandChecker.script.unload();
             resources.clear();
         }
         currentMapIndex = index;
@@ -220,7 +220,7 @@ public class GameCanvas2 extends Scene {
         }
         gameWorld.loadLevel(index);
         try {
-            CommandChecker.soundEngine.load("/" + index + ".app");
+            CommandChecker.script.load("/" + index + ".app");
         } catch (IOException e) {
         }
         cursorSprites = new CellCursor[] {resources.createView(0, true)};
@@ -454,7 +454,7 @@ public class GameCanvas2 extends Scene {
 
     // the current level script's own strings
     public static String getSubText(int index) {
-        return CommandChecker.soundEngine.strings[index];
+        return CommandChecker.script.strings[index];
     }
 
     // The hero whose slots the keys work on: the pending actor, or its follower when that leads.

@@ -457,7 +457,7 @@ public class Settings {
         if (sound - 1 < Tuning.levelSounds.length) {
             try {
                 if (Tuning.levelSounds[sound - 1] != -1) {
-                    CommandChecker.soundEngine.callFunction(Tuning.levelSounds[sound - 1], false);
+                    CommandChecker.script.callFunction(Tuning.levelSounds[sound - 1], false);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
