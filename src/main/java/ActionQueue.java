@@ -769,7 +769,7 @@ public class ActionQueue {
 						done = true;
 					}
 				} else {
-					GameWorld.moveUnit(unit, (byte) unit.getFacing(col, row));
+					GameWorld.moveUnit(unit, unit.getFacing(col, row));
 				}
 			}
 			break;

@@ -321,7 +321,7 @@ public class ScriptInterpreter {
             this.funcCache[i] = null;
          }
 
-         this.funcCache = (int[][])null;
+         this.funcCache = null;
       }
 
       this.cachedFuncIds = null;
