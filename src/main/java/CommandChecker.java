@@ -50,13 +50,12 @@ public class CommandChecker
 		switch ( query )
 		{
 		case 0x4000000:
-			BattleUnit battleUnit = null;
 			if ( ( location.getOffset() & 0xe ) != 0 )
 			{
 				CommandDispatcher.lastValue = location.index;
 			}
 
-			dispatchToChildren( query, h_grid, battleUnit = ObjectPool.getSlot( location.tag ) );
+			dispatchToChildren( query, h_grid, ObjectPool.getSlot( location.tag ) );
 			break;
 
 		case 0x10000000:

@@ -296,7 +296,6 @@ public class ScriptInterpreter {
     * all is pushed while GameCanvas is suspended.
     */
    public void pushValue(int count, int value) {
-      Object unused = null;
       if (GameCanvas.isSuspended()) {
          return;
       }
