@@ -188,12 +188,12 @@ public class TileMap {
         return this.chainLinks[1][slot];
     }
 
-    public int cellXOf(int screenX) {
-        return screenX >= 0 && screenX < this.getWidth() ? screenX / this.tileWidth : -1;
+    public int cellXOf(int tileX) {
+        return tileX >= 0 && tileX < this.getWidth() ? tileX / this.tileWidth : -1;
     }
 
-    public int cellYOf(int screenY) {
-        return screenY >= 0 && screenY < this.getHeight() ? screenY / this.tileHeight : -1;
+    public int cellYOf(int tileY) {
+        return tileY >= 0 && tileY < this.getHeight() ? tileY / this.tileHeight : -1;
     }
 
     public byte getTileTag(int x, int y) {
