@@ -251,14 +251,12 @@ public class TileMap {
         // Rebuilds the start tile's top byte from its attributes and every object still chained
         // there, then makes the current tile the new start.
         if (obj.tileX != obj.startX || obj.tileY != obj.startY) {
-            int obj1 = this.tileData[obj.startY][obj.startX] >>> 16 & 255;
+            int slot = this.tileData[obj.startY][obj.startX] >>> 16 & 255;
             this.tileData[obj.startY][obj.startX] &= 16777215;
             this.tileData[obj.startY][obj.startX] |= this.tileAttributes[obj.startY][obj.startX] << 24;
 
-            for (; obj1 != 0; obj1 = this.nextObjectIndex[obj1]) {
-                BattleUnit assignedObj = ObjectPool.getSlot(obj1);
-                int flags = assignedObj.flags;
-                this.applyTileFlags(obj.startX, obj.startY, flags);
+            for (; slot != 0; slot = this.nextObjectIndex[slot]) {
+                this.applyTileFlags(obj.startX, obj.startY, ObjectPool.getSlot(slot).flags);
             }
 
             obj.startX = obj.tileX;
