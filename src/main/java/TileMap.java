@@ -236,8 +236,7 @@ public class TileMap {
         // Walk the per-tile object chain from the overlay slot through nextObjectIndex; slot 0
         // ends the chain, so slot 0 can never hold a stamped object.
         for (int obj = this.getTileOverlay(x, y); obj != 0; obj = this.nextObjectIndex[obj]) {
-            BattleUnit assignedObj = ObjectPool.getSlot(obj);
-            this.applyTileFlags(x, y, assignedObj.flags);
+            this.applyTileFlags(x, y, ObjectPool.getSlot(obj).flags);
         }
 
     }
@@ -455,9 +454,7 @@ public class TileMap {
         // Reapplies the flags of the objects that stay and unlinks the slot if it sits further
         // down the chain.
         for (; obj != 0; obj = this.nextObjectIndex[obj]) {
-            BattleUnit assignedObj = ObjectPool.getSlot(obj);
-            int flags = assignedObj.flags;
-            this.applyTileFlags(x, y, flags);
+            this.applyTileFlags(x, y, ObjectPool.getSlot(obj).flags);
             if (this.nextObjectIndex[obj] == slot) {
                 this.nextObjectIndex[obj] = this.nextObjectIndex[slot];
                 this.nextObjectIndex[slot] = 0;
