@@ -386,13 +386,13 @@ public class TileMap {
         if (obj == 0) {
             this.tileData[y][x] |= objectSlot << 16;
         } else {
-            int firstSlot = 0;
+            int lastSlot = 0;
 
             for (; obj != 0; obj = this.nextObjectIndex[obj]) {
-                firstSlot = obj;
+                lastSlot = obj;
             }
 
-            this.nextObjectIndex[firstSlot] = objectSlot;
+            this.nextObjectIndex[lastSlot] = objectSlot;
         }
 
         BattleUnit assignedObj = ObjectPool.getSlot(objectSlot);
