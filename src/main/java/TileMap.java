@@ -536,11 +536,11 @@ public class TileMap {
                         // Sparse form of three bytes per entry; a one-byte position only reaches
                         // the first 256 tiles.
                         while (objectCount > 0) {
-                            short idCntHi = reader.readShort();
+                            short value = reader.readShort();
                             int i = reader.readByte() & 255;
                             int row = i / this.mapWidth;
                             int col = i % this.mapWidth;
-                            this.tileIds[row][col] = (short) idCntHi;
+                            this.tileIds[row][col] = value;
                             objectCount -= 2;
                         }
                         break;
@@ -552,7 +552,7 @@ public class TileMap {
                             short position = reader.readShort();
                             int row = position / this.mapWidth;
                             int col = position % this.mapWidth;
-                            this.tileIds[row][col] = (short) value;
+                            this.tileIds[row][col] = value;
                             objectCount -= 3;
                         }
                         break;
