@@ -505,7 +505,7 @@ public class TileMap {
                 reader.skip(30);
             }
 
-            int objectSize;
+            int attributes;
             reader.skip(8);
 
             int readMode;
@@ -595,23 +595,23 @@ public class TileMap {
                         break;
                     case 1:
                         while (objectCount > 0) {
-                            objectSize = reader.readByte() & 255;
+                            attributes = reader.readByte() & 255;
                             int i = reader.readByte() & 255;
                             int row = i / this.mapWidth;
                             int col = i % this.mapWidth;
-                            this.tileAttributes[row][col] |= (byte) objectSize;
-                            this.tileData[row][col] |= objectSize << 24;
+                            this.tileAttributes[row][col] |= attributes;
+                            this.tileData[row][col] |= attributes << 24;
                             objectCount -= 2;
                         }
                         break;
                     case 2:
                         while (objectCount > 0) {
-                            objectSize = reader.readByte() & 255;
+                            attributes = reader.readByte() & 255;
                             short position = reader.readShort();
                             int i = position / this.mapWidth;
                             int j = position % this.mapWidth;
-                            this.tileAttributes[i][j] |= (byte) objectSize;
-                            this.tileData[i][j] |= objectSize << 24;
+                            this.tileAttributes[i][j] |= attributes;
+                            this.tileData[i][j] |= attributes << 24;
                             objectCount -= 3;
                         }
                 }
