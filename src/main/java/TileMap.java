@@ -22,13 +22,13 @@ public class TileMap {
     }
 
     public void release() {
-        this.tileData = (int[][]) null;
-        this.tileAttributes = (byte[][]) null;
-        this.tileIds = (short[][]) null;
-        this.objectCounts = (int[][]) null;
-        this.nextObjectIndex = (int[]) null;
-        this.chainLinks = (int[][]) null;
-        this.cellHeads = (int[][]) null;
+        this.tileData = null;
+        this.tileAttributes = null;
+        this.tileIds = null;
+        this.objectCounts = null;
+        this.nextObjectIndex = null;
+        this.chainLinks = null;
+        this.cellHeads = null;
     }
 
     public void loadMap(String path) {
