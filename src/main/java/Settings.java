@@ -12,14 +12,14 @@ public class Settings {
     private int marginBottom;
     private boolean pendingSwitch;
     /**
-     * State 0 is free input. Command 1 sets 1 with a fade-in. 5 is aiming, from startMove until
-     * endMove.
+     * State 0 is free input. Command 1 sets 1 with a fade-in. 5 is aiming, from startAim until
+     * endAim.
      */
     public static int state;
     public static int transitionTimer;
     public static int blockedCount;
     /**
-     * Scroll, center and target values are in 1/256-pixel units: startMove sets centerX to
+     * Scroll, center and target values are in 1/256-pixel units: startAim sets centerX to
      * pixelX() << 8 and the camera receives scrollX >> 8.
      */
     public static int scrollY;
@@ -128,7 +128,7 @@ public class Settings {
                         cycled = this.cycleSelection();
                     }
                     if (GameCanvas2.keyPressedNow(8192) || cycled) {
-                        this.endMove();
+                        this.endAim();
                         break;
                     }
                 }
@@ -256,7 +256,7 @@ public class Settings {
                 int offX = scrollX - centerX;
                 int offY = scrollY - centerY;
                 // The two diagonals split the offset into sectors: below gives facing 2, left 3,
-                // right 1 and above 0. These match the directions used in startMove.
+                // right 1 and above 0. These match the directions used in startAim.
                 int diffA = offY - offX;
                 int diffB = offY + offX;
                 // face the quadrant the aim point lies in
@@ -352,16 +352,16 @@ public class Settings {
 
     /**
      * Enters aiming. It marks the source with flag 0x40, poses the destination, and places the aim
-     * 51/256 (about 20%) of half the range ahead of its facing. endMove undoes all of this.
+     * 51/256 (about 20%) of half the range ahead of its facing. endAim undoes all of this.
      */
-    public void startMove(BattleUnit sourceUnit, BattleUnit destUnit, int mode) {
+    public void startAim(BattleUnit sourceUnit, BattleUnit destUnit, int mode) {
         this.state = 5;
         GameCanvas2.resetSlotCache();
         sourceUnit.flags |= 0x40;
         this.sourceUnit = sourceUnit;
         destUnit.pose = 1;
         this.destUnit = destUnit;
-        // Saved so endMove can restore the facing that the aim changes.
+        // Saved so endAim can restore the facing that the aim changes.
         this.startDirection = destUnit.facing;
         this.mode = mode;
         this.cooldown = 0;
@@ -407,10 +407,10 @@ public class Settings {
     }
 
     /**
-     * Reverses startMove: it clears flag 0x40, restores the saved facing, and drops both unit
+     * Reverses startAim: it clears flag 0x40, restores the saved facing, and drops both unit
      * references.
      */
-    public void endMove() {
+    public void endAim() {
         this.state = 0;
         GameCanvas2.resetSlotCache();
         sourceUnit.flags &= ~0x40;
@@ -530,7 +530,7 @@ public class Settings {
                 // index names the destination slot, and tag the aim mode. As for the skill keys, a
                 // non-player pending actor with no follower takes no command.
                 if (selected != null) {
-                    this.startMove(selected, ObjectPool.getSlot(command.index), command.tag);
+                    this.startAim(selected, ObjectPool.getSlot(command.index), command.tag);
                 }
                 break;
             }
@@ -572,7 +572,7 @@ public class Settings {
                 if (ObjectPool.pendingActor.command != 2) {
                     if (this.state == 5) {
                         if (this.mode != 0) break;
-                        this.endMove();
+                        this.endAim();
                     }
                     // A type-19 actor gets boostOwner before losing focus, as in cycleSelection.
                     if (ObjectPool.pendingActor.unitType == 19) {
