@@ -470,13 +470,13 @@ public class Settings {
      */
     public void handleIdleInput() {
         if (GameCanvas2.keyHeld(65552)) {
-            this.scrollByDirection((byte)3);
+            this.moveActor((byte)3);
         } else if (GameCanvas2.keyHeld(16388)) {
-            this.scrollByDirection((byte)0);
+            this.moveActor((byte)0);
         } else if (GameCanvas2.keyHeld(131136)) {
-            this.scrollByDirection((byte)1);
+            this.moveActor((byte)1);
         } else if (GameCanvas2.keyHeld(33024)) {
-            this.scrollByDirection((byte)2);
+            this.moveActor((byte)2);
         } else if (GameCanvas2.keyPressedNow(262176)) {
             this.selectCurrentUnit();
         } else if (GameCanvas2.keyPressedNow(138)) {
@@ -623,7 +623,7 @@ public class Settings {
      * Moves the pending actor one tile, but only when it is on screen and not already at the
      * visible edge it is heading for. >> 4 turns pixel scroll into 16-pixel tiles.
      */
-    public void scrollByDirection(byte direction) {
+    public void moveActor(byte direction) {
         if (this.isOffScreen()) {
             return;
         }
