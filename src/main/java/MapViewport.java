@@ -1006,10 +1006,10 @@ public class MapViewport {
         this.visibleSpriteCount++;
       }
     }
-    if (Settings.pathTargetX >= 0 && Settings.pathTargetY >= 0) {
-      int arrowY = Settings.pathTargetY >> 8;
+    if (Settings.hitMarkerX >= 0 && Settings.hitMarkerY >= 0) {
+      int arrowY = Settings.hitMarkerY >> 8;
       CellCursor arrowCursor = arrowSprites[arrowIndex];
-      if (!isOffscreen(GameCanvas2.resources.bounds[arrowCursor.layer], Settings.pathTargetX >> 8, arrowY)) {
+      if (!isOffscreen(GameCanvas2.resources.bounds[arrowCursor.layer], Settings.hitMarkerX >> 8, arrowY)) {
         int lo = 0;
         int hi = this.visibleSpriteCount - 1;
         while (lo <= hi) {
@@ -1090,8 +1090,8 @@ public class MapViewport {
          trailY[trailIdx] - drawY, 0);
       } else {
         arrowSprites[arrowIndex].draw(GameCanvas2.graphics,
-         (Settings.pathTargetX >> 8) - drawX,
-          (Settings.pathTargetY >> 8) - drawY, 0);
+         (Settings.hitMarkerX >> 8) - drawX,
+          (Settings.hitMarkerY >> 8) - drawY, 0);
       }
     }
   }

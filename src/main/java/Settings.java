@@ -51,8 +51,8 @@ public class Settings {
     /**
      * Both hold -1 while no hit marker is playing.
      */
-    public static int pathTargetX;
-    public static int pathTargetY;
+    public static int hitMarkerX;
+    public static int hitMarkerY;
     public static int spawnCount;
     public static final int stepX = TileMap.identity(32);
     public static final int stepY = TileMap.identity(32);
@@ -149,15 +149,15 @@ public class Settings {
                         // Firing needs the cooldown spent and, in mode 0, a nonzero
                         // statModifiers[0]. render uses the same test to pick the pointer style.
                         if (this.cooldown <= 0 && (this.mode != 0 || this.sourceUnit.statModifiers[0] != 0)) {
-                            this.pathTargetX = scrollX + targetX;
+                            this.hitMarkerX = scrollX + targetX;
                             // The hit point uses the displayed aim, including the bounce lift.
-                            this.pathTargetY = scrollY + targetY - bounceOffset;
+                            this.hitMarkerY = scrollY + targetY - bounceOffset;
                             MapViewport.arrowIndex = GameCanvas2.randomRange(0, 2);
                             MapViewport.arrowSprites[MapViewport.arrowIndex].seek(0);
                             // Dropping the 8 fraction bits gives pixels, comparable with pixelX()
                             // plus the sprite bounds.
-                            int tileX = this.pathTargetX >> 8;
-                            int tileY = this.pathTargetY >> 8;
+                            int hitX = this.hitMarkerX >> 8;
+                            int hitY = this.hitMarkerY >> 8;
                             // hit every opposing unit whose sprite bounds contain the target point
                             for (int idx = 1; idx < ObjectPool.slots.length; idx++) {
                                 BattleUnit other = ObjectPool.slots[idx];
@@ -173,7 +173,7 @@ public class Settings {
                                     int unitY = other.pixelY();
                                     // bounds hold left, top, right and bottom offsets. Right and
                                     // bottom are exclusive.
-                                    if (tileX >= unitX + bounds[0] && tileX < unitX + bounds[2] && tileY >= unitY + bounds[1] && tileY < unitY + bounds[3]) {
+                                    if (hitX >= unitX + bounds[0] && hitX < unitX + bounds[2] && hitY >= unitY + bounds[1] && hitY < unitY + bounds[3]) {
                                         // Mode 0 passes the source unit as the striker. Other
                                         // modes strike with no source.
                                         if (this.mode == 0) {
@@ -327,11 +327,11 @@ public class Settings {
                 // pixels.
                 this.view.centerOnPoint(scrollX >> 8, scrollY - bounceOffset >> 8, Tuning.cameraSpeed, Tuning.cameraSpeed);
                 // The hit marker plays once per shot, and the -1 sentinel hides it when done.
-                if (this.pathTargetX >= 0 && this.pathTargetY >= 0) {
+                if (this.hitMarkerX >= 0 && this.hitMarkerY >= 0) {
                     MapViewport.arrowSprites[MapViewport.arrowIndex].advance();
                     if (MapViewport.arrowSprites[MapViewport.arrowIndex].isAtEnd()) {
-                        this.pathTargetX = -1;
-                        this.pathTargetY = -1;
+                        this.hitMarkerX = -1;
+                        this.hitMarkerY = -1;
                     }
                 }
                 // Pose 2 is held only until its animation ends, then drops back to pose 1.
@@ -402,8 +402,8 @@ public class Settings {
         bounceState = -1;
         bounceOffset = 0;
         bounceVelocity = 0;
-        pathTargetX = -1;
-        pathTargetY = -1;
+        hitMarkerX = -1;
+        hitMarkerY = -1;
     }
 
     /**
@@ -418,8 +418,8 @@ public class Settings {
         destUnit.facing = this.startDirection;
         sourceUnit = null;
         destUnit = null;
-        pathTargetX = -1;
-        pathTargetY = -1;
+        hitMarkerX = -1;
+        hitMarkerY = -1;
     }
 
     public void render() {
