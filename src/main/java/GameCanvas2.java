@@ -198,7 +198,7 @@ public class GameCanvas2 extends Scene {
     private static void startLevel(int index) {
         stopAllSounds();
         if (gameWorld != null) {
-            gameWorld.refresh();
+            gameWorld.release();
             CommandChecker.script.unload();
             resources.clear();
         }

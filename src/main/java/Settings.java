@@ -69,7 +69,7 @@ public class Settings {
         ActionQueue.INSTANCE.setScene(this.view);
     }
 
-    public void refresh() {
+    public void release() {
         if (this.level.map != null) {
             this.level.map.release();
         }
