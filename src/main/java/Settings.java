@@ -274,22 +274,22 @@ public class Settings {
                 // A new wander point is chosen once the wobble reaches the current one, within
                 // half the tolerance on each axis.
                 if (targetX > wanderX - Tuning.wanderTolerance / 2 && targetX <= wanderX + Tuning.wanderTolerance / 2 && targetY > wanderY - Tuning.wanderTolerance / 2 && targetY <= wanderY + Tuning.wanderTolerance / 2) {
-                    int shapeIndex;
-                    // This picks the first zone that contains the aim. If none does, shapeIndex
+                    int zoneIndex;
+                    // This picks the first zone that contains the aim. If none does, zoneIndex
                     // equals zoneWidths.length, so wanderRanges and wanderSpeeds need one more
                     // entry than zoneWidths.
-                    for (shapeIndex = 0; shapeIndex < Tuning.zoneWidths.length && (scrollX < centerX - (Tuning.zoneWidths[shapeIndex] >> 1) || scrollX > centerX + (Tuning.zoneWidths[shapeIndex] >> 1) || scrollY < centerY - (Tuning.zoneHeights[shapeIndex] >> 1) || scrollY > centerY + (Tuning.zoneHeights[shapeIndex] >> 1)); ++shapeIndex) {
+                    for (zoneIndex = 0; zoneIndex < Tuning.zoneWidths.length && (scrollX < centerX - (Tuning.zoneWidths[zoneIndex] >> 1) || scrollX > centerX + (Tuning.zoneWidths[zoneIndex] >> 1) || scrollY < centerY - (Tuning.zoneHeights[zoneIndex] >> 1) || scrollY > centerY + (Tuning.zoneHeights[zoneIndex] >> 1)); ++zoneIndex) {
                     }
-                    wanderX = GameCanvas2.randomRange(-(Tuning.wanderRanges[shapeIndex] >> 1), Tuning.wanderRanges[shapeIndex] >> 1);
-                    wanderY = GameCanvas2.randomRange(-(Tuning.wanderRanges[shapeIndex] >> 1), Tuning.wanderRanges[shapeIndex] >> 1);
+                    wanderX = GameCanvas2.randomRange(-(Tuning.wanderRanges[zoneIndex] >> 1), Tuning.wanderRanges[zoneIndex] >> 1);
+                    wanderY = GameCanvas2.randomRange(-(Tuning.wanderRanges[zoneIndex] >> 1), Tuning.wanderRanges[zoneIndex] >> 1);
                     int dxTarget = wanderX - targetX;
                     int dyTarget = wanderY - targetY;
                     int dist = GameCanvas2.approxDistance(dxTarget, dyTarget);
                     // The direction is scaled to the zone's speed. Speed 4 toward a point 30 right
                     // and 40 down, with dist 50, gives steps of 2 and 3, since integer division
                     // truncates.
-                    wanderDx = Tuning.wanderSpeeds[shapeIndex] * dxTarget / dist;
-                    wanderDy = Tuning.wanderSpeeds[shapeIndex] * dyTarget / dist;
+                    wanderDx = Tuning.wanderSpeeds[zoneIndex] * dxTarget / dist;
+                    wanderDy = Tuning.wanderSpeeds[zoneIndex] * dyTarget / dist;
                 }
                 targetX += wanderDx;
                 targetY += wanderDy;
