@@ -9,8 +9,8 @@ public class RenderQueue {
     private static int count = 0;
     private static GameCanvas2 renderer;
 
-    public static void init(GameCanvas2 rg) {
-        renderer = rg;
+    public static void init(GameCanvas2 canvas) {
+        renderer = canvas;
         front = new PackedValue[MAX_EVENTS];
         back = new PackedValue[MAX_EVENTS];
 
