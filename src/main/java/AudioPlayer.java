@@ -31,13 +31,13 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
         ChainedTask.push(this);
     }
 
-    public void onValue(int i) {
+    public void setLoopCount(int i) {
         // Takes effect only when the Player is next built, since setLoopCount is applied in
         // prepare.
         loopCount = i;
     }
 
-    public void onSignal(int i) {
+    public void setVolume(int i) {
         // Skips the control lookup when the level is unchanged; with no Player the value is kept
         // and applied on the next prepare.
         if (volume != i) {
@@ -48,7 +48,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
         }
     }
 
-    public void onReset() {
+    public void play() {
         boolean flag;
         int i;
 
@@ -70,7 +70,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
             }
             if (flag) {
                 i++;
-                execute();
+                release();
                 Platform.sleep(2000);
             }
         } while (flag && i < 3);
@@ -90,7 +90,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
                 player.prefetch();
                 applyVolume();
             } catch (Exception exception) {
-                execute();
+                release();
             }
             return;
         }
@@ -131,7 +131,7 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
      * Release order is stop, deallocate, close; each step is guarded alone so one failure does not
      * skip the rest.
      */
-    public void execute() {
+    public void release() {
         started = 0;
         if (player == null) {
             return;

@@ -6,20 +6,20 @@ public abstract class ChainedTask {
    private static ChainedTask head;
    private ChainedTask next;
 
-   public void onSignal(int value) {
+   public void setVolume(int value) {
    }
 
-   public void onValue(int value) {
+   public void setLoopCount(int value) {
    }
 
-   public void onReset() {
+   public void play() {
    }
 
-   public void execute() {
+   public void release() {
    }
 
    public void run() {
-      this.execute();
+      this.release();
    }
 
    public static void push(ChainedTask task) {

@@ -126,8 +126,8 @@ public class GameCanvas2 extends Scene {
             if (sounds[pendingSound] == null) {
                 sounds[pendingSound] = Platform.createSound(0, "/sound.mid");
             }
-            sounds[pendingSound].onValue(pendingLoops);
-            sounds[pendingSound].onReset();
+            sounds[pendingSound].setLoopCount(pendingLoops);
+            sounds[pendingSound].play();
             pendingSound = -1;
         }
         MainCanvas.repaintAndWait();
