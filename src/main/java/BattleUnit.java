@@ -309,7 +309,7 @@ public class BattleUnit {
             // is pending.
             if (pending == this) {
                 GameCanvas2.resetSlotCache();
-                GameCanvas2.highlightTimer = GameCanvas2.listSpacing;
+                GameCanvas2.highlightTimer = GameCanvas2.highlightFrames;
             }
         }
     }

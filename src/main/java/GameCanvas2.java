@@ -25,7 +25,7 @@ public class GameCanvas2 extends Scene {
     public static int blinkCounter;
     public static int highlightTimer;
     // frames that the active slot stays highlighted after a change
-    public static final int listSpacing = 20;
+    public static final int highlightFrames = 20;
     public static int cursorSpriteIndex = -1;
     public static CellCursor[] cursorSprites;
     // in 1/256 map pixels
@@ -103,7 +103,7 @@ public class GameCanvas2 extends Scene {
                 if (keyPressedNow(KEYS_UP | KEYS_DOWN)) {
                     selectNextSlot(keyPressedNow(KEYS_DOWN));
                     resetSlotCache();
-                    highlightTimer = listSpacing;
+                    highlightTimer = highlightFrames;
                 } else if (keyPressedNow(KEYS_SELECT)) {
                     changeState(2);
                 }

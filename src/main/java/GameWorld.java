@@ -482,7 +482,7 @@ public class GameWorld {
 
             if (unit.statModifiers[unit.activeTarget] == 0 && GameCanvas2.selectNextSlot(true)) {
                GameCanvas2.resetSlotCache();
-               GameCanvas2.highlightTimer = GameCanvas2.listSpacing;
+               GameCanvas2.highlightTimer = GameCanvas2.highlightFrames;
             }
          }
          break;

@@ -493,7 +493,7 @@ public class Settings {
                 if (selected.statModifiers[slot] != 0 && selected.command != 3) {
                     selected.activeTarget = slot;
                     GameCanvas2.resetSlotCache();
-                    GameCanvas2.highlightTimer = GameCanvas2.listSpacing;
+                    GameCanvas2.highlightTimer = GameCanvas2.highlightFrames;
                 }
             }
         } else if (GameCanvas2.keyPressedNow(8192)) {
