@@ -112,7 +112,7 @@ public class EventHandler {
 		if (this.moveTowardTarget(battleUnit)) {
 			return;
 		}
-		this.stepAnimation(battleUnit);
+		this.stepToCenter(battleUnit);
 		if (battleUnit.offsetX == 8 && battleUnit.offsetY == 8) {
 			if (battleUnit.spriteSet == 0) {
 				battleUnit.setCommand(0);
@@ -174,7 +174,7 @@ public class EventHandler {
 	/**
 	 * Pulls the offset toward the centre by level per call, clamping so it lands exactly on 8.
 	 */
-	private void stepAnimation(final BattleUnit battleUnit) {
+	private void stepToCenter(final BattleUnit battleUnit) {
 		final int centerX = 8;
 		final int centerY = 8;
 		if (battleUnit.offsetX < centerX) {
