@@ -206,8 +206,8 @@ public class EventHandler {
 		}
 		else if (battleUnit.offsetY > centerY) {
 			battleUnit.offsetY -= battleUnit.level;
-			if (battleUnit.offsetY < centerX) {
-				battleUnit.offsetY = centerX;
+			if (battleUnit.offsetY < centerY) {
+				battleUnit.offsetY = centerY;
 			}
 			if (battleUnit.offsetY == centerY) {
 				this.onStateReached(battleUnit);
