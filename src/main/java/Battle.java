@@ -11,8 +11,8 @@ public class Battle {
     // the team of a missile sent at an explicit target: the enemies' team
     public static final int defaultTeam = 1;
     // speeds in pixels per tick, as BattleUnit.level
-    public static final int projectileAttack = 4;
-    public static final int chaserAttack = 2;
+    public static final int projectileSpeed = 4;
+    public static final int chaserSpeed = 2;
     // the follow-ups that flag-0x100 units may spawn in one level (Settings.spawnCount)
     public static final int followUps = 3;
     /**

@@ -85,7 +85,7 @@ public class Combat {
         sent.shadowId = trigger.shadowId;
         sent.speed = trigger.delay;
         sent.hp = 1000;
-        sent.attack = Battle.projectileAttack;
+        sent.attack = Battle.projectileSpeed;
         sent.level = sent.attack;
         if (trigger.spriteIds == null) {
             sent.loadSprites();

@@ -1476,7 +1476,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (genus) {
 		case 29:
 			missile.flags = 274;
-			missile.attack = Battle.projectileAttack;
+			missile.attack = Battle.projectileSpeed;
 			missile.hp = 1000;
 			missile.priority = 3;
 			missile.rank = 5;
@@ -1484,7 +1484,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 37:
 			missile.flags = 258;
-			missile.attack = Battle.chaserAttack;
+			missile.attack = Battle.chaserSpeed;
 			missile.hp = 1000;
 		}
 		missile.level = missile.attack;
