@@ -59,7 +59,7 @@ public class Combat {
             return false;
         }
         if (trigger.genus == 0) {
-            int[] area = ObjectPool.computeBounds(unit, trigger.priority, trigger.range);
+            int[] area = ObjectPool.computeBounds(unit, trigger.areaWidth, trigger.range);
             hitArea(unit, area[0], area[1], area[2], area[3], trigger.portrait);
             return false;
         }

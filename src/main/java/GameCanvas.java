@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// leader is inside the slot's area with a clear line.
 		if ((unit.targetTimers[0] <= 0) && (unit.targets[0] != null)) {
 			Trigger slot = unit.targets[0];
-			int[] area = ObjectPool.computeBounds(unit, slot.priority, slot.range);
+			int[] area = ObjectPool.computeBounds(unit, slot.areaWidth, slot.range);
 			if ((unit.leader.tileX < area[0])
 					|| (unit.leader.tileX >= (area[0] + area[2]))
 					|| (unit.leader.tileY < area[1])

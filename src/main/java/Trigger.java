@@ -1,7 +1,7 @@
 /**
  * A skill or attack record from TriggerTable, held in BattleUnit.targets. kind picks the action
  * (BattleUnit.applyStatChange, BattleUnit.setCommand, GameWorld, GameCanvas.tryAttack), genus the
- * type of the unit the action sends out (0 for none), and priority and range the area in front of
+ * type of the unit the action sends out (0 for none), and areaWidth and range the area in front of
  * the user (ObjectPool.computeBounds), which is also how far a sent unit may go (moveCount).
  * portrait is the strength of a hit (1000 empties a full health bar) and shadowId its reach in
  * tiles around the hitting unit. delay is the wait in ticks before the slot can be used again,
@@ -11,17 +11,17 @@
 public class Trigger {
     public int kind;
     public int genus;
-    public int priority;
+    public int areaWidth;
     public int range;
     public int portrait;
     public int shadowId;
     public int delay;
     public int[][] spriteIds;
 
-    public Trigger(int kind, int genus, int priority, int range, int portrait, int shadowId, int delay, int[][] spriteIds) {
+    public Trigger(int kind, int genus, int areaWidth, int range, int portrait, int shadowId, int delay, int[][] spriteIds) {
         this.kind = kind;
         this.genus = genus;
-        this.priority = priority;
+        this.areaWidth = areaWidth;
         this.range = range;
         this.portrait = portrait;
         this.shadowId = shadowId;
