@@ -43,7 +43,7 @@ public class Combat {
     /**
      * Without a trigger, unit hits the opposing units within shadowId tiles of x, y with its
      * portrait, and types 24, 31 and 37 end at their first hit, as they end when blocked. A trigger
-     * without a genus hits the opposing units in its area in front of unit. One with a genus sends
+     * without a spawnType hits the opposing units in its area in front of unit. One with a spawnType sends
      * out a unit of that type at x, y, or in front of unit when both are 0, and returns true.
      */
     public boolean applyAction(BattleUnit unit, Trigger trigger, int x, int y) {
@@ -58,7 +58,7 @@ public class Combat {
             }
             return false;
         }
-        if (trigger.genus == 0) {
+        if (trigger.spawnType == 0) {
             int[] area = ObjectPool.computeBounds(unit, trigger.areaWidth, trigger.range);
             hitArea(unit, area[0], area[1], area[2], area[3], trigger.portrait);
             return false;
@@ -75,7 +75,7 @@ public class Combat {
         if (sent == null) {
             return false;
         }
-        sent.unitType = trigger.genus;
+        sent.unitType = trigger.spawnType;
         sent.setPosition(x, y);
         sent.facing = unit.facing;
         sent.team = unit.team;
