@@ -214,7 +214,6 @@ public class GameWorld {
 
       switch(unit.command) {
       case 0: {
-         int found = 0;
          int effectMask;
          switch(unit.unitType) {
          // Only unit types 0, 1 and 2 take part; each maps to its own effect bit (2, 4 or 8), and
@@ -236,7 +235,6 @@ public class GameWorld {
 
          for(int tx = bounds[0]; tx < bounds[0] + bounds[2]; ++tx) {
             for(int ty = bounds[1]; ty < bounds[1] + bounds[3]; ++ty) {
-               Object match = null;
 
                for(BattleUnit other = ObjectPool.getSlot(this.map.getTileOverlay(tx, ty)); other != null; other = ObjectPool.getSlot(this.map.getNextObject(other.ticks))) {
                   if ((other.flags & 32) == 0 && other.effects != null) {
