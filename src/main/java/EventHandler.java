@@ -381,11 +381,11 @@ public class EventHandler {
 	private boolean hasNearbyFlag(final BattleUnit battleUnit) {
 		int i = -1;
 		while (i < 2) {
-			BattleUnit battleUnit2;
-			for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX + i,
-					battleUnit.tileY)); battleUnit2 != null; battleUnit2 = ObjectPool
-						.getSlot(EventHandler.map.getNextObject(battleUnit2.ticks))) {
-				if (battleUnit2.unitType == 26) {
+			BattleUnit other;
+			for (other = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX + i,
+					battleUnit.tileY)); other != null; other = ObjectPool
+						.getSlot(EventHandler.map.getNextObject(other.ticks))) {
+				if (other.unitType == 26) {
 					return true;
 				}
 			}
@@ -393,11 +393,11 @@ public class EventHandler {
 		}
 		int j = -1;
 		while (j < 2) {
-			BattleUnit battleUnit3;
-			for (battleUnit3 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX,
-					battleUnit.tileY + j)); battleUnit3 != null; battleUnit3 = ObjectPool
-						.getSlot(EventHandler.map.getNextObject(battleUnit3.ticks))) {
-				if (battleUnit3.unitType == 26) {
+			BattleUnit other;
+			for (other = ObjectPool.getSlot(EventHandler.map.getTileOverlay(battleUnit.tileX,
+					battleUnit.tileY + j)); other != null; other = ObjectPool
+						.getSlot(EventHandler.map.getNextObject(other.ticks))) {
+				if (other.unitType == 26) {
 					return true;
 				}
 			}
@@ -417,14 +417,14 @@ public class EventHandler {
 		final int bottom = battleUnit.tileY + battleUnit.shadowId;
 		for (int i = left; i <= right; ++i) {
 			for (int j = top; j <= bottom; ++j) {
-				BattleUnit battleUnit2;
-				for (battleUnit2 = ObjectPool.getSlot(EventHandler.map.getTileOverlay(i, j)); battleUnit2 != null; battleUnit2 = ObjectPool
-						.getSlot(EventHandler.map.getNextObject(battleUnit2.ticks))) {
-					if ((battleUnit2.flags & 0x20) != 0x0 && battleUnit2.pose == 4
-							&& battleUnit2.team == battleUnit.team && (battleUnit2.unitType == 21
-									|| battleUnit2.unitType == 36 || battleUnit2.unitType == 29)) {
-						battleUnit2.pose = 5;
-						battleUnit2.getCurrentSprite().seek(0);
+				BattleUnit other;
+				for (other = ObjectPool.getSlot(EventHandler.map.getTileOverlay(i, j)); other != null; other = ObjectPool
+						.getSlot(EventHandler.map.getNextObject(other.ticks))) {
+					if ((other.flags & 0x20) != 0x0 && other.pose == 4
+							&& other.team == battleUnit.team && (other.unitType == 21
+									|| other.unitType == 36 || other.unitType == 29)) {
+						other.pose = 5;
+						other.getCurrentSprite().seek(0);
 					}
 				}
 			}
