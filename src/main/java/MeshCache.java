@@ -33,7 +33,7 @@ public class MeshCache
 	 * 是否启用变灰
 	 * @param grayscale 0不进行变灰 1进行变灰
 	 */
-	public void setGgrayscale(int grayscale){
+	public void setGrayscale(int grayscale){
 		this.grayscale = grayscale;
 	}
     
