@@ -108,13 +108,13 @@ public class MeshCache
 
     /**
      * 设置分几批加载所有待加载的sprite。
-     * @param chunkSize 批数
+     * @param batchCount 批数
      */
-    public void setBatchSize(int chunkSize)
+    public void setBatchCount(int batchCount)
     {
-        // Must be positive. Each isDone call then builds pendingCount / chunkSize frames, rounded
+        // Must be positive. Each isDone call then builds pendingCount / batchCount frames, rounded
         // up.
-        divisor = chunkSize;
+        divisor = batchCount;
     }
 
 

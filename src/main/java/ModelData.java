@@ -173,8 +173,8 @@ public class ModelData {
 
     }
 
-    public void setPoolIndex(int i) {
-        pool.setBatchSize(i);
+    public void setBatchCount(int batchCount) {
+        pool.setBatchCount(batchCount);
     }
 
     public boolean prepareBounds() {
