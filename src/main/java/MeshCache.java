@@ -21,10 +21,10 @@ public class MeshCache
      *  构造一个分批读取图片帧的meshcache加载器。
      * @param file  文件根名
      */
-    public MeshCache(String file, String key, String dat )
+    public MeshCache(String file, String paletteName, String dat )
     {
         this.baseName = file;
-        this.indexName = key;        
+        this.paletteName = paletteName;        
         this.datName = dat;     
 		grayscale = 0;
     }
@@ -143,7 +143,7 @@ public class MeshCache
             {
                 // Per palette: a short length and the PLTE bytes, then a short length and the tRNS
                 // bytes. A zero length means no tRNS.
-                DataReader palIn = Platform.openResource("/" + indexName);
+                DataReader palIn = Platform.openResource("/" + paletteName);
                 int palCount = palIn.readShort();
                 dataChunks = new byte[palCount][];
                 paletteChunks = new byte[palCount][];
@@ -340,7 +340,7 @@ public class MeshCache
         { 
             if(currentIndex == -1)
             {
-                DataReader styleList = Platform.openResource("/" + indexName);
+                DataReader styleList = Platform.openResource("/" + paletteName);
                 int styleCount = styleList.readShort();
                 dataChunks = new byte[styleCount][];
                 for(int i = 0; i < styleCount; i++)
@@ -484,7 +484,7 @@ public class MeshCache
     private int flags;
     private int frameCount;
     private String baseName;
-    private String indexName;    
+    private String paletteName;    
     private String datName;
     private byte[] dirtyBits;
     private int pendingCount;
