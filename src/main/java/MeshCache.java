@@ -165,7 +165,7 @@ public class MeshCache
                 Thread.sleep(50L);
                 indexStream = Platform.openResource("/" + baseName);
                 // Skipping the flags int makes styleCount re-read the frame count. Each frame's
-                // 11-byte block holds spriteID (0-1), width (2-3), bitDepth (4), rleDataLen (5-8)
+                // 11-byte block holds imageWidth (0-1), imageHeight (2-3), bitDepth (4), ihdrCrc (5-8)
                 // and paletteIndex (9-10).
                 indexStream.skip(4);
                 int styleCount = indexStream.readShort();
@@ -208,10 +208,10 @@ public class MeshCache
                 int bitOffset = i & 7;
                 if((dirtyBits[byteOffset] >> bitOffset & 1) == 0)
                     continue;
-                short spriteID = (short)((datBlocks[i][0] & 0xff) << 8 | datBlocks[i][1] & 0xff);
+                short imageWidth = (short)((datBlocks[i][0] & 0xff) << 8 | datBlocks[i][1] & 0xff);
                 // These frames count as loaded without reading; the skip below passes over their
                 // bytes.
-                if(frames[i] != null || spriteID == 0)
+                if(frames[i] != null || imageWidth == 0)
                 {
                     dirtyBits[byteOffset] &= ~(1 << bitOffset);
                     loadedThisPass++;
@@ -230,9 +230,9 @@ public class MeshCache
                         datStream.skip(offsets[i] - offsets[currentIndex + 1]);
                     }
                     currentIndex = i;
-                    short width = (short)((datBlocks[i][2] & 0xff) << 8 | datBlocks[i][3] & 0xff);
+                    short imageHeight = (short)((datBlocks[i][2] & 0xff) << 8 | datBlocks[i][3] & 0xff);
                     byte bitDepth = datBlocks[i][4];
-                    int rleDataLen = (datBlocks[i][5] & 0xff) << 24 | (datBlocks[i][6] & 0xff) << 16 | (datBlocks[i][7] & 0xff) << 8 | datBlocks[i][8] & 0xff;
+                    int ihdrCrc = (datBlocks[i][5] & 0xff) << 24 | (datBlocks[i][6] & 0xff) << 16 | (datBlocks[i][7] & 0xff) << 8 | datBlocks[i][8] & 0xff;
                     short paletteIndex = (short)((datBlocks[i][9] & 0xff) << 8 | datBlocks[i][10] & 0xff);
                     int dataLen = offsets[i + 1] - offsets[i];
                     int idx = 0;
@@ -242,9 +242,9 @@ public class MeshCache
                     idx += 4;
                     writeInt(buffer, idx, 1229472850);//写IHDR标签
                     idx += 4;
-                    writeInt(buffer, idx, spriteID);
+                    writeInt(buffer, idx, imageWidth);
                     idx += 4;
-                    writeInt(buffer, idx, width);
+                    writeInt(buffer, idx, imageHeight);
                     idx += 4;
                     buffer[idx] = bitDepth;//写IHDR内容
                     idx++;
@@ -259,7 +259,7 @@ public class MeshCache
                     buffer[idx] = 0;
                     idx++;
                     // These four bytes fill IHDR's CRC slot after its 13 data bytes.
-                    writeInt(buffer, idx, rleDataLen);
+                    writeInt(buffer, idx, ihdrCrc);
                     idx += 4;
                     // Each stored chunk body ends with its 4-byte CRC, so the PLTE, tRNS and IDAT
                     // length fields are 4 less than the bytes copied.
