@@ -310,12 +310,12 @@ public class MeshCache
             {
                 // Freeing the tables and clearing the counters lets a later markDirty start a
                 // fresh load.
-                datBlocks = (byte[][])null;
+                datBlocks = null;
                 datStream.close();
                 datStream = null;
                 buffer = null;
-                dataChunks = (byte[][])null;
-                paletteChunks = (byte[][])null;
+                dataChunks = null;
+                paletteChunks = null;
                 offsets = null;
                 currentIndex = -1;
                 loadedCount = 0;
@@ -456,8 +456,8 @@ public class MeshCache
                     datStream = null;
                 }
                 currentDat = -1;
-                dataChunks = (byte[][])null;
-                paletteChunks = (byte[][])null;
+                dataChunks = null;
+                paletteChunks = null;
                 currentIndex = -1;
                 loadedCount = 0;
                 pendingCount = 0;                
