@@ -31,7 +31,7 @@ public class ModelData {
             DataReader in = Platform.openResource('/' + path);
 
 
-            int numBitVector = in.readInt();
+            int flags = in.readInt();
             short groupCount = in.readShort();
             short nGeos = in.readShort();
 
@@ -71,7 +71,7 @@ public class ModelData {
 
 
             // bit 0 of the flags: each cell also carries two extra coordinate tables
-            if ((numBitVector & 0x1) != 0) {
+            if ((flags & 0x1) != 0) {
                 if (extraCoordsA == null) {
                     extraCoordsA = new short[nGeos][];
                     extraCoordsB = new short[nGeos][];
