@@ -207,13 +207,13 @@ public class ModelData {
         return createView(view, true);
     }
 
-    public CellCursor createView(int view, boolean isSec) {
+    public CellCursor createView(int view, boolean wrapAround) {
         if (bounds[view] == null) {
             bounds[view] = new short[4];
         }
 
 
-        return new CellCursor(this, view, isSec);
+        return new CellCursor(this, view, wrapAround);
     }
 
     public void clear() {
