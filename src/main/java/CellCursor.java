@@ -171,7 +171,7 @@ public class CellCursor {
         }
     }
 
-    public short[] getCells() {
+    public short[] getBounds() {
         return map . bounds[layer];
     }
 }

@@ -168,7 +168,7 @@ public class Settings {
                                     if (cells == null || other.unitType == 18 || other.unitType == 17) {
                                         continue;
                                     }
-                                    short[] bounds = cells.getCells();
+                                    short[] bounds = cells.getBounds();
                                     int unitX = other.pixelX();
                                     int unitY = other.pixelY();
                                     // bounds hold left, top, right and bottom offsets. Right and
