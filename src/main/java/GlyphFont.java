@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class GlyphFont {
 	private static int[] rgbBuffer;
-	private static byte[] heightTable;
-	private static byte[] advanceTable;
+	private static byte[] baselineTable;
+	private static byte[] lineHeightTable;
 	private static byte[] styleIndexTable;
 	private static char[] charCodes;
 	private static byte[][][] glyphBitmaps;
@@ -31,7 +31,7 @@ public final class GlyphFont {
 		grayPalette = new int[] { 0, -10027060, -16757146, -13697111 };
 		invertPalette = new int[] { 0, -1, -16663095, -1 };
 		bluePalette = new int[] { 0, -10030337, -16757146, -13697537 };
-		// The resource order is fixed: buffer size, style table, advance table, height table,
+		// The resource order is fixed: buffer size, style table, line height table, baseline table,
 		// sorted char codes, glyph variants, cache sizes, then five ints.
 		final InputStream inputStream = "".getClass().getResourceAsStream("/com.yi.qu.font.res");
 		final DataInputStream dataInputStream = new DataInputStream(inputStream);
@@ -43,9 +43,9 @@ public final class GlyphFont {
 			count = dataInputStream.readInt();
 			dataInputStream.readFully(GlyphFont.styleIndexTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
-			dataInputStream.readFully(GlyphFont.advanceTable = new byte[count], 0, count);
+			dataInputStream.readFully(GlyphFont.lineHeightTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
-			dataInputStream.readFully(GlyphFont.heightTable = new byte[count], 0, count);
+			dataInputStream.readFully(GlyphFont.baselineTable = new byte[count], 0, count);
 			count = dataInputStream.readInt();
 			GlyphFont.charCodes = new char[count];
 			// findCharIndex binary-searches this array, so the codes must be stored in ascending
@@ -115,8 +115,7 @@ public final class GlyphFont {
 	}
 
 	public static final int getFontHeight(final Font font) {
-		// The advance table entry serves as the line height for the style.
-		return GlyphFont.advanceTable[styleIndex(font)];
+		return GlyphFont.lineHeightTable[styleIndex(font)];
 	}
 
 	public static final int charWidth(final Font font, final char c) {
@@ -184,13 +183,13 @@ public final class GlyphFont {
 			x -= measureChars(font, styleIndex, array, offset, length) >>> 1;
 		}
 		if ((anchor & 0x20) != 0x0) {
-			y -= GlyphFont.advanceTable[styleIndex];
+			y -= GlyphFont.lineHeightTable[styleIndex];
 		}
 		else if ((anchor & 0x2) != 0x0) {
-			y -= GlyphFont.advanceTable[styleIndex] >>> 1;
+			y -= GlyphFont.lineHeightTable[styleIndex] >>> 1;
 		}
 		else if ((anchor & 0x40) != 0x0) {
-			y -= GlyphFont.heightTable[styleIndex];
+			y -= GlyphFont.baselineTable[styleIndex];
 		}
 		int index = offset;
 		final int end = offset + length;
@@ -203,7 +202,7 @@ public final class GlyphFont {
 
 	private static final int drawGlyph(final Graphics graphics, final int glyph, final int style, final char c, int x, int y) {
 		final Font font = graphics.getFont();
-		final byte lineHeight = GlyphFont.advanceTable[style];
+		final byte lineHeight = GlyphFont.lineHeightTable[style];
 		if (glyph < 0) {
 			// Fallback characters are centred vertically in the bitmap line height; 20 is
 			// TOP|LEFT.
