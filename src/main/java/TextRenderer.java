@@ -13,7 +13,7 @@ public class TextRenderer {
 
    public void setup(int fontStyle, int y, Sprite sprite) {
       this.fontStyle = fontStyle;
-      this.ascent = TextUtil.getSpaceWidth(this.fontStyle);
+      this.ascent = TextUtil.getFontHeight(this.fontStyle);
       this.y = y;
    }
 

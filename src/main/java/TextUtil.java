@@ -202,7 +202,7 @@ public final class TextUtil {
         }
     }
 
-    public static int getSpaceWidth(int fontIndex) {
+    public static int getFontHeight(int fontIndex) {
         return GlyphFont.getFontHeight(Platform.fonts[fontIndex]);
     }
 
@@ -230,10 +230,9 @@ public final class TextUtil {
             buffer.append(chars[k]);
         }
         if ((anchor & 0x20) != 0) {
-            // getSpaceWidth returns the font height, used here as the line height.
-            y -= TextUtil.getSpaceWidth(fontIndex);
+            y -= TextUtil.getFontHeight(fontIndex);
         } else if ((anchor & 2) != 0) {
-            y -= TextUtil.getSpaceWidth(fontIndex) >> 1;
+            y -= TextUtil.getFontHeight(fontIndex) >> 1;
         }
         if ((anchor & 8) != 0) {
             x -= TextUtil.getCharsWidth(fontIndex, chars, start, end);
