@@ -69,7 +69,7 @@ public class GameCanvas2 extends Scene {
         reader.close();
         textRenderer = new TextRenderer();
         textRenderer.setup(0, 0, null);
-        textRenderer.setCursorX(2);
+        textRenderer.setLineSpacing(2);
         resources = new ModelData("m");
         resources.pool.load();
         resources.readHeader();
@@ -279,21 +279,21 @@ public class GameCanvas2 extends Scene {
             }
             drawHud(g);
         }
-        int line = textRenderer.getCursorX();
+        int lineHeight = textRenderer.getLineHeight();
         switch (screenState) {
             case 0:
                 drawCentred(g, getText(6) + Platform.getVersion(), viewHeight / 2);
                 if (demo && LangStrings.demoMessage != null) {
-                    drawCentred(g, LangStrings.demoMessage, viewHeight / 2 + line);
+                    drawCentred(g, LangStrings.demoMessage, viewHeight / 2 + lineHeight);
                 }
                 break;
             case 1:
                 for (int i = 0; i < 4; i++) {
-                    int y = viewHeight / 3 + i * (line + 4);
+                    int y = viewHeight / 3 + i * (lineHeight + 4);
                     drawCentred(g, getText(i), y);
                     if (i == menuIndex) {
                         g.setColor(0xffffff);
-                        g.drawRect(8, y - 2, viewWidth - 17, line + 2);
+                        g.drawRect(8, y - 2, viewWidth - 17, lineHeight + 2);
                     }
                 }
                 break;
@@ -302,13 +302,13 @@ public class GameCanvas2 extends Scene {
                 break;
         }
         if (dialogText != null) {
-            int height = textRenderer.getTextHeight(dialogText, viewWidth - 16) + (dialogTitle != null ? line : 0);
+            int height = textRenderer.getTextHeight(dialogText, viewWidth - 16) + (dialogTitle != null ? lineHeight : 0);
             int top = viewHeight - height - 8;
             g.setColor(0);
             g.fillRect(0, top - 4, viewWidth, height + 12);
             if (dialogTitle != null) {
-                textRenderer.drawLine(g, dialogTitle, 8, top, viewWidth - 16, top + line, 0);
-                top += line;
+                textRenderer.drawLine(g, dialogTitle, 8, top, viewWidth - 16, top + lineHeight, 0);
+                top += lineHeight;
             }
             textRenderer.drawWrapped(g, dialogText, 8, top, viewWidth - 16, height, 0);
         }
@@ -328,11 +328,11 @@ public class GameCanvas2 extends Scene {
         int width = viewWidth / 3;
         for (int i = 1; owner != null && i < 4; i++) {
             int x = (i - 1) * width;
-            int y = viewHeight - textRenderer.getCursorX() - 2;
+            int y = viewHeight - textRenderer.getLineHeight() - 2;
             textRenderer.drawLine(g, i + ":" + owner.statModifiers[i], x, y, width, viewHeight, 2);
             if (i == owner.activeTarget && (screenState == 23 || (highlightTimer & 2) == 0)) {
                 g.setColor(0xffffff);
-                g.drawRect(x + 1, y - 1, width - 3, textRenderer.getCursorX());
+                g.drawRect(x + 1, y - 1, width - 3, textRenderer.getLineHeight());
             }
         }
         for (int i = 0; snowType != 0 && i < 40; i++) {

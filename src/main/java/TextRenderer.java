@@ -4,7 +4,7 @@ public class TextRenderer {
    private int fontStyle;
    private int y;
    private int ascent;
-   private int cursorX;
+   private int lineHeight;
    /**
     * Shared scratch list for wrapText. It is emptied before wrapText returns normally, so each
     * call starts from an empty list.
@@ -18,13 +18,13 @@ public class TextRenderer {
    }
 
    public int getTextHeight(String text, int maxWidth) {
-      // Height is the line count times the line pitch held in cursorX. For example, 3 lines at a
+      // Height is the line count times the line pitch held in lineHeight. For example, 3 lines at a
       // pitch of 14 give 42.
-      return wrapText(this.fontStyle, text, maxWidth).length * this.cursorX;
+      return wrapText(this.fontStyle, text, maxWidth).length * this.lineHeight;
    }
 
-   public int getCursorX() {
-      return this.cursorX;
+   public int getLineHeight() {
+      return this.lineHeight;
    }
 
    public int getTextWidth(String text) {
@@ -34,15 +34,15 @@ public class TextRenderer {
    public void reset(int value) {
    }
 
-   public void setCursorX(int spacing) {
+   public void setLineSpacing(int spacing) {
       // Line pitch is the font ascent plus the extra spacing. For example, ascent 10 and spacing 4
       // give a pitch of 14.
-      this.cursorX = this.ascent + spacing;
+      this.lineHeight = this.ascent + spacing;
    }
 
-   public int getCursorOffset() {
-      // Gives back the spacing last passed to setCursorX.
-      return this.cursorX - this.ascent;
+   public int getLineSpacing() {
+      // Gives back the spacing last passed to setLineSpacing.
+      return this.lineHeight - this.ascent;
    }
 
    public void drawWrapped(Painter painter, String text, int x, int top, int maxWidth, int height, int anchor) {
@@ -50,7 +50,7 @@ public class TextRenderer {
 
       for(int line = 0; line < wrapped.length; ++line) {
          // Line i is drawn at top + i * pitch, so lines run down from top.
-         this.drawLine(painter, wrapped[line], x, line * this.cursorX + top, maxWidth, top + height, anchor);
+         this.drawLine(painter, wrapped[line], x, line * this.lineHeight + top, maxWidth, top + height, anchor);
       }
 
    }
