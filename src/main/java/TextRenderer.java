@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class TextRenderer {
-   private int fontStyle;
+   private int fontIndex;
    private int y;
    private int ascent;
    private int lineHeight;
@@ -11,16 +11,16 @@ public class TextRenderer {
     */
    public static Vector lines = new Vector();
 
-   public void setup(int fontStyle, int y, Sprite sprite) {
-      this.fontStyle = fontStyle;
-      this.ascent = TextUtil.getFontHeight(this.fontStyle);
+   public void setup(int fontIndex, int y, Sprite sprite) {
+      this.fontIndex = fontIndex;
+      this.ascent = TextUtil.getFontHeight(this.fontIndex);
       this.y = y;
    }
 
    public int getTextHeight(String text, int maxWidth) {
       // Height is the line count times the line pitch held in lineHeight. For example, 3 lines at a
       // pitch of 14 give 42.
-      return wrapText(this.fontStyle, text, maxWidth).length * this.lineHeight;
+      return wrapText(this.fontIndex, text, maxWidth).length * this.lineHeight;
    }
 
    public int getLineHeight() {
@@ -46,7 +46,7 @@ public class TextRenderer {
    }
 
    public void drawWrapped(Painter painter, String text, int x, int top, int maxWidth, int height, int anchor) {
-      String[] wrapped = wrapText(this.fontStyle, text, maxWidth);
+      String[] wrapped = wrapText(this.fontIndex, text, maxWidth);
 
       for(int line = 0; line < wrapped.length; ++line) {
          // Line i is drawn at top + i * pitch, so lines run down from top.
@@ -55,13 +55,13 @@ public class TextRenderer {
 
    }
 
-   // '^' forces a line break; otherwise a line is broken once its width in font fontStyle reaches
+   // '^' forces a line break; otherwise a line is broken once its width in font fontIndex reaches
    // maxWidth.
-   public static String[] wrapText(int fontStyle, String text, int maxWidth) {
+   public static String[] wrapText(int fontIndex, String text, int maxWidth) {
       try {
          // Fast path: text that fits and has no '^' comes back as a one-element array holding the
          // same string.
-         if(TextUtil.getStringWidth(fontStyle, text) <= maxWidth && text.indexOf("^") == -1) {
+         if(TextUtil.getStringWidth(fontIndex, text) <= maxWidth && text.indexOf("^") == -1) {
             String[] single = new String[1];
             single[0] = text;
             return single;
@@ -81,13 +81,13 @@ public class TextRenderer {
 
                   lineWidth = 0;
                } else {
-                  lineWidth += 0 + TextUtil.getCharWidth(fontStyle, chars[i]);
+                  lineWidth += 0 + TextUtil.getCharWidth(fontIndex, chars[i]);
                   // The character whose width makes the line reach maxWidth starts the next line,
                   // and its width seeds the new lineWidth.
                   if(lineWidth >= maxWidth) {
                      lines.addElement(buffer.toString());
                      buffer.delete(0, buffer.length());
-                     lineWidth = 0 + TextUtil.getCharWidth(fontStyle, chars[i]);
+                     lineWidth = 0 + TextUtil.getCharWidth(fontIndex, chars[i]);
                   }
 
                   buffer.append(chars[i]);
@@ -117,7 +117,7 @@ public class TextRenderer {
    }
 
    public int measureText(String text) {
-      return TextUtil.getStringWidth(this.fontStyle, text);
+      return TextUtil.getStringWidth(this.fontIndex, text);
    }
 
    public void drawLine(Painter painter, String text, int x, int lineY, int maxWidth, int bottom, int anchor) {
@@ -130,7 +130,7 @@ public class TextRenderer {
          x = maxWidth - this.measureText(text) - x;
       }
 
-      TextUtil.drawString(this.fontStyle, text, x, lineY + this.y, 20);
+      TextUtil.drawString(this.fontIndex, text, x, lineY + this.y, 20);
       // The clip is reset to the full screen after every line.
       painter.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
    }
