@@ -81,13 +81,13 @@ public class TextRenderer {
 
                   lineWidth = 0;
                } else {
-                  lineWidth += 0 + TextUtil.getCharWidth(fontIndex, chars[i]);
+                  lineWidth += TextUtil.getCharWidth(fontIndex, chars[i]);
                   // The character whose width makes the line reach maxWidth starts the next line,
                   // and its width seeds the new lineWidth.
                   if(lineWidth >= maxWidth) {
                      lines.addElement(buffer.toString());
                      buffer.delete(0, buffer.length());
-                     lineWidth = 0 + TextUtil.getCharWidth(fontIndex, chars[i]);
+                     lineWidth = TextUtil.getCharWidth(fontIndex, chars[i]);
                   }
 
                   buffer.append(chars[i]);
