@@ -77,16 +77,16 @@ public class LangStrings
 			}
 				
 			// langIdx must index langNames, so loadLang must have filled it first.
-			String key1 = "demoMsg__" + langNames[ langIdx ].toLowerCase();
-			String key2 = "demoURL__" + langNames[ langIdx ].toLowerCase();
+			String messageKey = "demoMsg__" + langNames[ langIdx ].toLowerCase();
+			String urlKey = "demoURL__" + langNames[ langIdx ].toLowerCase();
 			while ( !input.isEof() )
 			{
 				String name = input.readUTF();
-				if ( key1.equals( name ) )
+				if ( messageKey.equals( name ) )
 				{
 					demoMessage = input.readUTF();
 				}
-				else if ( key2.equals( name ) )
+				else if ( urlKey.equals( name ) )
 				{
 					demoUrl = input.readUTF();
 				}
