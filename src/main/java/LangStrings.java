@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 
 public class LangStrings
 {
@@ -128,14 +127,14 @@ public class LangStrings
 			{
 				key = true_key.substring( 0, pos );
 			}
-			return ((MIDlet)PlatformMIDlet.instance).getAppProperty( key );
+			return PlatformMIDlet.instance.getAppProperty( key );
 		}
 
 		// app parameters exist
 		String key = true_key.substring( 0, pos );
 		String param = true_key.substring( pos + 1 );
 
-		String url = ((MIDlet)PlatformMIDlet.instance).getAppProperty( key );
+		String url = PlatformMIDlet.instance.getAppProperty( key );
 		if ( url == null )
 		{
 			return null;
