@@ -170,7 +170,7 @@ public class LangStrings
 			else
 			{
 				sb.append( "%" );
-				sb.append( Integer.toString( (int)c, 16 ) );
+				sb.append( Integer.toString( c, 16 ) );
 			}
 		}
 		
