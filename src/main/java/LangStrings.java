@@ -25,7 +25,6 @@ public class LangStrings
 			}
 			
 			langNames = StringTable.readStrings( input );
-			int langCount = langNames.length;
 			while ( !input.isEof() )
 			{
 				String name = input.readUTF();
