@@ -54,20 +54,19 @@ public final class TextUtil {
      */
     public static boolean setLanguage(String language) {
         String path = null;
-        String lang = language;
-        if (lang.equals("el")) {
+        if (language.equals("el")) {
             path = "/font__el";
             upperStart = 913;
             upperEnd = 937;
             lowerStart = 945;
             lowerEnd = 969;
-        } else if (lang.equals("ru")) {
+        } else if (language.equals("ru")) {
             path = "/font__ru";
             upperStart = 1040;
             upperEnd = 1071;
             lowerStart = 1072;
             lowerEnd = 1103;
-        } else if (lang.equals("de")) {
+        } else if (language.equals("de")) {
             path = "/font__de";
             upperStart = 65;
             upperEnd = 90;
