@@ -223,7 +223,6 @@ public final class TextUtil {
      * exclusive.
      */
     public static void drawChars(int fontIndex, char[] chars, int start, int end, int x, int y, int anchor) {
-        int color = 16777215;
         StringBuffer buffer = new StringBuffer();
         for (int k = start; k < end; ++k) {
             buffer.append(chars[k]);
