@@ -24,10 +24,10 @@ public class AudioPlayer extends ChainedTask implements PlayerListener {
     private int started;
     private int loopCount;
 
-    public AudioPlayer(int t, String s) {
+    public AudioPlayer(int mediaType, String resourceName) {
         volume = 40;
-        mediaType = t;
-        resourceName = s;
+        this.mediaType = mediaType;
+        this.resourceName = resourceName;
         ChainedTask.push(this);
     }
 
