@@ -90,7 +90,7 @@ public final class GlyphFont {
 	 * text shares the non-underlined entry.
 	 */
 	private static final int styleIndex(final Font font) {
-		return GlyphFont.styleIndexTable[font.getFace() | (font.getStyle() & 0xFFFFFFFB) | font.getSize()];
+		return GlyphFont.styleIndexTable[font.getFace() | (font.getStyle() & ~Font.STYLE_UNDERLINED) | font.getSize()];
 	}
 
 	/**
@@ -176,19 +176,19 @@ public final class GlyphFont {
 		final int styleIndex = styleIndex(font);
 		// Anchor bits follow Graphics: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64 BASELINE; left
 		// and top need no shift.
-		if ((anchor & 0x8) != 0x0) {
+		if ((anchor & Graphics.RIGHT) != 0x0) {
 			x -= measureChars(font, styleIndex, array, offset, length);
 		}
-		else if ((anchor & 0x1) != 0x0) {
+		else if ((anchor & Graphics.HCENTER) != 0x0) {
 			x -= measureChars(font, styleIndex, array, offset, length) >>> 1;
 		}
-		if ((anchor & 0x20) != 0x0) {
+		if ((anchor & Graphics.BOTTOM) != 0x0) {
 			y -= GlyphFont.lineHeightTable[styleIndex];
 		}
-		else if ((anchor & 0x2) != 0x0) {
+		else if ((anchor & Graphics.VCENTER) != 0x0) {
 			y -= GlyphFont.lineHeightTable[styleIndex] >>> 1;
 		}
-		else if ((anchor & 0x40) != 0x0) {
+		else if ((anchor & Graphics.BASELINE) != 0x0) {
 			y -= GlyphFont.baselineTable[styleIndex];
 		}
 		int index = offset;
@@ -206,7 +206,7 @@ public final class GlyphFont {
 		if (glyph < 0) {
 			// Fallback characters are centred vertically in the bitmap line height; 20 is
 			// TOP|LEFT.
-			graphics.drawChar(c, x, y + (lineHeight - font.getHeight() >> 1), 20);
+			graphics.drawChar(c, x, y + (lineHeight - font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			return font.charWidth(c);
 		}
 		final int length = GlyphFont.glyphBitmaps[glyph].length;
@@ -241,7 +241,7 @@ public final class GlyphFont {
 				}
 				final int color = (0xFF000000 | graphics.getColor());
 				if (color == GlyphFont.transparentColor && GlyphFont.glyphImages != null && GlyphFont.glyphImages[glyph][i] != null) {
-					graphics.drawImage(GlyphFont.glyphImages[glyph][i], x, y, 20);
+					graphics.drawImage(GlyphFont.glyphImages[glyph][i], x, y, Graphics.TOP | Graphics.LEFT);
 					if (GlyphFont.glyphCached != null) {
 						GlyphFont.glyphCached[glyph][i] = true;
 					}
