@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public class TextRenderer {
    private int fontIndex;
    private int y;
@@ -130,7 +132,7 @@ public class TextRenderer {
          x = maxWidth - this.measureText(text) - x;
       }
 
-      TextUtil.drawString(this.fontIndex, text, x, lineY + this.y, 20);
+      TextUtil.drawString(this.fontIndex, text, x, lineY + this.y, Graphics.TOP | Graphics.LEFT);
       // The clip is reset to the full screen after every line.
       painter.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
    }

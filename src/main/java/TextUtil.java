@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Glyph metrics loaded from a font stream, plus drawing helpers over the Platform fonts. All state
@@ -40,7 +41,7 @@ public final class TextUtil {
     public static String currentFontPath;
     public static final int cellWidth = ColorPalette.secondarySize + 4;
     public static final int cellHeight = ColorPalette.primarySize + 2;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Shared scratch buffer for drawString. It grows to the longest string drawn and never
      * shrinks.
@@ -227,20 +228,20 @@ public final class TextUtil {
         for (int k = start; k < end; ++k) {
             buffer.append(chars[k]);
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= TextUtil.getFontHeight(fontIndex);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= TextUtil.getFontHeight(fontIndex) >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= TextUtil.getCharsWidth(fontIndex, chars, start, end);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= TextUtil.getCharsWidth(fontIndex, chars, start, end) >> 1;
         }
         Painter painter = Platform.getPainter();
         // Text colour comes from Platform.fontColors for this font.
         painter.setColor(Platform.fontColors[fontIndex]);
-        painter.drawText(fontIndex, chars, start, end, x, y - 1, 20);
+        painter.drawText(fontIndex, chars, start, end, x, y - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawString(int fontIndex, String s, int x, int y, int anchor) {
