@@ -184,22 +184,22 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public static int mapKey(int keyCode) {
         switch (keyCode) {
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
-                return 1 + (keyCode - 48);
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                return 1 + (keyCode - KEY_NUM0);
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 11;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 12;
 
             case -8:
